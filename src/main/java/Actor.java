@@ -36,7 +36,7 @@ public final class Actor
 
     public final void render(Graphics g, Image sheet)
     {
-        if(guardB != GuardTable.entries[19])return;
+        if(guardB != GuardTable.keys[19])return;
 
         drawFrame(g, sheet);
         advanceFrame();
@@ -45,7 +45,7 @@ public final class Actor
 
     private void drawFrame(Graphics g, Image sheet)
     {
-        if(guardA != GuardTable.entries[18])return;
+        if(guardA != GuardTable.keys[18])return;
 
         try
         {
@@ -59,7 +59,7 @@ public final class Actor
 
     private void advanceFrame()
     {
-        if(guardA != GuardTable.entries[18])return;
+        if(guardA != GuardTable.keys[18])return;
 
         if( ++  frameTick < anim.frameData[animId][((frameIndex<<1) + 1)])
             return;
@@ -77,7 +77,7 @@ public final class Actor
 
     public final void updatePosition()
     {
-        if(guardA != GuardTable.entries[18])return;
+        if(guardA != GuardTable.keys[18])return;
 
         // Facing right places the sprite boxes[..][0] to the left of the player; facing left
         // mirrors that to the right.
@@ -151,7 +151,7 @@ public final class Actor
 
     public final void updateLooping()
     {
-        if(guardB != GuardTable.entries[19])return;
+        if(guardB != GuardTable.keys[19])return;
 
         advanceFrameLooping();
     }
@@ -162,7 +162,7 @@ public final class Actor
      */
     private void advanceFrameLooping()
     {
-        if(guardB != GuardTable.entries[19])return;
+        if(guardB != GuardTable.keys[19])return;
 
         if( ++  frameTick < anim.frameData[animId][((frameIndex<<1) + 1)])
             return;
@@ -178,7 +178,7 @@ public final class Actor
 
     public final void resetAnimation()
     {
-        if(guardB != GuardTable.entries[19])return;
+        if(guardB != GuardTable.keys[19])return;
 
         animDone  = false;
         frameIndex = 0;
@@ -192,7 +192,7 @@ public final class Actor
      */
     public final void hit(Enemy enemy)
     {
-        if(guardA != GuardTable.entries[18])return;
+        if(guardA != GuardTable.keys[18])return;
 
         if(!facingRight)frameBounds = anim.getHitBox( frameId);
         else
@@ -237,7 +237,7 @@ public final class Actor
      */
     private static void clearCooldown(int[] cd,int t)
     {
-        if(guardB != GuardTable.entries[19])return;
+        if(guardB != GuardTable.keys[19])return;
 
         for(int i=0;i<cd.length;i++)
         {
@@ -251,7 +251,7 @@ public final class Actor
 
     public final void hit(BossActor boss)
     {
-        if(guardA != GuardTable.entries[18])return;
+        if(guardA != GuardTable.keys[18])return;
 
         if(!facingRight)frameBounds = anim.getHitBox( frameId);
         else
@@ -288,7 +288,7 @@ public final class Actor
 
     public final void hit(Trap trap)
     {
-        if(guardB != GuardTable.entries[19])return;
+        if(guardB != GuardTable.keys[19])return;
 
         if(!facingRight)frameBounds = anim.getHitBox( frameId);
         else
@@ -325,7 +325,7 @@ public final class Actor
 
     public final void hit(Coin coin)
     {
-        if(guardA != GuardTable.entries[18])return;
+        if(guardA != GuardTable.keys[18])return;
 
         if(!facingRight)frameBounds = anim.getHitBox( frameId);
         else
@@ -363,7 +363,7 @@ public final class Actor
 
     public final void hit(ActorSprite actor)
     {
-        if(guardB != GuardTable.entries[19])return;
+        if(guardB != GuardTable.keys[19])return;
 
         int[] eb = actor.getFrameBounds();
         if(!facingRight)frameBounds = anim.getHitBox( frameId);
@@ -403,7 +403,7 @@ public final class Actor
 
     public final void hit(KnightActor actor)
     {
-        if(guardA != GuardTable.entries[18])return;
+        if(guardA != GuardTable.keys[18])return;
 
         int[] eb = actor.getFrameBounds();
         if(!facingRight)frameBounds = anim.getHitBox( frameId);
@@ -440,7 +440,7 @@ public final class Actor
 
     public final void hit(Bomb actor)
     {
-        if(guardA != GuardTable.entries[18])return;
+        if(guardA != GuardTable.keys[18])return;
 
         int[] eb = actor.getFrameBounds();
         if(!facingRight)frameBounds = anim.getHitBox( frameId);
@@ -478,7 +478,7 @@ public final class Actor
 
     public final void hit(Bomb2 actor)
     {
-        if(guardA != GuardTable.entries[18])return;
+        if(guardA != GuardTable.keys[18])return;
 
         int[] eb = actor.getFrameBounds();
         if(!facingRight)frameBounds = anim.getHitBox( frameId);

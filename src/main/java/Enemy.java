@@ -186,8 +186,8 @@ public final class Enemy {
     private void triggerSpawn() {
         spawned = true;
         sprite.setAnimation(0);
-        sprite.targetX = player.posX;
-        sprite.targetY = player.posY;
+        sprite.offsetX = player.posX;
+        sprite.offsetY = player.posY;
     }
 
     private boolean isPlayerNear() {
@@ -217,10 +217,10 @@ public final class Enemy {
     private boolean isInAttackRange() {
         int[] pb = player.getBounds();
         if (!facingRight) {
-            frameBounds = animations.getAttackBounds(frameId);
+            frameBounds = animations.getHitBox(frameId);
         } else {
             // Mirror the attack box horizontally when facing right
-            frameBounds = animations.getAttackBounds(frameId);
+            frameBounds = animations.getHitBox(frameId);
             // Mirrors the attack box about the enemy origin. The offset is -left - right, so the
             // box [l, r] becomes [-r, -l]. For example, [-20, -5] gets an offset of 25 and becomes
             // [5, 20].
@@ -274,7 +274,7 @@ public final class Enemy {
                 && player.posY + pb[1] <= originY
                 && player.posX + pb[2] >= originX + patrolOffset - 6
                 && player.posX + pb[0] <= originX + patrolOffset + 6) {
-            player.addMoney(ImageLoader.randomInt(100, 500));
+            player.addMoney(ImageLoader.randomRange(100, 500));
             return true;
         }
         return false;
@@ -282,9 +282,9 @@ public final class Enemy {
 
     public final void renderSprite(Graphics g, Image img) {
         sprite.update();
-        sprite.draw(g, img);
+        sprite.render(g, img);
         // Clearing spawned lets the next engage in update launch the effect again.
-        if (sprite.finished) {
+        if (sprite.animDone) {
             spawned = false;
         }
     }

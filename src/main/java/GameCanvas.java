@@ -16,16 +16,16 @@ public abstract class GameCanvas extends FullCanvas implements Runnable {
     public Thread thread;
 
     public final void start() {
-        // Every method first compares its instance copy with the same index in GuardTable.values.
+        // Every method first compares its instance copy with the same index in GuardTable.keys.
         // On a mismatch it does nothing and returns, or returns false where a boolean is expected.
-        if (guardValue12 != GuardTable.values[12])
+        if (guardValue12 != GuardTable.keys[12])
             return;
         thread = new Thread(this);
         thread.start();
     }
 
     public final void stop() {
-        if (guardValue9 != GuardTable.values[9])
+        if (guardValue9 != GuardTable.keys[9])
             return;
         thread = null;
         // Throws NullPointerException if no music is loaded, because midiPlayer is then null.
@@ -35,7 +35,7 @@ public abstract class GameCanvas extends FullCanvas implements Runnable {
     }
 
     public void run() {
-        if (guardValue12 != GuardTable.values[12])
+        if (guardValue12 != GuardTable.keys[12])
             return;
         Thread currentThread = Thread.currentThread();
         // The loop ends when stop() or another start() replaces thread, so each worker exits after
@@ -43,8 +43,8 @@ public abstract class GameCanvas extends FullCanvas implements Runnable {
         while (currentThread == thread) {
             try {
                 // The shared frame counter cycles 0..119 and is reset before each update.
-                if (++FrameCounter.frame == 120) {
-                    FrameCounter.frame = 0;
+                if (++FrameCounter.count == 120) {
+                    FrameCounter.count = 0;
                 }
                 frameStartTime = System.currentTimeMillis();
                 updateState();
@@ -74,7 +74,7 @@ public abstract class GameCanvas extends FullCanvas implements Runnable {
 
     // 设置游戏状态state
     public final void setState(byte state) {
-        if (guardValue10 != GuardTable.values[10])
+        if (guardValue10 != GuardTable.keys[10])
             return;
         this.state = state;
         // Entering a state loads that state's assets. States not listed keep whatever is already
@@ -127,7 +127,7 @@ public abstract class GameCanvas extends FullCanvas implements Runnable {
     }
 
     private void updateState() {
-        if (guardValue10 != GuardTable.values[10])
+        if (guardValue10 != GuardTable.keys[10])
             return;
         switch (state) {
             case 0:
@@ -182,10 +182,12 @@ public abstract class GameCanvas extends FullCanvas implements Runnable {
 
     public int stageNo = 1;
 
+    public int difficulty = 1;
+
     public int stageTick;
     public boolean stageFlag;
     private void updateStage() {
-        if (guardValue11 != GuardTable.values[11])
+        if (guardValue11 != GuardTable.keys[11])
             return;
         // Each update method acts only once per pending request, and clears pending first so that
         // the state change it makes is not repeated on the next frame.
@@ -194,7 +196,7 @@ public abstract class GameCanvas extends FullCanvas implements Runnable {
             // Music is loaded only if none is playing. Any music still loaded from an earlier
             // state keeps playing instead of the stage track.
             if (midiPlayer == null)
-                midiPlayer = MidiPlayer.load("/Mstage1.mid");
+                midiPlayer = MidiPlayer.create("/Mstage1.mid");
             stageTick = 0;
             stageFlag = false;
             setState((byte) 3);
@@ -204,7 +206,7 @@ public abstract class GameCanvas extends FullCanvas implements Runnable {
     public boolean pending;
 
     private void updateDialog() {
-        if (guardValue10 != GuardTable.values[10])
+        if (guardValue10 != GuardTable.keys[10])
             return;
         if (pending) {
             pending = false;
@@ -216,7 +218,7 @@ public abstract class GameCanvas extends FullCanvas implements Runnable {
     }
 
     private void updateTransition() {
-        if (guardValue13 != GuardTable.values[13])
+        if (guardValue13 != GuardTable.keys[13])
             return;
         if (pending) {
             pending = false;
@@ -227,7 +229,7 @@ public abstract class GameCanvas extends FullCanvas implements Runnable {
     }
 
     private void updateWaitingScene() {
-        if (guardValue8 != GuardTable.values[8])
+        if (guardValue8 != GuardTable.keys[8])
             return;
         if (pending) {
             pending = false;
@@ -241,7 +243,7 @@ public abstract class GameCanvas extends FullCanvas implements Runnable {
     public byte[] data;
 
     private void updateIntro() {
-        if (guardValue13 != GuardTable.values[13])
+        if (guardValue13 != GuardTable.keys[13])
             return;
         if (pending) {
             pending = false;
@@ -254,7 +256,7 @@ public abstract class GameCanvas extends FullCanvas implements Runnable {
     public int dialogStep = 0;
 
     private void runDialogStep() {
-        if (guardValue12 != GuardTable.values[12])
+        if (guardValue12 != GuardTable.keys[12])
             return;
         switch (dialogStep) {
             case 0: // 新游戏
@@ -295,7 +297,7 @@ public abstract class GameCanvas extends FullCanvas implements Runnable {
     }
 
     private void resetGameData() {
-        if (guardValue11 != GuardTable.values[11])
+        if (guardValue11 != GuardTable.keys[11])
             return;
         needInit = true;
         shopId = 1;
@@ -320,7 +322,7 @@ public abstract class GameCanvas extends FullCanvas implements Runnable {
     public Image coverZi;
 
     private void loadTitleAssets() {
-        if (guardValue11 != GuardTable.values[11])
+        if (guardValue11 != GuardTable.keys[11])
             return;
         // 封面背景图
         if (coverBack == null)
@@ -352,7 +354,7 @@ public abstract class GameCanvas extends FullCanvas implements Runnable {
     public MidiPlayer midiPlayer;
 
     private void loadCoverAssets() {
-        if (guardValue12 != GuardTable.values[12])
+        if (guardValue12 != GuardTable.keys[12])
             return;
         if (menuBack == null)
             menuBack = ImageLoader.loadImage("/cover_back.png");
@@ -373,11 +375,11 @@ public abstract class GameCanvas extends FullCanvas implements Runnable {
             menuZ2 = ImageLoader.loadImage("/z2.png");
 
         if (midiPlayer == null)
-            midiPlayer = MidiPlayer.load("/main.mid");
+            midiPlayer = MidiPlayer.create("/main.mid");
     }
 
     public final void releaseCoverAssets() {
-        if (guardValue13 != GuardTable.values[13])
+        if (guardValue13 != GuardTable.keys[13])
             return;
         menuBack = null;
         menuChoose = null;
@@ -393,7 +395,7 @@ public abstract class GameCanvas extends FullCanvas implements Runnable {
     }
 
     public final void releaseTitleAssets() {
-        if (guardValue13 != GuardTable.values[13])
+        if (guardValue13 != GuardTable.keys[13])
             return;
         coverBack = null;
         coverZ1 = null;
@@ -414,21 +416,21 @@ public abstract class GameCanvas extends FullCanvas implements Runnable {
     public Image backgroundImage;
 
     private void loadHelpText() {
-        if (guardValue9 != GuardTable.values[9])
+        if (guardValue9 != GuardTable.keys[9])
             return;
         if (helpText == null)
             helpText = ImageLoader.loadLines("/help.txt");
     }
 
     private void loadAboutText() {
-        if (guardValue12 != GuardTable.values[12])
+        if (guardValue12 != GuardTable.keys[12])
             return;
         if (aboutText == null)
             aboutText = ImageLoader.loadLines("/about.txt");
     }
 
     private void loadHudAssets() {
-        if (guardValue9 != GuardTable.values[9])
+        if (guardValue9 != GuardTable.keys[9])
             return;
         if (femaleImage == null)
             femaleImage = ImageLoader.loadImage("/nv.png");
@@ -437,32 +439,32 @@ public abstract class GameCanvas extends FullCanvas implements Runnable {
     }
 
     public final void releaseFemaleImage() {
-        if (guardValue8 != GuardTable.values[8])
+        if (guardValue8 != GuardTable.keys[8])
             return;
         femaleImage = null;
     }
 
     public final void releaseHelpText() {
-        if (guardValue9 != GuardTable.values[9])
+        if (guardValue9 != GuardTable.keys[9])
             return;
         helpText = null;
     }
 
     public final void releaseAboutText() {
-        if (guardValue11 != GuardTable.values[11])
+        if (guardValue11 != GuardTable.keys[11])
             return;
         aboutText = null;
     }
 
     private void loadStageText() {
-        if (guardValue9 != GuardTable.values[9])
+        if (guardValue9 != GuardTable.keys[9])
             return;
         if (stageTexts == null)
             stageTexts = ImageLoader.loadLines(new StringBuffer("/stage").append(stageNo).append(".txt").toString());
     }
 
     public final void releaseStageText() {
-        if (guardValue13 != GuardTable.values[13])
+        if (guardValue13 != GuardTable.keys[13])
             return;
         stageTexts = null;
     }
@@ -476,7 +478,7 @@ public abstract class GameCanvas extends FullCanvas implements Runnable {
     public int selectedIndex;
 
     private void loadEquipImages() {
-        if (guardValue8 != GuardTable.values[8])
+        if (guardValue8 != GuardTable.keys[8])
             return;
         if (swordImage == null) {
             swordImage = ImageLoader.loadImage("/dao.png");
@@ -511,7 +513,7 @@ public abstract class GameCanvas extends FullCanvas implements Runnable {
     }
 
     public final void refreshEquipImages() {
-        if (guardValue10 != GuardTable.values[10])
+        if (guardValue10 != GuardTable.keys[10])
             return;
         femaleImage = null;
         statusCImage = null;
@@ -556,7 +558,7 @@ public abstract class GameCanvas extends FullCanvas implements Runnable {
     }
 
     private void releaseEquipImages() {
-        if (guardValue9 != GuardTable.values[9])
+        if (guardValue9 != GuardTable.keys[9])
             return;
         swordImage = null;
         bladeImage = null;
@@ -568,7 +570,7 @@ public abstract class GameCanvas extends FullCanvas implements Runnable {
     }
 
     private void loadCharacterAssets() {
-        if (guardValue11 != GuardTable.values[11])
+        if (guardValue11 != GuardTable.keys[11])
             return;
         if (nanImage == null) {
             nanImage = ImageLoader.loadImage("/nan.png");
@@ -581,7 +583,7 @@ public abstract class GameCanvas extends FullCanvas implements Runnable {
     public static int shopId;
 
     private void loadShopAssets() {
-        if (guardValue10 != GuardTable.values[10])
+        if (guardValue10 != GuardTable.keys[10])
             return;
         openScript(2, 11, new StringBuffer("/shop").append(shopId).append(".txt").toString());
         if (femaleImage == null) {
@@ -616,7 +618,7 @@ public abstract class GameCanvas extends FullCanvas implements Runnable {
     public int itemCount;
 
     private void loadStatusAssets() {
-        if (guardValue11 != GuardTable.values[11])
+        if (guardValue11 != GuardTable.keys[11])
             return;
         if (statusImage == null)
             statusImage = ImageLoader.loadImage("/zhuangtai.png");
@@ -649,7 +651,7 @@ public abstract class GameCanvas extends FullCanvas implements Runnable {
     }
 
     public final void refreshStatusImages() {
-        if (guardValue9 != GuardTable.values[9])
+        if (guardValue9 != GuardTable.keys[9])
             return;
         statusImage = null;
         propChooseImage = null;
@@ -720,14 +722,14 @@ public abstract class GameCanvas extends FullCanvas implements Runnable {
 
     // 在限定区域内绘制可上下滚动的文本
     public final void drawScrollText(Graphics g, String src[], int x, int y) {
-        if (guardValue12 != GuardTable.values[12])
+        if (guardValue12 != GuardTable.keys[12])
             return;
         // The clip runs from (x,y) to the fixed corner (220,300), so x must be below 220 and y
         // below 300.
         g.setClip(x, y, 220 - x, 300 - y);
         g.setColor(0xFFE324);
         for (int i = 0; i < src.length; i++) {
-            g.drawString(src[i], x + 5, y + (5 + i * FrameCounter.lineHeight - scrollY), Graphics.LEFT | Graphics.TOP);
+            g.drawString(src[i], x + 5, y + (5 + i * FrameCounter.limit - scrollY), Graphics.LEFT | Graphics.TOP);
         }
         if (isKeyHeld((byte) 11) && scrollY >= 0) {
             // Up (bit 11) scrolls 8 px per frame and is clamped at 0.
@@ -737,7 +739,7 @@ public abstract class GameCanvas extends FullCanvas implements Runnable {
         }
         // Down (bit 13) is allowed while scrollY is at most lines*lineHeight - 295 + y. Each step
         // adds 8, so the last step can pass that bound by up to 8 px.
-        if (isKeyHeld((byte) 13) && scrollY <= (src.length * FrameCounter.lineHeight - 320 + 25 + y))
+        if (isKeyHeld((byte) 13) && scrollY <= (src.length * FrameCounter.limit - 320 + 25 + y))
             scrollY += 8;
     }
 
@@ -783,7 +785,7 @@ public abstract class GameCanvas extends FullCanvas implements Runnable {
 
     // 读取下一行脚本文本；行首带有两位数字编号时返回 true
     public final boolean readNextLine() {
-        if (guardValue11 != GuardTable.values[11])
+        if (guardValue11 != GuardTable.keys[11])
             return false;
         boolean isStage = false;
         try {
@@ -852,7 +854,7 @@ public abstract class GameCanvas extends FullCanvas implements Runnable {
     }
 
     public final boolean drawTypewriter(Graphics g, int x, int y, int speed) {
-        if (guardValue9 != GuardTable.values[9])
+        if (guardValue9 != GuardTable.keys[9])
             return false;
         g.setColor(0xFFFFFF);
 
@@ -879,7 +881,7 @@ public abstract class GameCanvas extends FullCanvas implements Runnable {
     }
 
     public final void openScript(int width, int column, String name) {
-        if (guardValue9 != GuardTable.values[9])
+        if (guardValue9 != GuardTable.keys[9])
             return;
         reader = null;
         reader = openResource(name);
@@ -895,7 +897,7 @@ public abstract class GameCanvas extends FullCanvas implements Runnable {
     }
 
     public final void closeScript() {
-        if (guardValue9 != GuardTable.values[9])
+        if (guardValue9 != GuardTable.keys[9])
             return;
         tempImage = null;
         femaleImage = null;
@@ -913,7 +915,7 @@ public abstract class GameCanvas extends FullCanvas implements Runnable {
     }
 
     public final DataInputStream openResource(String name) {
-        if (guardValue8 != GuardTable.values[8])
+        if (guardValue8 != GuardTable.keys[8])
             return null;
         resourceStream = null;
         // Resources are looked up through Object's class, so names must be absolute paths such as
@@ -943,7 +945,7 @@ public abstract class GameCanvas extends FullCanvas implements Runnable {
 
     // 按键码映射为 keyState 中的位
     public void keyPressed(int keyCode) {
-        if (guardValue13 != GuardTable.values[13])
+        if (guardValue13 != GuardTable.keys[13])
             return;
         switch (keyCode) {
             case -7:
@@ -1017,7 +1019,7 @@ public abstract class GameCanvas extends FullCanvas implements Runnable {
     }
 
     public void keyReleased(int keyCode) {
-        if (guardValue13 != GuardTable.values[13])
+        if (guardValue13 != GuardTable.keys[13])
             return;
         switch (keyCode) {
             case -7:
@@ -1086,7 +1088,7 @@ public abstract class GameCanvas extends FullCanvas implements Runnable {
     }
 
     public final boolean isKeyHeld(byte key) {
-        if (guardValue8 != GuardTable.values[8])
+        if (guardValue8 != GuardTable.keys[8])
             return false;
         // A key pressed since the last poll reports true once and clears only its trigger bit, so
         // the key still reads as held while its keyState bit stays set.
@@ -1100,7 +1102,7 @@ public abstract class GameCanvas extends FullCanvas implements Runnable {
     }
 
     public final boolean consumeKey(byte key) {
-        if (guardValue8 != GuardTable.values[8])
+        if (guardValue8 != GuardTable.keys[8])
             return false;
         // Unlike isKeyHeld this clears both bits, so a held key fires once and stays false until
         // it is released and pressed again.
@@ -1113,7 +1115,7 @@ public abstract class GameCanvas extends FullCanvas implements Runnable {
     }
 
     public final boolean consumeAnyKey(byte[] keys) {
-        if (guardValue13 != GuardTable.values[13])
+        if (guardValue13 != GuardTable.keys[13])
             return false;
         // Fast exit: with no pending presses no key in the list can match.
         if (keyTrigger == 0)
@@ -1131,7 +1133,7 @@ public abstract class GameCanvas extends FullCanvas implements Runnable {
     }
 
     public final void clearKeys() {
-        if (guardValue10 != GuardTable.values[10])
+        if (guardValue10 != GuardTable.keys[10])
             return;
         keyTrigger = 0;
         keyState = 0;
@@ -1139,7 +1141,7 @@ public abstract class GameCanvas extends FullCanvas implements Runnable {
 
     public void hideNotify() {
         // 隐藏窗口时暂停
-        if (guardValue13 != GuardTable.values[13])
+        if (guardValue13 != GuardTable.keys[13])
             return;
         // Pausing happens only in state 3. The music is stopped but kept, and the game moves to
         // state 17.
@@ -1150,7 +1152,7 @@ public abstract class GameCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    // 校验值，与 GuardTable.values 中同序号的项比较
+    // 校验值，与 GuardTable.keys 中同序号的项比较
     public static int guardValue8 = 53909;
     public static int guardValue9 = 51395;
     public static int guardValue10 = 32788;

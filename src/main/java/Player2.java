@@ -58,6 +58,7 @@ public final class Player2 {
     public boolean blockDrop;
     public int wave;
     public boolean paused;
+    public boolean firstSpellActive;
     public boolean hurt;
     public byte tick;
     // Each method runs only while its key matches the entry in GuardTable.keys
