@@ -51,17 +51,17 @@ public final class GameDriver
 
     public void press(int keyCode) throws Exception
     {
-        call(canvas, "keyPressed", new Object[] { new Integer(keyCode) });
+        call(canvas, "keyPressed", new Object[] { Integer.valueOf(keyCode) });
         Thread.sleep(150);
-        call(canvas, "keyReleased", new Object[] { new Integer(keyCode) });
+        call(canvas, "keyReleased", new Object[] { Integer.valueOf(keyCode) });
         Thread.sleep(100);
     }
 
     public void hold(int keyCode, long ms) throws Exception
     {
-        call(canvas, "keyPressed", new Object[] { new Integer(keyCode) });
+        call(canvas, "keyPressed", new Object[] { Integer.valueOf(keyCode) });
         Thread.sleep(ms);
-        call(canvas, "keyReleased", new Object[] { new Integer(keyCode) });
+        call(canvas, "keyReleased", new Object[] { Integer.valueOf(keyCode) });
         Thread.sleep(100);
     }
 
