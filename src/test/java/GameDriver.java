@@ -39,6 +39,42 @@ public final class GameDriver
         throw new IllegalStateException("the MIDlet did not show its canvas");
     }
 
+    /** Starts a new game and goes through the opening dialogue into play on map 1-1. */
+    public static GameDriver toPlay() throws Exception
+    {
+        GameDriver game = toMainMenu();
+        game.press(FIRE);
+        game.waitState(8, 10000);
+        for (int i = 0; i < 10 && game.state() == 8; i++)
+            game.press(FIRE);
+        game.waitState(3, 3000);
+        return game;
+    }
+
+    /** Loads map {stage}{area} the way an exit does, arriving at the exit with that entry. */
+    public void loadMap(int stage, int area, int entry) throws Exception
+    {
+        set("stageNo", Integer.valueOf(stage));
+        set("difficulty", Integer.valueOf(area));
+        set("playerLevel", Integer.valueOf(entry));
+        call(canvas, "setState", new Object[] { Byte.valueOf((byte) 7) });
+        waitState(3, 5000);
+    }
+
+    /** Puts the hero's feet at world point (x, y), with the camera on him, between two frames. */
+    public void putHero(int x, int y) throws Exception
+    {
+        Object hero = get("hero");
+        synchronized (canvas)
+        {
+            set(hero, "posX", Integer.valueOf(x));
+            set(hero, "posY", Integer.valueOf(y));
+            callStatic("Viewport", "centerOn", new Object[] { Integer.valueOf(x), Integer.valueOf(y), Integer.valueOf(80), Integer.valueOf(80) });
+            call(hero, "setScreenPosition", new Object[] { getStatic("Viewport", "scrollX"), getStatic("Viewport", "scrollY") });
+        }
+        Thread.sleep(100);
+    }
+
     /** Starts the game and goes through the logos and the cover to the main menu. */
     public static GameDriver toMainMenu() throws Exception
     {
@@ -139,9 +175,19 @@ public final class GameDriver
         field(c, name).set(null, value);
     }
 
+    public Object callStatic(String className, String name, Object[] args) throws Exception
+    {
+        return call(Class.forName(className, true, canvas.getClass().getClassLoader()), null, name, args);
+    }
+
     public static Object call(Object target, String name, Object[] args) throws Exception
     {
-        for (Class c = target.getClass(); c != null; c = c.getSuperclass())
+        return call(target.getClass(), target, name, args);
+    }
+
+    private static Object call(Class from, Object target, String name, Object[] args) throws Exception
+    {
+        for (Class c = from; c != null; c = c.getSuperclass())
         {
             Method[] methods = c.getDeclaredMethods();
             for (int i = 0; i < methods.length; i++)
