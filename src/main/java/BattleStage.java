@@ -4408,9 +4408,8 @@ public final class BattleStage extends GameCanvas {
                 itemMenu = new ItemMenu(hitAnim, viewport, hero);
                 initSnowPoints();
                 spellLimit = 18;
-                // This reads the level from the second slot, while the type 1 branch reads it from
-                // the first.
-                switch (slotLayout[1][1]) {
+                // The weapon's level, in the first slot, sets how often the spell strikes.
+                switch (slotLayout[0][1]) {
                     case 1:
                         attackRange = 5;
                         break;
