@@ -110,6 +110,7 @@ public class EnemiesTest
     {
         fight("enemies", "originY", 1, false);
         fight("bullets", "originY", 2, true);
+        assertTrue(get(hero, "stage") > 1);
         fight("bombs", "originY", 2, true);
     }
 
