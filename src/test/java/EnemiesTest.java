@@ -53,7 +53,7 @@ public class EnemiesTest
         for (int i = 0; i < 40 && get(hero, "health") == 5000; i++)
         {
             game.putHero(worldX(actor) + 4, get(actor, yField));
-            Thread.sleep(50);
+            game.frames(1);
         }
         assertTrue(array + " hurts on contact", get(hero, "health") < 5000);
         int experience = get(hero, "experience");
@@ -63,19 +63,19 @@ public class EnemiesTest
             game.putHero(worldX(actor) - 25, get(actor, yField));
             GameDriver.set(hero, "facingRight", Boolean.FALSE);
             game.press(GameDriver.FIRE);
-            Thread.sleep(300);
+            game.frames(6);
         }
         assertTrue(array + " dies", get(actor, "state") >= deadState);
         assertTrue(array + " pays experience", get(hero, "experience") > experience);
         if (!leavesMoney)
             return;
-        Thread.sleep(1500);
+        game.frames(30);
         int money = get(hero, "money");
         String gone = array.equals("coins") ? "spawned" : "visible";
         for (int i = 0; i < 20 && !((Boolean) GameDriver.get(actor, gone)).booleanValue(); i++)
         {
             game.putHero(worldX(actor), get(actor, yField));
-            Thread.sleep(100);
+            game.frames(2);
         }
         int paid = get(hero, "money") - money;
         assertTrue(array + " money " + paid, paid >= 100 && paid <= 500);
@@ -87,10 +87,10 @@ public class EnemiesTest
         Object orb = ((Object[]) game.get("itemActors"))[0];
         int level = get(hero, "level");
         game.putHero(get(orb, "x") + 7, 192);
-        Thread.sleep(200);
+        game.frames(4);
         assertEquals(level + 1, get(hero, "level"));
         assertEquals(1, ((byte[]) game.get("buffer2"))[0]);
-        Thread.sleep(200);
+        game.frames(4);
         assertEquals(level + 1, get(hero, "level"));
     }
 
@@ -101,7 +101,7 @@ public class EnemiesTest
         game.putHero(worldX(actor) - 20, 192);
         set(hero, "health", 5000);
         game.press(57);
-        Thread.sleep(3500);
+        game.frames(70);
         assertTrue(get(actor, "health") < 30);
     }
 
@@ -118,7 +118,7 @@ public class EnemiesTest
     public void c_aBombRisesAgainAfterItsWait() throws Exception
     {
         Object bomb = ((Object[]) game.get("bombs"))[0];
-        Thread.sleep(3500);
+        game.frames(70);
         assertFalse(((Boolean) GameDriver.get(bomb, "visible")).booleanValue());
         assertEquals(0, get(bomb, "state"));
         assertEquals(30, get(bomb, "health"));
@@ -132,10 +132,10 @@ public class EnemiesTest
         for (int i = 0; i < bag.length; i++)
             bag[i][0] = 8;
         game.putHero(get(item, "x") + 8, 192);
-        Thread.sleep(200);
+        game.frames(4);
         assertEquals(4, get(item, "type"));
         bag[2][0] = 0;
-        Thread.sleep(200);
+        game.frames(4);
         assertEquals(4, bag[2][0]);
         assertEquals(1, bag[2][1]);
         assertEquals(0, get(item, "type"));

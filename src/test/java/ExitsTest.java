@@ -33,12 +33,13 @@ public class ExitsTest
     private static int walkOutRight(int mapWidth) throws Exception
     {
         game.putHero(mapWidth - 30, 192);
-        game.call(game.canvas, "keyPressed", new Object[] { Integer.valueOf(GameDriver.RIGHT) });
-        for (int i = 0; i < 50 && game.state() == 3; i++)
-            Thread.sleep(20);
-        game.call(game.canvas, "keyReleased", new Object[] { Integer.valueOf(GameDriver.RIGHT) });
-        Thread.sleep(200);
-        return game.state();
+        game.keyDown(GameDriver.RIGHT);
+        for (int i = 0; i < 40 && game.state() == 3; i++)
+            game.frames(1);
+        int state = game.state();
+        game.keyUp(GameDriver.RIGHT);
+        game.frames(2);
+        return state;
     }
 
     @Test

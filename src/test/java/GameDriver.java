@@ -4,13 +4,16 @@ import java.lang.reflect.Method;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 
+import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 
 /**
  * Starts ActionMIDlet in MicroEmulator's headless mode (record stores in memory), as the program
- * starts, and plays the running game: key codes go to the current canvas, and the game's fields
- * are read by reflection, since the emulator's class loader defines the game classes.
+ * starts, and plays the running game: key codes go through the display's event queue, as the
+ * emulator's keypad sends them, and the game's fields are read by reflection, since the emulator's
+ * class loader defines the game classes. Waits count the game's own frames (FrameCounter.count),
+ * so that a slow machine only makes the tests slower.
  */
 public final class GameDriver
 {
@@ -18,21 +21,25 @@ public final class GameDriver
 
     public final Object canvas;
 
-    private GameDriver(Object canvas)
+    /** The game's display, which hands key events and steps to the event thread. */
+    private final DisplayAccess display;
+
+    private GameDriver(Object canvas, DisplayAccess display)
     {
         this.canvas = canvas;
+        this.display = display;
     }
 
     public static GameDriver start() throws Exception
     {
         Headless.main(new String[] { "ActionMIDlet" });
-        for (int i = 0; i < 100; i++)
+        for (int i = 0; i < 300; i++)
         {
             if (MIDletBridge.getCurrentMIDlet() != null)
             {
                 Displayable d = Display.getDisplay(MIDletBridge.getCurrentMIDlet()).getCurrent();
                 if (d != null)
-                    return new GameDriver(d);
+                    return new GameDriver(d, MIDletBridge.getMIDletAccess().getDisplayAccess());
             }
             Thread.sleep(100);
         }
@@ -57,22 +64,79 @@ public final class GameDriver
         set("stageNo", Integer.valueOf(stage));
         set("difficulty", Integer.valueOf(area));
         set("playerLevel", Integer.valueOf(entry));
-        call(canvas, "setState", new Object[] { Byte.valueOf((byte) 7) });
+        serially(new Step()
+        {
+            public void run() throws Exception
+            {
+                call(canvas, "setState", new Object[] { Byte.valueOf((byte) 7) });
+            }
+        });
         waitState(3, 5000);
     }
 
-    /** Puts the hero's feet at world point (x, y), with the camera on him, between two frames. */
-    public void putHero(int x, int y) throws Exception
+    /**
+     * Puts the hero's feet at world point (x, y), with the camera on him, between two frames, and
+     * lets one whole frame run there.
+     */
+    public void putHero(final int x, final int y) throws Exception
     {
-        Object hero = get("hero");
-        synchronized (canvas)
+        final Object hero = get("hero");
+        serially(new Step()
         {
-            set(hero, "posX", Integer.valueOf(x));
-            set(hero, "posY", Integer.valueOf(y));
-            callStatic("Viewport", "centerOn", new Object[] { Integer.valueOf(x), Integer.valueOf(y), Integer.valueOf(80), Integer.valueOf(80) });
-            call(hero, "setScreenPosition", new Object[] { getStatic("Viewport", "scrollX"), getStatic("Viewport", "scrollY") });
+            public void run() throws Exception
+            {
+                set(hero, "posX", Integer.valueOf(x));
+                set(hero, "posY", Integer.valueOf(y));
+                callStatic("Viewport", "centerOn", new Object[] { Integer.valueOf(x), Integer.valueOf(y), Integer.valueOf(80), Integer.valueOf(80) });
+                call(hero, "setScreenPosition", new Object[] { getStatic("Viewport", "scrollX"), getStatic("Viewport", "scrollY") });
+            }
+        });
+        frames(2);
+    }
+
+    /** A piece of a test that must run between two frames. */
+    public abstract static class Step
+    {
+        public abstract void run() throws Exception;
+    }
+
+    /**
+     * Runs the step on the event thread, which paints, and so plays, the game's frames: it runs
+     * between two of them, as the emulator's own events do. Waits until it has run.
+     */
+    public void serially(final Step step) throws Exception
+    {
+        final Object[] done = new Object[1];
+        display.getDisplay().callSerially(new Runnable()
+        {
+            public void run()
+            {
+                Object result = Boolean.TRUE;
+                try
+                {
+                    step.run();
+                }
+                catch (Exception e)
+                {
+                    result = e;
+                }
+                synchronized (done)
+                {
+                    done[0] = result;
+                    done.notifyAll();
+                }
+            }
+        });
+        long end = System.currentTimeMillis() + 10000;
+        synchronized (done)
+        {
+            while (done[0] == null && System.currentTimeMillis() < end)
+                done.wait(100);
         }
-        Thread.sleep(100);
+        if (done[0] == null)
+            throw new AssertionError("the event thread ran no step in 10 s");
+        if (done[0] instanceof Exception)
+            throw (Exception) done[0];
     }
 
     /** Starts the game and goes through the logos and the cover to the main menu. */
@@ -85,20 +149,57 @@ public final class GameDriver
         return game;
     }
 
-    public void press(int keyCode) throws Exception
+    public void keyDown(int keyCode)
     {
-        call(canvas, "keyPressed", new Object[] { Integer.valueOf(keyCode) });
-        Thread.sleep(150);
-        call(canvas, "keyReleased", new Object[] { Integer.valueOf(keyCode) });
-        Thread.sleep(100);
+        display.keyPressed(keyCode);
     }
 
+    public void keyUp(int keyCode)
+    {
+        display.keyReleased(keyCode);
+    }
+
+    /** Keeps the key down for one whole frame, then lets one whole frame run without it. */
+    public void press(int keyCode) throws Exception
+    {
+        hold(keyCode, 0);
+    }
+
+    /**
+     * Keeps the key down for as many whole frames as the loop runs in ms at its full 20 frames a
+     * second, and at least one, then lets one whole frame run without it.
+     */
     public void hold(int keyCode, long ms) throws Exception
     {
-        call(canvas, "keyPressed", new Object[] { Integer.valueOf(keyCode) });
-        Thread.sleep(ms);
-        call(canvas, "keyReleased", new Object[] { Integer.valueOf(keyCode) });
-        Thread.sleep(100);
+        keyDown(keyCode);
+        frames(1 + (int) Math.max(1, ms / 50));
+        keyUp(keyCode);
+        frames(2);
+    }
+
+    /**
+     * Waits until the game loop has begun n more frames, so that the n - 1 frames between ran
+     * whole after the call (FrameCounter.count moves on once a frame and wraps at 120). Returns
+     * when the loop has ended; fails the test when no frame begins for 10 s.
+     */
+    public void frames(int n) throws Exception
+    {
+        int last = ((Number) getStatic("FrameCounter", "count")).intValue();
+        long end = System.currentTimeMillis() + 10000;
+        while (n > 0 && get("thread") != null)
+        {
+            int now = ((Number) getStatic("FrameCounter", "count")).intValue();
+            if (now != last)
+            {
+                n -= (now - last + 120) % 120;
+                last = now;
+                end = System.currentTimeMillis() + 10000;
+            }
+            else if (System.currentTimeMillis() > end)
+                throw new AssertionError("the game began no frame in 10 s");
+            else
+                Thread.sleep(5);
+        }
     }
 
     public int state() throws Exception
@@ -110,7 +211,7 @@ public final class GameDriver
     public void waitState(int state, long ms) throws Exception
     {
         waitFor("state", state, ms);
-        Thread.sleep(200);
+        frames(1);
     }
 
     /** Waits until the canvas field holds the value; fails the test on time-out. */

@@ -4,6 +4,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.midlet.MIDlet;
+
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -28,7 +30,7 @@ public class MenuTest
         assertEquals(0, ((Number) game.get("dialogStep")).intValue());
         for (int i = 0; i < entry; i++)
             game.press(GameDriver.DOWN);
-        assertEquals(entry, ((Number) game.get("dialogStep")).intValue());
+        game.waitFor("dialogStep", entry, 3000);
         game.press(GameDriver.FIRE);
     }
 
@@ -36,9 +38,9 @@ public class MenuTest
     public void a_cursorWrapsBothWays() throws Exception
     {
         game.press(GameDriver.UP);
-        assertEquals(5, ((Number) game.get("dialogStep")).intValue());
+        game.waitFor("dialogStep", 5, 3000);
         game.press(56);
-        assertEquals(0, ((Number) game.get("dialogStep")).intValue());
+        game.waitFor("dialogStep", 0, 3000);
     }
 
     @Test
@@ -88,9 +90,16 @@ public class MenuTest
     public void e_exitEndsTheLoopAndTheMIDlet() throws Exception
     {
         choose(5);
-        Thread.sleep(1000);
+        for (int i = 0; i < 200 && gameRuns(); i++)
+            Thread.sleep(50);
         assertNull(game.get("thread"));
         assertNull(game.get("midiPlayer"));
-        assertFalse(MIDletBridge.getCurrentMIDlet().getClass().getName().equals("ActionMIDlet"));
+        assertFalse(gameRuns());
+    }
+
+    private static boolean gameRuns()
+    {
+        MIDlet current = MIDletBridge.getCurrentMIDlet();
+        return current == null || current.getClass().getName().equals("ActionMIDlet");
     }
 }

@@ -72,13 +72,13 @@ public class NewGameTest
         game.hold(GameDriver.RIGHT, 1500);
         int stopped = hero("posX");
         assertTrue(stopped < 192 && stopped > 170);
-        game.call(game.canvas, "keyPressed", new Object[] { Integer.valueOf(GameDriver.UP) });
-        Thread.sleep(150);
-        game.call(game.canvas, "keyPressed", new Object[] { Integer.valueOf(GameDriver.RIGHT) });
-        Thread.sleep(1200);
-        game.call(game.canvas, "keyReleased", new Object[] { Integer.valueOf(GameDriver.UP) });
-        game.call(game.canvas, "keyReleased", new Object[] { Integer.valueOf(GameDriver.RIGHT) });
-        Thread.sleep(800);
+        game.keyDown(GameDriver.UP);
+        game.frames(3);
+        game.keyDown(GameDriver.RIGHT);
+        game.frames(24);
+        game.keyUp(GameDriver.UP);
+        game.keyUp(GameDriver.RIGHT);
+        game.frames(16);
         assertTrue(hero("posX") > 224);
         assertEquals(192, hero("posY"));
     }
@@ -88,13 +88,13 @@ public class NewGameTest
     {
         game.press(GameDriver.UP);
         int top = 192;
-        for (int i = 0; i < 20; i++)
+        for (int i = 0; i < 12; i++)
         {
             top = Math.min(top, hero("posY"));
-            Thread.sleep(30);
+            game.frames(1);
         }
         assertTrue(top < 180);
-        Thread.sleep(800);
+        game.frames(16);
         assertEquals(192, hero("posY"));
         assertEquals(0, hero("lastAction"));
     }
@@ -106,20 +106,20 @@ public class NewGameTest
         for (int i = 0; i < 40; i++)
         {
             if (i % 4 == 0)
-                game.call(game.canvas, "keyPressed", new Object[] { Integer.valueOf(53) });
+                game.keyDown(53);
             if (i % 4 == 2)
-                game.call(game.canvas, "keyReleased", new Object[] { Integer.valueOf(53) });
+                game.keyUp(53);
             seen[hero("lastAction")] = true;
-            Thread.sleep(25);
+            game.frames(1);
         }
         assertTrue(seen[1] && seen[11] && seen[12]);
-        Thread.sleep(800);
+        game.frames(16);
         assertEquals(0, hero("lastAction"));
         int mp = hero("jumpPower");
         game.press(57);
         assertEquals(mp - 8, hero("jumpPower"));
         assertEquals(Boolean.TRUE, GameDriver.get(hero, "firstSpellActive"));
-        Thread.sleep(3500);
+        game.frames(70);
         assertEquals(Boolean.FALSE, GameDriver.get(hero, "firstSpellActive"));
     }
 

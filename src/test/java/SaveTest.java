@@ -55,7 +55,13 @@ public class SaveTest
         game.waitState(17, 3000);
         game.press(GameDriver.RIGHT_SOFT);
         game.waitState(3, 3000);
-        game.call(game.canvas, "hideNotify", new Object[0]);
+        game.serially(new GameDriver.Step()
+        {
+            public void run() throws Exception
+            {
+                GameDriver.call(game.canvas, "hideNotify", new Object[0]);
+            }
+        });
         game.waitState(17, 3000);
         game.press(GameDriver.RIGHT_SOFT);
         game.waitState(3, 3000);

@@ -35,7 +35,7 @@ public class ShopTest
         game.press(GameDriver.FIRE);
         game.press(GameDriver.FIRE);
         String message = (String) game.get("saveName");
-        Thread.sleep(1300);
+        game.frames(26);
         return message;
     }
 
