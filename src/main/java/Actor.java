@@ -172,8 +172,8 @@ public final class Actor
             frameIndex = anim.frameCounts[animId] - 1;
             animDone = true;
         }
-        // frameTick is not reset here, unlike advanceFrame.
         frameId   = anim.getFrameId(animId, frameIndex);
+        frameTick = 0;
     }
 
     public final void resetAnimation()

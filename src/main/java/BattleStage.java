@@ -939,7 +939,7 @@ public final class BattleStage extends GameCanvas {
                 if (consumeKey((byte) 12)) {
                     this.score++;
                     // The cursor wraps within the shop's item count. score is shared with the sell
-                    // list, so keys 13 and 11 switch lists, and switching to sell also resets it
+                    // list, so keys 13 and 11 switch lists, and switching either way resets it
                     // to 0.
                     if (this.score >= this.npcs[0].slotTable.length) {
                         this.score = 0;
@@ -1065,10 +1065,8 @@ public final class BattleStage extends GameCanvas {
         graphics.drawString("卖", 10, 285, 20);
         for (int i = 0; i < this.npcs[0].slotTable.length; i++) {
             drawIcon(graphics, this.npcs[0].slotTable[i][0], this.npcs[0].slotTable[i][1], 35 + i * 30, 265);
-            // The empty-slot frame is decided by the hero's carried slot at the same index, not by
-            // the shop item, so this assumes hitBoxes has at least as many rows as the shop has
-            // items.
-            if (this.hero.hitBoxes[i][0] == 0) {
+            // Empty shop slots, such as a sold-out item, get a white outline.
+            if (this.npcs[0].slotTable[i][0] == 0) {
                 graphics.setColor(16777215);
                 graphics.drawRect(35 + (i * 30), 265, 17, 17);
             }
@@ -1138,6 +1136,7 @@ public final class BattleStage extends GameCanvas {
                 }
                 if (consumeKey((byte) 11)) {
                     this.menuCount = 1;
+                    this.score = 0;
                 }
                 if (consumeAnyKey(this.cancelKeys)) {
                     refreshEquipImages();
@@ -1936,8 +1935,8 @@ public final class BattleStage extends GameCanvas {
         if (value >= 10) {
             int bc14 = value / 10;
             int digit_15 = value % 10;
-            graphics.drawRegion(super.numberImage, 0, bc14 * 10, 8, 10, 0, i2 + 8, i3, 20);
-            graphics.drawRegion(super.numberImage, 0, digit_15 * 10, 8, 10, 0, i2 + 16, i3, 20);
+            graphics.drawRegion(super.numberImage, 0, bc14 * 10, 8, 10, 0, i2, i3, 20);
+            graphics.drawRegion(super.numberImage, 0, digit_15 * 10, 8, 10, 0, i2 + 8, i3, 20);
             return;
         }
         if (value < 10 && value > 0) {

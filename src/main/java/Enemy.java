@@ -254,6 +254,7 @@ public final class Enemy {
             animDone = true;
         }
         frameId = animations.getFrameId(animId, frameIndex);
+        frameTick = 0;
     }
 
     public final int[] getFrameBounds() {

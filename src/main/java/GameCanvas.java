@@ -1005,8 +1005,7 @@ public abstract class GameCanvas extends FullCanvas implements Runnable {
             case Canvas.KEY_NUM9:
                 keyState |= 1 << 9;
                 break;
-            // Key code 99 sets the same bit as KEY_NUM3. keyReleased has no case for 99, so a
-            // release reported with that code leaves bit 3 set.
+            // Key code 99 sets the same bit as KEY_NUM3.
             case 99:
                 keyState |= 1 << 3;
                 break;
@@ -1059,6 +1058,7 @@ public abstract class GameCanvas extends FullCanvas implements Runnable {
                 keyState &= ~(1 << 2);
                 break;
             case Canvas.KEY_NUM3:
+            case 99:
                 keyState &= ~(1 << 3);
                 break;
             case Canvas.KEY_NUM4:

@@ -1,7 +1,6 @@
 import java.io.InputStream;
 
 import javax.microedition.media.Manager;
-import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
 
@@ -17,20 +16,29 @@ public final class MidiPlayer implements PlayerListener
     private static MidiPlayer current;
 
     /**
-     * On failure the exception is swallowed and midiPlayer stays null.
+     * On failure the exception is swallowed, the stream is closed and midiPlayer stays null.
      */
     private MidiPlayer(String resource)
     {
+        InputStream s = null;
         try
         {
             Player p = null;
-            InputStream s = getClass().getResourceAsStream(resource);
+            s = getClass().getResourceAsStream(resource);
             p = Manager.createPlayer(s, "audio/midi");
             midiPlayer = p;
             midiPlayer.addPlayerListener(this);
         }
         catch (Exception e)
         {
+            try
+            {
+                if (s != null)
+                    s.close();
+            }
+            catch (Exception x)
+            {
+            }
         }
     }
 
@@ -106,7 +114,7 @@ public final class MidiPlayer implements PlayerListener
                 midiPlayer.start();
             }
         }
-        catch (MediaException e)
+        catch (Exception e)
         {
         }
     }

@@ -338,7 +338,7 @@ public final class Player2 {
             screenY += jumpVelocity;
         } else if (screenY < screen.getHeight() / 2) {
             screenY += jumpVelocity;
-            if (screenY > 320) {
+            if (screenY > screen.getHeight() / 2) {
                 screen.scrollDown(jumpVelocity - (screenY - screen.getHeight() / 2));
                 screenY = screen.getHeight() / 2;
             }
@@ -517,7 +517,7 @@ public final class Player2 {
                         return;
                     }
                     screenY += jumpVelocity;
-                    if (screenY > 320) {
+                    if (screenY > screen.getHeight() / 2) {
                         screen.scrollDown(jumpVelocity - (screenY - screen.getHeight() / 2));
                         screenY = screen.getHeight() / 2;
                         return;

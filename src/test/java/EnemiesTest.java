@@ -2,6 +2,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -139,6 +142,41 @@ public class EnemiesTest
         assertEquals(4, bag[2][0]);
         assertEquals(1, bag[2][1]);
         assertEquals(0, get(item, "type"));
+    }
+
+    /** The hero's attack and a fire spirit's each show every frame for its ticks, then end. */
+    @Test
+    public void e_attacksShowEachFrameForItsTicks() throws Exception
+    {
+        final Object attack = game.get("effectActor");
+        final Object spirit = ((Object[]) game.get("bullets"))[0];
+        final Object[] sheet = { game.get("dropIcon") };
+        final int[] ticks = new int[2];
+        game.serially(new GameDriver.Step()
+        {
+            public void run() throws Exception
+            {
+                GameDriver.call(attack, "resetAnimation", new Object[0]);
+                while (!((Boolean) GameDriver.get(attack, "animDone")).booleanValue() && ticks[0] < 50)
+                {
+                    GameDriver.call(attack, "updateLooping", new Object[0]);
+                    ticks[0]++;
+                }
+                GameDriver.call(attack, "resetAnimation", new Object[0]);
+                set(spirit, "animId", 0);
+                GameDriver.call(spirit, "setAnimation", new Object[] { Integer.valueOf(1) });
+                Graphics g = Image.createImage(240, 320).getGraphics();
+                while (!((Boolean) GameDriver.get(spirit, "animDone")).booleanValue() && ticks[1] < 50)
+                {
+                    GameDriver.call(spirit, "renderAndAdvance", new Object[] { g, sheet[0] });
+                    ticks[1]++;
+                }
+            }
+        });
+        // attack_1.dat has three frames of 2 ticks, huoyuansu.dat's attack three of 3; the last
+        // frame is held once reached.
+        assertEquals(4, ticks[0]);
+        assertEquals(6, ticks[1]);
     }
 
     @Test

@@ -43,7 +43,7 @@ public class NewGameTest
         assertNotNull(game.get("midiPlayer"));
         assertEquals(2, ((Object[]) game.get("tileImages")).length);
         assertNotNull(game.get("nanImage"));
-        assertEquals(1, ((Number) game.get("stageNumber")).intValue());
+        game.waitFor("stageNumber", 1, 3000);
         for (int i = 0; i < 10 && game.state() == 8; i++)
             game.press(GameDriver.FIRE);
         game.waitState(3, 3000);

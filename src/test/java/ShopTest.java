@@ -116,11 +116,22 @@ public class ShopTest
         assertEquals(money + 200, hero("money"));
     }
 
+    /** From a carried slot past the shop's last item, the buy list opens at its first item. */
     @Test
-    public void f_theRightSoftKeyLeavesTheShop() throws Exception
+    public void f_switchingToTheBuyListStartsAtItsFirstItem() throws Exception
     {
+        game.press(GameDriver.LEFT);
+        assertEquals(5, ((Number) game.get("score")).intValue());
         game.press(GameDriver.UP);
         assertEquals(1, ((Number) game.get("menuCount")).intValue());
+        assertEquals(0, ((Number) game.get("score")).intValue());
+        assertEquals("购买成功", deal());
+        assertEquals(2, hero("spawnX"));
+    }
+
+    @Test
+    public void g_theRightSoftKeyLeavesTheShop() throws Exception
+    {
         game.press(GameDriver.RIGHT_SOFT);
         game.waitState(3, 3000);
     }
