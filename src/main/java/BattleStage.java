@@ -1272,9 +1272,11 @@ public final class BattleStage extends GameCanvas {
                     graphics.drawRect(npcs[i].screenX - 49, npcs[i].screenY - 74, 98, 28);
                     graphics.setColor(0xffffff);
                     graphics.drawString("\u63095\u4ea4\u6613", npcs[i].screenX, npcs[i].screenY - 70, 17);
-                    // Key 5 near a vendor opens the trade state with the menu count reset to 1.
+                    // Key 5 near a vendor opens the trade state with the menu count reset to 1, the
+                    // buy list, at its first item.
                     if (isKeyHeld((byte) 5)) {
                         menuCount = 1;
+                        score = 0;
                         setState((byte) 21);
                     }
                 }

@@ -129,10 +129,15 @@ public class ShopTest
         assertEquals(2, hero("spawnX"));
     }
 
+    /** Left from the sell list's last slot, the shop opens again at the buy list's first item. */
     @Test
     public void g_theRightSoftKeyLeavesTheShop() throws Exception
     {
+        game.press(GameDriver.DOWN);
+        game.press(GameDriver.LEFT);
         game.press(GameDriver.RIGHT_SOFT);
         game.waitState(3, 3000);
+        a_keyFiveByTheNpcOpensItsScriptAndThenTheShop();
+        assertEquals(0, ((Number) game.get("score")).intValue());
     }
 }
