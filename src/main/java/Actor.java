@@ -84,7 +84,7 @@ public final class Actor
         switch (player.lastAction)
         {
             case 1:
-                if(player.facingRight)
+                if(player.facingLeft)
                 {
                     facingRight = true;
                     screenX  = player.screenX - boxes[2][0];
@@ -98,7 +98,7 @@ public final class Actor
                 }
                 break;
             case 3:
-                if(player.facingRight)
+                if(player.facingLeft)
                 {
                     facingRight = true;
                     screenX  = player.screenX - boxes[1][0];
@@ -113,7 +113,7 @@ public final class Actor
                 break;
             case 12:
                 System.out.println(12);
-                if(player.facingRight)
+                if(player.facingLeft)
                 {
                     facingRight = true;
                     screenX  = player.screenX - altBoxes[2][0];
@@ -127,7 +127,7 @@ public final class Actor
                 }
                 break;
             default :
-                if(player.facingRight)
+                if(player.facingLeft)
                 {
                     facingRight = true;
                     screenX  = player.screenX - altBoxes[1][0];
@@ -216,7 +216,7 @@ public final class Actor
                     enemy.moveSpeed = 0;
                     clearCooldown(enemy.hitCooldowns, 15);
                     // For Enemy the damage comes off sightRange, and the reward is bodyHeight.
-                    enemy.sightRange -= player.walkSpeed;
+                    enemy.sightRange -= player.attack;
                     // state < 2 keeps the kill reward from being paid twice.
                     if(enemy.sightRange <=0 && enemy.state < 2)
                     {
@@ -271,7 +271,7 @@ public final class Actor
                     boss.active = true;
                     boss.moveSpeed = 0;
                     clearCooldown(boss.hitCooldowns,15);
-                    boss.health -= player.walkSpeed;
+                    boss.health -= player.attack;
                     if(boss.health <=0 && boss.state < 2)
                     {
                         boss.state = 2;
@@ -308,7 +308,7 @@ public final class Actor
                     trap.active = true;
                     trap.moveSpeed = 0;
                     clearCooldown(trap.hitCooldowns,15);
-                    trap.health -= player.walkSpeed;
+                    trap.health -= player.attack;
                     if(trap.health <=0 && trap.state < 2)
                     {
                         trap.state = 2;
@@ -346,7 +346,7 @@ public final class Actor
                     coin.collected = true;
                     coin.moveSpeed = 0;
                     clearCooldown(coin.hitCooldowns,15);
-                    coin.health -= player.walkSpeed;
+                    coin.health -= player.attack;
                     if(coin.health <=0 && coin.state < 2)
                     {
                         coin.state = 2;
@@ -384,7 +384,7 @@ public final class Actor
                 {
                     actor.active = true;
                     actor.moveSpeed = 0;
-                    actor.health -= player.walkSpeed;
+                    actor.health -= player.attack;
                     clearCooldown(actor.hitCooldowns,15);
                     // For ActorSprite the dead state is 1, not 2.
                     if(actor.health <=0 && actor.state != 1)
@@ -422,7 +422,7 @@ public final class Actor
                 {
                     actor.active = true;
                     actor.moveSpeed = 0;
-                    actor.health -= player.walkSpeed;
+                    actor.health -= player.attack;
                     clearCooldown(actor.hitCooldowns,15);
                     if(actor.health <=0 && actor.state < 2)
                     {
@@ -459,7 +459,7 @@ public final class Actor
                 {
                     actor.active = true;
                     actor.moveSpeed = 0;
-                    actor.health -= player.walkSpeed;
+                    actor.health -= player.attack;
                     clearCooldown(actor.hitCooldowns,15);
                     // For Bomb the kill needs health below zero; exactly zero does not count.
                     if( actor.state < 2 && actor.health < 0)
@@ -498,7 +498,7 @@ public final class Actor
                 {
                     actor.active = true;
                     actor.moveSpeed = 0;
-                    actor.health -= player.walkSpeed;
+                    actor.health -= player.attack;
                     clearCooldown(actor.hitCooldowns,15);
                     if(actor.health <=0 && actor.state < 2)
                     {

@@ -420,14 +420,14 @@ public final class BattleStage extends GameCanvas {
                     initMap(); attackImage = ImageLoader.loadImage("/zhujue_dead.png");
                     hero = new Player2(actorData, viewport, camera);
                     hero.posX = dataStream.readInt(); hero.posY = dataStream.readInt(); hero.money = dataStream.readInt();
-                    hero.health = dataStream.readInt(); hero.maxHealth = dataStream.readInt(); hero.jumpPower = dataStream.readInt();
-                    hero.maxJumpPower = dataStream.readInt(); hero.stage = dataStream.readInt(); hero.spawnX = dataStream.readInt();
-                    hero.spawnY = dataStream.readInt(); hero.experience = dataStream.readInt(); hero.nextLevelExp = dataStream.readInt();
-                    hero.level = dataStream.readInt(); dialogPanel = ImageLoader.loadAnim("/ani_special.dat");
+                    hero.health = dataStream.readInt(); hero.maxHealth = dataStream.readInt(); hero.magic = dataStream.readInt();
+                    hero.maxMagic = dataStream.readInt(); hero.level = dataStream.readInt(); hero.hpPotions = dataStream.readInt();
+                    hero.mpPotions = dataStream.readInt(); hero.experience = dataStream.readInt(); hero.nextLevelExp = dataStream.readInt();
+                    hero.orbs = dataStream.readInt(); dialogPanel = ImageLoader.loadAnim("/ani_special.dat");
                     input = new Actor(dialogPanel, viewport, hero); flowerImage = ImageLoader.loadImage("/daohua.png");
-                    // A restored stage of 10 or more turns levelUpFlag on again, since that flag
+                    // A restored level of 10 or more turns airJumpEnabled on again, since that flag
                     // is not stored in the save.
-                    if (hero.stage >= 10) hero.levelUpFlag = true;
+                    if (hero.level >= 10) hero.airJumpEnabled = true;
                     for (int index = 0; index < super.slotLayout.length; index++) { super.slotLayout[index][0] = dataStream.readInt(); super.slotLayout[index][1] = dataStream.readInt(); }
                     for (int index = 0; index < hero.hitBoxes.length; index++) { hero.hitBoxes[index][0] = dataStream.readInt(); hero.hitBoxes[index][1] = dataStream.readInt(); }
                 } catch (IOException ex) { ex.printStackTrace(); }
@@ -495,7 +495,7 @@ public final class BattleStage extends GameCanvas {
     }
 
     /**
-     * Runs once per frame while playing. The "升级" box shows while hitTimer is still positive after
+     * Runs once per frame while playing. The "升级" box shows while levelUpTimer is still positive after
      * its decrement, so a timer of N gives N-1 frames. Neither box is drawn while animId is 10.
      */
     private void drawGame(Graphics graphics) {
@@ -510,20 +510,20 @@ public final class BattleStage extends GameCanvas {
         drawMap(graphics); drawActors(graphics); paintBagItems(graphics);
         updateOrbs(graphics); drawStageEffects(graphics);
         if (hero.lastAction != 10) hero.render(graphics, actorSheet);
-        if (--hero.hitTimer > 0 && hero.animId != 10) {
+        if (--hero.levelUpTimer > 0 && hero.animId != 10) {
             graphics.setColor(0x083a60); graphics.fillRect(70, 106, 100, 30);
             graphics.setColor(0x000000); graphics.drawRect(70, 106, 100, 30);
             graphics.setColor(0xffffff); graphics.drawRect(71, 107, 98, 28);
             graphics.setColor(0xffffff); graphics.drawString("升级", 120, 111, 17);
         }
-        // Each frame this box stays up, levelUpFlag is set again. Once the bonus has been shown,
+        // Each frame this box stays up, airJumpEnabled is set again. Once the notice has been shown,
         // the flag stays true.
-        if (--hero.bonusTimer > 0 && hero.animId != 10) {
+        if (--hero.airJumpTimer > 0 && hero.animId != 10) {
             graphics.setColor(0x083a60); graphics.fillRect(70, 156, 100, 30);
             graphics.setColor(0x000000); graphics.drawRect(70, 156, 100, 30);
             graphics.setColor(0xffffff); graphics.drawRect(71, 157, 98, 28);
             graphics.setColor(0xffffff); graphics.drawString("学会二段蹦", 120, 161, 17);
-            hero.levelUpFlag = true;
+            hero.airJumpEnabled = true;
         }
         paintNpcLayer(graphics); paintStateLayer(graphics); checkExits(); paintStatusBars(graphics);
         checkStoryEvents(); updatePlayer(graphics); super.itemCount++;
@@ -557,10 +557,10 @@ public final class BattleStage extends GameCanvas {
                 // Orb frames are 14-pixel rows stacked in backgroundImage. For example, itemCount
                 // 3 selects the strip at y = 42.
                 graphics.drawRegion(super.backgroundImage, 0, 14 * (super.itemCount % 4), 14, 14, 0, itemActors[index].posX, itemActors[index].posY, 20);
-                // Touching an orb raises hero.level by one and marks the record. Setting flag to 1
+                // Touching an orb raises hero.orbs by one and marks the record. Setting flag to 1
                 // makes later orbs in the loop skip this frame, so only one can be taken per
                 // frame.
-                if (itemActors[index].collidesWith(hero)) { BattleStage.markStageCleared(buffer2); hero.level++; flag = 1; }
+                if (itemActors[index].collidesWith(hero)) { BattleStage.markStageCleared(buffer2); hero.orbs++; flag = 1; }
             }
         }
     }
@@ -998,7 +998,7 @@ public final class BattleStage extends GameCanvas {
             graphics.drawString("是", 142, 166, 17);
             graphics.drawString("否", 202, 166, 17);
             if (consumeAnyKey(this.confirmKeys)) {
-                // Slots 0 and 1 are stock items that bump spawnX or spawnY and lower the shop
+                // Slots 0 and 1 are stock items that add an hp or mp potion and lower the shop
                 // count by one. Higher slots move the item into the first empty carried slot and
                 // empty the shop slot.
                 if ((this.score == 0 || this.score == 1) && this.hero.money < this.itemStats[0]) {
@@ -1006,9 +1006,9 @@ public final class BattleStage extends GameCanvas {
                 } else if ((this.score == 0 || this.score == 1) && this.hero.money >= this.itemStats[0]) {
                     this.saveName = "购买成功";
                     if (this.score == 0) {
-                        this.hero.spawnX++;
+                        this.hero.hpPotions++;
                     } else {
-                        this.hero.spawnY++;
+                        this.hero.mpPotions++;
                     }
                     this.hero.money -= this.itemStats[0];
                     this.npcs[0].slotTable[this.score][1] = this.npcs[0].slotTable[this.score][1] - 1;
@@ -1427,8 +1427,8 @@ public final class BattleStage extends GameCanvas {
             showDialog(0x01);
             setState((byte) 8);
         }
-        // From level 10 on this dialog is shown on every call, not just once.
-        if (hero.level >= 0xa) {
+        // From 10 orbs on this dialog is shown on every call, not just once.
+        if (hero.orbs >= 0xa) {
             showDialog(0x06);
             setState((byte) 8);
         }
@@ -1459,16 +1459,16 @@ public final class BattleStage extends GameCanvas {
         // pixels; a maximum of 0 would throw on division.
         graphics.fillRect(41, 5 + 12, hero.health * 69 / hero.maxHealth, 5);
         graphics.setColor(0xff);
-        graphics.fillRect(43, 17 + 12, hero.jumpPower * 52 / hero.maxJumpPower, 3);
+        graphics.fillRect(43, 17 + 12, hero.magic * 52 / hero.maxMagic, 3);
         graphics.drawImage(spareImageA, 240 - 75, 12, 20);
         graphics.drawImage(spareImageB, 240 - 75, 12 + 23, 20);
-        drawNumber(graphics, hero.spawnX, 240 - 55, 17);
-        drawNumber(graphics, hero.spawnY, 240 - 55, 38);
+        drawNumber(graphics, hero.hpPotions, 240 - 55, 17);
+        drawNumber(graphics, hero.mpPotions, 240 - 55, 38);
         drawNumber(graphics, hero.money, 31, 45);
         // itemCount modulo 4 picks one of four 14-pixel frames stacked vertically in the sheet, so
         // the icon cycles as the count changes.
         graphics.drawRegion(backgroundImage, 0, itemCount % 4 * 14, 14, 14, 0, 5, 315, 36);
-        drawNumber(graphics, hero.level, 31, 300);
+        drawNumber(graphics, hero.orbs, 31, 300);
     }
 
     private void paintActivePanel(Graphics graphics) {
@@ -1663,8 +1663,8 @@ public final class BattleStage extends GameCanvas {
         for (int i = 0; i < activeList.length; i++) {
             drawIcon(graphics, activeList[i][0], activeList[i][1], zhuangtaiPropLocation[i][0], zhuangtaiPropLocation[i][1]);
         }
-        drawNumber(graphics, hero.walkSpeed, 45, 18);
-        drawNumber(graphics, hero.runSpeed, 45, 39);
+        drawNumber(graphics, hero.attack, 45, 18);
+        drawNumber(graphics, hero.defence, 45, 39);
         graphics.drawImage(yesImage, 2, 318, 36);
         graphics.drawImage(noImage, 240 - 2, 318, 40);
         graphics.drawImage(statusCImage, 240 - 20, 122 + menuRow * 32, 20);
@@ -1781,11 +1781,11 @@ public final class BattleStage extends GameCanvas {
         }
         graphics.drawImage(statusWordsImage, 28, 240 - 154, 20);
         drawNumber(graphics, hero.health, 60, 88);
-        drawNumber(graphics, hero.jumpPower, 60, 132);
-        drawNumber(graphics, hero.stage, 60, 110);
+        drawNumber(graphics, hero.magic, 60, 132);
+        drawNumber(graphics, hero.level, 60, 110);
         drawNumber(graphics, hero.money, 60, 198);
-        drawNumber(graphics, hero.walkSpeed, 45, 18);
-        drawNumber(graphics, hero.runSpeed, 45, 39);
+        drawNumber(graphics, hero.attack, 45, 18);
+        drawNumber(graphics, hero.defence, 45, 39);
         drawNumber(graphics, hero.experience, 60, 154);
         drawNumber(graphics, hero.nextLevelExp, 60, 176);
         graphics.setColor(0xff0000);
@@ -1845,14 +1845,14 @@ public final class BattleStage extends GameCanvas {
             dos.writeInt(hero.money);
             dos.writeInt(hero.health);
             dos.writeInt(hero.maxHealth);
-            dos.writeInt(hero.jumpPower);
-            dos.writeInt(hero.maxJumpPower);
-            dos.writeInt(hero.stage);
-            dos.writeInt(hero.spawnX);
-            dos.writeInt(hero.spawnY);
+            dos.writeInt(hero.magic);
+            dos.writeInt(hero.maxMagic);
+            dos.writeInt(hero.level);
+            dos.writeInt(hero.hpPotions);
+            dos.writeInt(hero.mpPotions);
             dos.writeInt(hero.experience);
             dos.writeInt(hero.nextLevelExp);
-            dos.writeInt(hero.level);
+            dos.writeInt(hero.orbs);
             // Each slot is written as its kind then its level, so six worn slots add twelve ints
             // to the record.
             for (int i = 0; i < slotLayout.length; i++) {
@@ -2054,7 +2054,7 @@ public final class BattleStage extends GameCanvas {
         if (hero.firstSpellActive) {
             updateWeather(graphics);
         }
-        if (hero.paused) {
+        if (hero.secondSpellActive) {
             updateWeather(graphics);
         }
     }
@@ -2130,7 +2130,7 @@ public final class BattleStage extends GameCanvas {
                 if (hero.firstSpellActive) {
                     drawRain(graphics);
                 }
-                if (hero.paused) {
+                if (hero.secondSpellActive) {
                     drawSnow(graphics);
                 }
                 ++hero.wave;
@@ -2152,7 +2152,7 @@ public final class BattleStage extends GameCanvas {
                 if (chuxianEffect.done) {
                     bossMaxHp = 0;
                     hero.firstSpellActive = false;
-                    hero.paused = false;
+                    hero.secondSpellActive = false;
                 }
                 return;
             }
@@ -2274,7 +2274,7 @@ public final class BattleStage extends GameCanvas {
                 super.difficulty  = this.blocks[i].destDifficulty;
                 super.playerLevel = this.blocks[i].destLevel;
                 if (super.stageNo == 6 && super.difficulty == 2 &&
-                    this.hero.level < 9 &&
+                    this.hero.orbs < 9 &&
                     (super.slotLayout[3][0] != 5 || super.slotLayout[3][1] != 6 ||
                      super.slotLayout[4][0] != 6 || super.slotLayout[4][1] != 6)) {
                     this.setState((byte) 20);
@@ -2293,7 +2293,7 @@ public final class BattleStage extends GameCanvas {
                 super.difficulty  = this.blocks[i].destDifficulty;
                 super.playerLevel = this.blocks[i].destLevel;
                 if (super.stageNo == 6 && super.difficulty == 2 &&
-                    this.hero.level < 9 &&
+                    this.hero.orbs < 9 &&
                     (super.slotLayout[3][0] != 5 || super.slotLayout[3][1] != 6 ||
                      super.slotLayout[4][0] != 6 || super.slotLayout[4][1] != 6)) {
                     this.setState((byte) 20);
@@ -2422,13 +2422,13 @@ public final class BattleStage extends GameCanvas {
                         }
                         for (int k = 0; k < blasts[i].hitCooldowns.length; ++k) {
                             if (blasts[i].hitCooldowns[k] < 15) {
-                                if (hero.paused || hero.firstSpellActive) {
+                                if (hero.secondSpellActive || hero.firstSpellActive) {
                                     drawScore(graphics, blasts[i].screenX,
                                               blasts[i].getCenterY() - (blasts[i].hitCooldowns[k] += 2), 10);
                                 } else {
                                     drawScore(graphics, blasts[i].screenX,
                                               blasts[i].getCenterY() - (blasts[i].hitCooldowns[k] += 2),
-                                              hero.walkSpeed);
+                                              hero.attack);
                                 }
                             }
                         }
@@ -2446,13 +2446,13 @@ public final class BattleStage extends GameCanvas {
                         }
                         for (int k2 = 0; k2 < blasts[i].hitCooldowns.length; ++k2) {
                             if (blasts[i].hitCooldowns[k2] < 15) {
-                                if (hero.paused || hero.firstSpellActive) {
+                                if (hero.secondSpellActive || hero.firstSpellActive) {
                                     drawScore(graphics, blasts[i].screenX,
                                               blasts[i].getCenterY() - (blasts[i].hitCooldowns[k2] += 2), 10);
                                 } else {
                                     drawScore(graphics, blasts[i].screenX,
                                               blasts[i].getCenterY() - (blasts[i].hitCooldowns[k2] += 2),
-                                              hero.walkSpeed);
+                                              hero.attack);
                                 }
                             }
                         }
@@ -2521,10 +2521,10 @@ public final class BattleStage extends GameCanvas {
                         for (int j = 0; j < bombs[i].hitCooldowns.length; j++) {
                             if (bombs[i].hitCooldowns[j] < 15) {
                                 int score;
-                                // A frozen or stunned hero shows a flat 10 instead of walkSpeed.
+                                // While a spell is active the number shown is a flat 10 instead of attack.
                                 // This only changes the number drawn; score is not added to here.
-                                if (!hero.firstSpellActive && !hero.paused) { 
-                                    score = hero.walkSpeed; 
+                                if (!hero.firstSpellActive && !hero.secondSpellActive) { 
+                                    score = hero.attack; 
                                 } else { 
                                     score = 10;
                                 }
@@ -2603,8 +2603,8 @@ public final class BattleStage extends GameCanvas {
                         for (int j = 0; j < iceSoldierActors[i].hitCooldowns.length; j++) {
                             if (iceSoldierActors[i].hitCooldowns[j] < 15) {
                                 int score;
-                                if (!hero.firstSpellActive && !hero.paused) { 
-                                    score = hero.walkSpeed; 
+                                if (!hero.firstSpellActive && !hero.secondSpellActive) { 
+                                    score = hero.attack; 
                                 } else { 
                                     score = 10;
                                 }
@@ -2640,8 +2640,8 @@ public final class BattleStage extends GameCanvas {
                         for (int j = 0; j < iceSoldierActors[i].hitCooldowns.length; j++) {
                             if (iceSoldierActors[i].hitCooldowns[j] < 15) {
                                 int score;
-                                if (!hero.firstSpellActive && !hero.paused) { 
-                                    score = hero.walkSpeed; 
+                                if (!hero.firstSpellActive && !hero.secondSpellActive) { 
+                                    score = hero.attack; 
                                 } else { 
                                     score = 10;
                                 }
@@ -2710,8 +2710,8 @@ public final class BattleStage extends GameCanvas {
                         for (int j = 0; j < coins[i].hitCooldowns.length; j++) {
                             if (coins[i].hitCooldowns[j] < 15) {
                                 int score;
-                                if (!hero.firstSpellActive && !hero.paused) { 
-                                    score = hero.walkSpeed; 
+                                if (!hero.firstSpellActive && !hero.secondSpellActive) { 
+                                    score = hero.attack; 
                                 } else { 
                                     score = 10;
                                 }
@@ -2735,8 +2735,8 @@ public final class BattleStage extends GameCanvas {
                         for (int j = 0; j < coins[i].hitCooldowns.length; j++) {
                             if (coins[i].hitCooldowns[j] < 15) {
                                 int score;
-                                if (!hero.firstSpellActive && !hero.paused) { 
-                                    score = hero.walkSpeed; 
+                                if (!hero.firstSpellActive && !hero.secondSpellActive) { 
+                                    score = hero.attack; 
                                 } else { 
                                     score = 10;
                                 }
@@ -2802,8 +2802,8 @@ public final class BattleStage extends GameCanvas {
                         for (int j = 0; j < walkers[i].hitCooldowns.length; j++) {
                             if (walkers[i].hitCooldowns[j] < 15) {
                                 int score;
-                                if (!hero.firstSpellActive && !hero.paused) { 
-                                    score = hero.walkSpeed; 
+                                if (!hero.firstSpellActive && !hero.secondSpellActive) { 
+                                    score = hero.attack; 
                                 } else { 
                                     score = 10;
                                 }
@@ -2826,8 +2826,8 @@ public final class BattleStage extends GameCanvas {
                         for (int j = 0; j < walkers[i].hitCooldowns.length; j++) {
                             if (walkers[i].hitCooldowns[j] < 15) {
                                 int score;
-                                if (!hero.firstSpellActive && !hero.paused) { 
-                                    score = hero.walkSpeed; 
+                                if (!hero.firstSpellActive && !hero.secondSpellActive) { 
+                                    score = hero.attack; 
                                 } else { 
                                     score = 10;
                                 }
@@ -2897,8 +2897,8 @@ public final class BattleStage extends GameCanvas {
                         for (int j = 0; j < bossActors[i].hitCooldowns.length; j++) {
                             if (bossActors[i].hitCooldowns[j] < 15) {
                                 int score;
-                                if (!hero.firstSpellActive && !hero.paused) { 
-                                    score = hero.walkSpeed; 
+                                if (!hero.firstSpellActive && !hero.secondSpellActive) { 
+                                    score = hero.attack; 
                                 } else { 
                                     score = 10;
                                 }
@@ -2922,8 +2922,8 @@ public final class BattleStage extends GameCanvas {
                         for (int j = 0; j < bossActors[i].hitCooldowns.length; j++) {
                             if (bossActors[i].hitCooldowns[j] < 15) {
                                 int score;
-                                if (!hero.firstSpellActive && !hero.paused) { 
-                                    score = hero.walkSpeed; 
+                                if (!hero.firstSpellActive && !hero.secondSpellActive) { 
+                                    score = hero.attack; 
                                 } else { 
                                     score = 10;
                                 }
@@ -3009,8 +3009,8 @@ public final class BattleStage extends GameCanvas {
                         for (int j = 0; j < bullets[i].hitCooldowns.length; j++) {
                             if (bullets[i].hitCooldowns[j] < 15) {
                                 int score;
-                                if (!hero.firstSpellActive && !hero.paused) { 
-                                    score = hero.walkSpeed; 
+                                if (!hero.firstSpellActive && !hero.secondSpellActive) { 
+                                    score = hero.attack; 
                                 } else { 
                                     score = 10;
                                 }
@@ -3032,8 +3032,8 @@ public final class BattleStage extends GameCanvas {
                         for (int j = 0; j < bullets[i].hitCooldowns.length; j++) {
                             if (bullets[i].hitCooldowns[j] < 15) {
                                 int score;
-                                if (!hero.firstSpellActive && !hero.paused) { 
-                                    score = hero.walkSpeed; 
+                                if (!hero.firstSpellActive && !hero.secondSpellActive) { 
+                                    score = hero.attack; 
                                 } else { 
                                     score = 10;
                                 }
@@ -3145,8 +3145,8 @@ public final class BattleStage extends GameCanvas {
                                 // The number shown is not the damage stored for that hit; it is
                                 // the player's current attack, or a flat 10 while either spell is
                                 // active.
-                                if (!hero.firstSpellActive && !hero.paused) {
-                                    damage = hero.walkSpeed;
+                                if (!hero.firstSpellActive && !hero.secondSpellActive) {
+                                    damage = hero.attack;
                                 } else {
                                     damage = 10;
                                 }
@@ -3234,18 +3234,18 @@ public final class BattleStage extends GameCanvas {
             setState((byte) 5);
         }
         // Herbs restore 50 health, potions 70 magic, both capped at the maximum.
-        if (consumeKey((byte) 7) && hero.lastAction != 10 && hero.spawnX > 0) {
-            hero.spawnX--;
+        if (consumeKey((byte) 7) && hero.lastAction != 10 && hero.hpPotions > 0) {
+            hero.hpPotions--;
             hero.health += 50;
             if (hero.health > hero.maxHealth) {
                 hero.health = hero.maxHealth;
             }
         }
-        if (consumeKey((byte) 15) && hero.lastAction != 10 && hero.spawnY > 0) {
-            hero.spawnY--;
-            hero.jumpPower += 70;
-            if (hero.jumpPower > hero.maxJumpPower) {
-                hero.jumpPower = hero.maxJumpPower;
+        if (consumeKey((byte) 15) && hero.lastAction != 10 && hero.mpPotions > 0) {
+            hero.mpPotions--;
+            hero.magic += 70;
+            if (hero.magic > hero.maxMagic) {
+                hero.magic = hero.maxMagic;
             }
         }
     }
@@ -3259,9 +3259,9 @@ public final class BattleStage extends GameCanvas {
         // each spell cannot be recast while its own active flag is set. This block is repeated in
         // most state handlers below and must be kept the same in all of them.
         if (consumeKey((byte) 9)) {
-            if (slotLayout[0][0] == 1 && !hero.firstSpellActive && hero.jumpPower >= 8) {
+            if (slotLayout[0][0] == 1 && !hero.firstSpellActive && hero.magic >= 8) {
                 hero.firstSpellActive = true;
-                hero.jumpPower -= 8;
+                hero.magic -= 8;
                 // The flash and the spell start 40 pixels right of the scrolled view origin, at y
                 // 192.
                 chuxianEffect.x = -Viewport.getOffsetX() + 40;
@@ -3270,9 +3270,9 @@ public final class BattleStage extends GameCanvas {
                 itemMenu.offsetX = -Viewport.getOffsetX() + 40;
                 itemMenu.offsetY = 192;
                 itemMenu.setAnimation(0);
-            } else if (slotLayout[0][0] == 2 && !hero.paused && hero.jumpPower >= 8) {
-                hero.jumpPower -= 8;
-                hero.paused = true;
+            } else if (slotLayout[0][0] == 2 && !hero.secondSpellActive && hero.magic >= 8) {
+                hero.magic -= 8;
+                hero.secondSpellActive = true;
                 chuxianEffect.x = -Viewport.getOffsetX() + 40;
                 chuxianEffect.y = 192;
                 chuxianEffect.setAnimation(0);
@@ -3289,18 +3289,18 @@ public final class BattleStage extends GameCanvas {
         }
         hero.finishHurt();
         if (consumeKey((byte) 9)) {
-            if (slotLayout[0][0] == 1 && !hero.firstSpellActive && hero.jumpPower >= 8) {
+            if (slotLayout[0][0] == 1 && !hero.firstSpellActive && hero.magic >= 8) {
                 hero.firstSpellActive = true;
-                hero.jumpPower -= 8;
+                hero.magic -= 8;
                 chuxianEffect.x = -Viewport.getOffsetX() + 40;
                 chuxianEffect.y = 192;
                 chuxianEffect.setAnimation(0);
                 itemMenu.offsetX = -Viewport.getOffsetX() + 40;
                 itemMenu.offsetY = 192;
                 itemMenu.setAnimation(0);
-            } else if (slotLayout[0][0] == 2 && !hero.paused && hero.jumpPower >= 8) {
-                hero.jumpPower -= 8;
-                hero.paused = true;
+            } else if (slotLayout[0][0] == 2 && !hero.secondSpellActive && hero.magic >= 8) {
+                hero.magic -= 8;
+                hero.secondSpellActive = true;
                 chuxianEffect.x = -Viewport.getOffsetX() + 40;
                 chuxianEffect.y = 192;
                 chuxianEffect.setAnimation(0);
@@ -3342,13 +3342,13 @@ public final class BattleStage extends GameCanvas {
         // A gate is taken only at the scroll edge the player is facing and moving toward; checking
         // both edges inside the loop lets any gate match either side.
         for (int i = 0; i < blocks.length; i++) {
-            if (Viewport.atRightEdge() && !hero.facingRight && blocks[i].isTouchingRight(hero)) {
+            if (Viewport.atRightEdge() && !hero.facingLeft && blocks[i].isTouchingRight(hero)) {
                 stageNo = blocks[i].destStage;
                 difficulty = blocks[i].destDifficulty;
                 playerLevel = blocks[i].destLevel;
-                // Stage 6 area 2 is refused (state 20) below level 9 unless slots [3][0], [3][1],
+                // Stage 6 area 2 is refused (state 20) below 9 orbs unless slots [3][0], [3][1],
                 // [4][0], [4][1] hold 5, 6, 6, 6 exactly.
-                if (stageNo == 6 && difficulty == 2 && hero.level < 9
+                if (stageNo == 6 && difficulty == 2 && hero.orbs < 9
                         && (slotLayout[3][0] != 5 || slotLayout[3][1] != 6 || slotLayout[4][0] != 6 || slotLayout[4][1] != 6)) {
                     setState((byte) 20);
                 } else if (GameCanvas.shopId != stageNo) {
@@ -3357,11 +3357,11 @@ public final class BattleStage extends GameCanvas {
                     setState((byte) 7);
                 }
             }
-            if (Viewport.atLeftEdge() && hero.facingRight && blocks[i].isTouchingLeft(hero)) {
+            if (Viewport.atLeftEdge() && hero.facingLeft && blocks[i].isTouchingLeft(hero)) {
                 stageNo = blocks[i].destStage;
                 difficulty = blocks[i].destDifficulty;
                 playerLevel = blocks[i].destLevel;
-                if (stageNo == 6 && difficulty == 2 && hero.level < 9
+                if (stageNo == 6 && difficulty == 2 && hero.orbs < 9
                         && (slotLayout[3][0] != 5 || slotLayout[3][1] != 6 || slotLayout[4][0] != 6 || slotLayout[4][1] != 6)) {
                     setState((byte) 20);
                 } else if (GameCanvas.shopId != stageNo) {
@@ -3379,35 +3379,35 @@ public final class BattleStage extends GameCanvas {
         }
         // During a sideways jump the player keeps moving every frame in the facing direction, and
         // held keys only turn him; otherwise movement happens only while a direction key is held.
-        if (hero.wasHit) {
+        if (hero.jumpingSideways) {
             if (isKeyHeld((byte) 1) || isKeyHeld((byte) 10)) {
-                hero.facingRight = true;
+                hero.facingLeft = true;
             } else if (isKeyHeld((byte) 3) || isKeyHeld((byte) 12)) {
-                hero.facingRight = false;
+                hero.facingLeft = false;
             }
-            if (hero.facingRight) {
-                hero.runLeft(hero.runFrames);
+            if (hero.facingLeft) {
+                hero.runLeft(hero.runSpeed);
             } else {
-                hero.runRight(hero.runFrames);
+                hero.runRight(hero.runSpeed);
             }
         } else if (isKeyHeld((byte) 10) || isKeyHeld((byte) 4)) {
-            hero.runLeft(hero.runFrames);
+            hero.runLeft(hero.runSpeed);
         } else if (isKeyHeld((byte) 12) || isKeyHeld((byte) 6)) {
-            hero.runRight(hero.runFrames);
+            hero.runRight(hero.runSpeed);
         }
         if (consumeKey((byte) 9)) {
-            if (slotLayout[0][0] == 1 && !hero.firstSpellActive && hero.jumpPower >= 8) {
+            if (slotLayout[0][0] == 1 && !hero.firstSpellActive && hero.magic >= 8) {
                 hero.firstSpellActive = true;
-                hero.jumpPower -= 8;
+                hero.magic -= 8;
                 chuxianEffect.x = -Viewport.getOffsetX() + 40;
                 chuxianEffect.y = 192;
                 chuxianEffect.setAnimation(0);
                 itemMenu.offsetX = -Viewport.getOffsetX() + 40;
                 itemMenu.offsetY = 192;
                 itemMenu.setAnimation(0);
-            } else if (slotLayout[0][0] == 2 && !hero.paused && hero.jumpPower >= 8) {
-                hero.jumpPower -= 8;
-                hero.paused = true;
+            } else if (slotLayout[0][0] == 2 && !hero.secondSpellActive && hero.magic >= 8) {
+                hero.magic -= 8;
+                hero.secondSpellActive = true;
                 chuxianEffect.x = -Viewport.getOffsetX() + 40;
                 chuxianEffect.y = 192;
                 chuxianEffect.setAnimation(0);
@@ -3425,18 +3425,18 @@ public final class BattleStage extends GameCanvas {
         }
         hero.finishLanding();
         if (consumeKey((byte) 9)) {
-            if (slotLayout[0][0] == 1 && !hero.firstSpellActive && hero.jumpPower >= 8) {
+            if (slotLayout[0][0] == 1 && !hero.firstSpellActive && hero.magic >= 8) {
                 hero.firstSpellActive = true;
-                hero.jumpPower -= 8;
+                hero.magic -= 8;
                 chuxianEffect.x = -Viewport.getOffsetX() + 40;
                 chuxianEffect.y = 192;
                 chuxianEffect.setAnimation(0);
                 itemMenu.offsetX = -Viewport.getOffsetX() + 40;
                 itemMenu.offsetY = 192;
                 itemMenu.setAnimation(0);
-            } else if (slotLayout[0][0] == 2 && !hero.paused && hero.jumpPower >= 8) {
-                hero.jumpPower -= 8;
-                hero.paused = true;
+            } else if (slotLayout[0][0] == 2 && !hero.secondSpellActive && hero.magic >= 8) {
+                hero.magic -= 8;
+                hero.secondSpellActive = true;
                 chuxianEffect.x = -Viewport.getOffsetX() + 40;
                 chuxianEffect.y = 192;
                 chuxianEffect.setAnimation(0);
@@ -3461,18 +3461,18 @@ public final class BattleStage extends GameCanvas {
             hero.setState(1);
         }
         if (consumeKey((byte) 9)) {
-            if (slotLayout[0][0] == 1 && !hero.firstSpellActive && hero.jumpPower >= 8) {
+            if (slotLayout[0][0] == 1 && !hero.firstSpellActive && hero.magic >= 8) {
                 hero.firstSpellActive = true;
-                hero.jumpPower -= 8;
+                hero.magic -= 8;
                 chuxianEffect.x = -Viewport.getOffsetX() + 40;
                 chuxianEffect.y = 192;
                 chuxianEffect.setAnimation(0);
                 itemMenu.offsetX = -Viewport.getOffsetX() + 40;
                 itemMenu.offsetY = 192;
                 itemMenu.setAnimation(0);
-            } else if (slotLayout[0][0] == 2 && !hero.paused && hero.jumpPower >= 8) {
-                hero.jumpPower -= 8;
-                hero.paused = true;
+            } else if (slotLayout[0][0] == 2 && !hero.secondSpellActive && hero.magic >= 8) {
+                hero.magic -= 8;
+                hero.secondSpellActive = true;
                 chuxianEffect.x = -Viewport.getOffsetX() + 40;
                 chuxianEffect.y = 192;
                 chuxianEffect.setAnimation(0);
@@ -3481,7 +3481,7 @@ public final class BattleStage extends GameCanvas {
                 itemMenu.setAnimation(1);
             }
         }
-        hero.wasHit = false;
+        hero.jumpingSideways = false;
         hero.finishAttack();
     }
 
@@ -3496,18 +3496,18 @@ public final class BattleStage extends GameCanvas {
             Player2.state = 8;
         }
         if (consumeKey((byte) 9)) {
-            if (slotLayout[0][0] == 1 && !hero.firstSpellActive && hero.jumpPower >= 8) {
+            if (slotLayout[0][0] == 1 && !hero.firstSpellActive && hero.magic >= 8) {
                 hero.firstSpellActive = true;
-                hero.jumpPower -= 8;
+                hero.magic -= 8;
                 chuxianEffect.x = -Viewport.getOffsetX() + 40;
                 chuxianEffect.y = 192;
                 chuxianEffect.setAnimation(0);
                 itemMenu.offsetX = -Viewport.getOffsetX() + 40;
                 itemMenu.offsetY = 192;
                 itemMenu.setAnimation(0);
-            } else if (slotLayout[0][0] == 2 && !hero.paused && hero.jumpPower >= 8) {
-                hero.jumpPower -= 8;
-                hero.paused = true;
+            } else if (slotLayout[0][0] == 2 && !hero.secondSpellActive && hero.magic >= 8) {
+                hero.magic -= 8;
+                hero.secondSpellActive = true;
                 chuxianEffect.x = -Viewport.getOffsetX() + 40;
                 chuxianEffect.y = 192;
                 chuxianEffect.setAnimation(0);
@@ -3517,38 +3517,38 @@ public final class BattleStage extends GameCanvas {
             }
         }
         // Extra jumps in the air, straight up or towards a side.
-        if (hero.levelUpFlag && (consumeKey((byte) 11) || consumeKey((byte) 2)) && Player2.lastDirection > 0) {
-            Player2.lastDirection--;
+        if (hero.airJumpEnabled && (consumeKey((byte) 11) || consumeKey((byte) 2)) && Player2.airJumps > 0) {
+            Player2.airJumps--;
             hero.jumpVelocity = 15;
             hero.setState(6);
-        } else if (hero.levelUpFlag && consumeKey((byte) 1) && Player2.lastDirection > 0) {
-            Player2.lastDirection--;
-            hero.wasHit = true;
-            hero.facingRight = true;
+        } else if (hero.airJumpEnabled && consumeKey((byte) 1) && Player2.airJumps > 0) {
+            Player2.airJumps--;
+            hero.jumpingSideways = true;
+            hero.facingLeft = true;
             hero.jumpVelocity = 15;
             hero.setState(6);
-        } else if (hero.levelUpFlag && consumeKey((byte) 3) && Player2.lastDirection > 0) {
-            Player2.lastDirection--;
-            hero.wasHit = true;
-            hero.facingRight = false;
+        } else if (hero.airJumpEnabled && consumeKey((byte) 3) && Player2.airJumps > 0) {
+            Player2.airJumps--;
+            hero.jumpingSideways = true;
+            hero.facingLeft = false;
             hero.jumpVelocity = 15;
             hero.setState(6);
         }
-        if (hero.wasHit) {
+        if (hero.jumpingSideways) {
             if (isKeyHeld((byte) 1) || isKeyHeld((byte) 10)) {
-                hero.facingRight = true;
+                hero.facingLeft = true;
             } else if (isKeyHeld((byte) 3) || isKeyHeld((byte) 12)) {
-                hero.facingRight = false;
+                hero.facingLeft = false;
             }
-            if (hero.facingRight) {
-                hero.runLeft(hero.runFrames);
+            if (hero.facingLeft) {
+                hero.runLeft(hero.runSpeed);
             } else {
-                hero.runRight(hero.runFrames);
+                hero.runRight(hero.runSpeed);
             }
         } else if (isKeyHeld((byte) 10) || isKeyHeld((byte) 4)) {
-            hero.runLeft(hero.runFrames);
+            hero.runLeft(hero.runSpeed);
         } else if (isKeyHeld((byte) 12) || isKeyHeld((byte) 6)) {
-            hero.runRight(hero.runFrames);
+            hero.runRight(hero.runSpeed);
         }
         // Gravity is added before the ground test so the probe covers the distance the player is
         // about to fall this frame.
@@ -3571,18 +3571,18 @@ public final class BattleStage extends GameCanvas {
             Player2.state = 7;
         }
         if (consumeKey((byte) 9)) {
-            if (slotLayout[0][0] == 1 && !hero.firstSpellActive && hero.jumpPower >= 8) {
+            if (slotLayout[0][0] == 1 && !hero.firstSpellActive && hero.magic >= 8) {
                 hero.firstSpellActive = true;
-                hero.jumpPower -= 8;
+                hero.magic -= 8;
                 chuxianEffect.x = -Viewport.getOffsetX() + 40;
                 chuxianEffect.y = 192;
                 chuxianEffect.setAnimation(0);
                 itemMenu.offsetX = -Viewport.getOffsetX() + 40;
                 itemMenu.offsetY = 192;
                 itemMenu.setAnimation(0);
-            } else if (slotLayout[0][0] == 2 && !hero.paused && hero.jumpPower >= 8) {
-                hero.jumpPower -= 8;
-                hero.paused = true;
+            } else if (slotLayout[0][0] == 2 && !hero.secondSpellActive && hero.magic >= 8) {
+                hero.magic -= 8;
+                hero.secondSpellActive = true;
                 chuxianEffect.x = -Viewport.getOffsetX() + 40;
                 chuxianEffect.y = 192;
                 chuxianEffect.setAnimation(0);
@@ -3591,42 +3591,42 @@ public final class BattleStage extends GameCanvas {
                 itemMenu.setAnimation(1);
             }
         }
-        if (hero.levelUpFlag && (consumeKey((byte) 11) || consumeKey((byte) 2)) && Player2.lastDirection > 0) {
-            Player2.lastDirection--;
+        if (hero.airJumpEnabled && (consumeKey((byte) 11) || consumeKey((byte) 2)) && Player2.airJumps > 0) {
+            Player2.airJumps--;
             hero.jumpVelocity = 15;
             hero.setState(6);
-        } else if (hero.levelUpFlag && consumeKey((byte) 1) && Player2.lastDirection > 0) {
-            Player2.lastDirection--;
-            hero.wasHit = true;
-            hero.facingRight = true;
+        } else if (hero.airJumpEnabled && consumeKey((byte) 1) && Player2.airJumps > 0) {
+            Player2.airJumps--;
+            hero.jumpingSideways = true;
+            hero.facingLeft = true;
             hero.jumpVelocity = 15;
             hero.setState(6);
-        } else if (hero.levelUpFlag && consumeKey((byte) 3) && Player2.lastDirection > 0) {
-            Player2.lastDirection--;
-            hero.wasHit = true;
-            hero.facingRight = false;
+        } else if (hero.airJumpEnabled && consumeKey((byte) 3) && Player2.airJumps > 0) {
+            Player2.airJumps--;
+            hero.jumpingSideways = true;
+            hero.facingLeft = false;
             hero.jumpVelocity = 15;
             hero.setState(6);
         }
-        if (hero.wasHit) {
+        if (hero.jumpingSideways) {
             if (isKeyHeld((byte) 1) || isKeyHeld((byte) 10)) {
-                hero.facingRight = true;
+                hero.facingLeft = true;
             } else if (isKeyHeld((byte) 3) || isKeyHeld((byte) 12)) {
-                hero.facingRight = false;
+                hero.facingLeft = false;
             }
-            if (hero.facingRight) {
-                hero.runLeft(hero.runFrames);
+            if (hero.facingLeft) {
+                hero.runLeft(hero.runSpeed);
             } else {
-                hero.runRight(hero.runFrames);
+                hero.runRight(hero.runSpeed);
             }
         } else if (isKeyHeld((byte) 10) || isKeyHeld((byte) 4)) {
-            hero.runLeft(hero.runFrames);
+            hero.runLeft(hero.runSpeed);
         } else if (isKeyHeld((byte) 12) || isKeyHeld((byte) 6)) {
-            hero.runRight(hero.runFrames);
+            hero.runRight(hero.runSpeed);
         } else if (isKeyHeld((byte) 10) || isKeyHeld((byte) 4)) {
-            hero.runLeft(hero.runFrames);
+            hero.runLeft(hero.runSpeed);
         } else if (isKeyHeld((byte) 12) || isKeyHeld((byte) 6)) {
-            hero.runRight(hero.runFrames);
+            hero.runRight(hero.runSpeed);
         }
         // The peak lasts until the player reports reachedApex, then the fall begins.
         if (hero.frameEnded) {
@@ -3643,18 +3643,18 @@ public final class BattleStage extends GameCanvas {
             Player2.state = 6;
         }
         if (consumeKey((byte) 9)) {
-            if (slotLayout[0][0] == 1 && !hero.firstSpellActive && hero.jumpPower >= 8) {
+            if (slotLayout[0][0] == 1 && !hero.firstSpellActive && hero.magic >= 8) {
                 hero.firstSpellActive = true;
-                hero.jumpPower -= 8;
+                hero.magic -= 8;
                 chuxianEffect.x = -Viewport.getOffsetX() + 40;
                 chuxianEffect.y = 192;
                 chuxianEffect.setAnimation(0);
                 itemMenu.offsetX = -Viewport.getOffsetX() + 40;
                 itemMenu.offsetY = 192;
                 itemMenu.setAnimation(0);
-            } else if (slotLayout[0][0] == 2 && !hero.paused && hero.jumpPower >= 8) {
-                hero.jumpPower -= 8;
-                hero.paused = true;
+            } else if (slotLayout[0][0] == 2 && !hero.secondSpellActive && hero.magic >= 8) {
+                hero.magic -= 8;
+                hero.secondSpellActive = true;
                 chuxianEffect.x = -Viewport.getOffsetX() + 40;
                 chuxianEffect.y = 192;
                 chuxianEffect.setAnimation(0);
@@ -3663,38 +3663,38 @@ public final class BattleStage extends GameCanvas {
                 itemMenu.setAnimation(1);
             }
         }
-        if (hero.levelUpFlag && (consumeKey((byte) 11) || consumeKey((byte) 2)) && Player2.lastDirection > 0) {
-            Player2.lastDirection--;
+        if (hero.airJumpEnabled && (consumeKey((byte) 11) || consumeKey((byte) 2)) && Player2.airJumps > 0) {
+            Player2.airJumps--;
             hero.jumpVelocity = 15;
             hero.setState(6);
-        } else if (hero.levelUpFlag && consumeKey((byte) 1) && Player2.lastDirection > 0) {
-            Player2.lastDirection--;
-            hero.wasHit = true;
-            hero.facingRight = true;
+        } else if (hero.airJumpEnabled && consumeKey((byte) 1) && Player2.airJumps > 0) {
+            Player2.airJumps--;
+            hero.jumpingSideways = true;
+            hero.facingLeft = true;
             hero.jumpVelocity = 15;
             hero.setState(6);
-        } else if (hero.levelUpFlag && consumeKey((byte) 3) && Player2.lastDirection > 0) {
-            Player2.lastDirection--;
-            hero.wasHit = true;
-            hero.facingRight = false;
+        } else if (hero.airJumpEnabled && consumeKey((byte) 3) && Player2.airJumps > 0) {
+            Player2.airJumps--;
+            hero.jumpingSideways = true;
+            hero.facingLeft = false;
             hero.jumpVelocity = 15;
             hero.setState(6);
         }
-        if (hero.wasHit) {
+        if (hero.jumpingSideways) {
             if (isKeyHeld((byte) 1) || isKeyHeld((byte) 10)) {
-                hero.facingRight = true;
+                hero.facingLeft = true;
             } else if (isKeyHeld((byte) 3) || isKeyHeld((byte) 12)) {
-                hero.facingRight = false;
+                hero.facingLeft = false;
             }
-            if (hero.facingRight) {
-                hero.runLeft(hero.runFrames);
+            if (hero.facingLeft) {
+                hero.runLeft(hero.runSpeed);
             } else {
-                hero.runRight(hero.runFrames);
+                hero.runRight(hero.runSpeed);
             }
         } else if (isKeyHeld((byte) 10) || isKeyHeld((byte) 4)) {
-            hero.runLeft(hero.runFrames);
+            hero.runLeft(hero.runSpeed);
         } else if (isKeyHeld((byte) 12) || isKeyHeld((byte) 6)) {
-            hero.runRight(hero.runFrames);
+            hero.runRight(hero.runSpeed);
         }
         hero.applyGravity();
         // A vertical speed between -1 and 1 counts as the top of the jump and switches to the peak
@@ -3719,18 +3719,18 @@ public final class BattleStage extends GameCanvas {
             return;
         }
         // Jump velocity starts at 15 each call and becomes 21 for any held up or diagonal key. The
-        // diagonal keys also set facing and wasHit before the hero enters state 5.
+        // diagonal keys also set facing and jumpingSideways before the hero enters state 5.
         hero.jumpVelocity = 15;
         if (isKeyHeld((byte) 11) || isKeyHeld((byte) 2)) {
             hero.jumpVelocity = 21;
         } else if (isKeyHeld((byte) 1)) {
-            hero.facingRight = true;
-            hero.wasHit = true;
+            hero.facingLeft = true;
+            hero.jumpingSideways = true;
             hero.jumpVelocity = 21;
             hero.setState(5);
         } else if (isKeyHeld((byte) 3)) {
-            hero.facingRight = false;
-            hero.wasHit = true;
+            hero.facingLeft = false;
+            hero.jumpingSideways = true;
             hero.jumpVelocity = 21;
             hero.setState(5);
         }
@@ -3743,11 +3743,11 @@ public final class BattleStage extends GameCanvas {
         if (consumeKey((byte) 9)) {
             if (slotLayout[0][0] == 1) {
                 // Weapon type 1 costs 8 jump power and can fire only once while firstSpellActive stays
-                // set. Type 2 costs the same but is blocked while hero.paused is set, and sets it
+                // set. Type 2 costs the same but is blocked while hero.secondSpellActive is set, and sets it
                 // itself.
-                if (!hero.firstSpellActive && hero.jumpPower >= 8) {
+                if (!hero.firstSpellActive && hero.magic >= 8) {
                     hero.firstSpellActive = true;
-                    hero.jumpPower -= 8;
+                    hero.magic -= 8;
                     // The effect and menu are placed 40 pixels right of the screen's left edge in
                     // world coordinates; with an offset of -200 the x is 240, at a fixed height of
                     // 192.
@@ -3758,9 +3758,9 @@ public final class BattleStage extends GameCanvas {
                     itemMenu.offsetY = 192;
                     itemMenu.setAnimation(0);
                 }
-            } else if (slotLayout[0][0] == 2 && !hero.paused && hero.jumpPower >= 8) {
-                hero.jumpPower -= 8;
-                hero.paused = true;
+            } else if (slotLayout[0][0] == 2 && !hero.secondSpellActive && hero.magic >= 8) {
+                hero.magic -= 8;
+                hero.secondSpellActive = true;
                 chuxianEffect.x = -Viewport.getOffsetX() + 40;
                 chuxianEffect.y = 192;
                 chuxianEffect.setAnimation(0);
@@ -3782,7 +3782,7 @@ public final class BattleStage extends GameCanvas {
             return;
         }
         if (isKeyHeld((byte) 10) || isKeyHeld((byte) 4)) {
-            hero.runLeft(hero.runFrames);
+            hero.runLeft(hero.runSpeed);
             // If the hero is in animation 2 and nothing solid lies within 5 pixels below its
             // position, it switches to state 8 instead of staying on the ground.
             if (hero.animId == 2
@@ -3791,7 +3791,7 @@ public final class BattleStage extends GameCanvas {
                 hero.setState(8);
             }
         } else if (isKeyHeld((byte) 12) || isKeyHeld((byte) 6)) {
-            hero.runRight(hero.runFrames);
+            hero.runRight(hero.runSpeed);
             if (hero.animId == 2
                     && !camera.hitsTile(TileMap.floor, hero.posX, hero.posY,
                     hero.posX, hero.posY + 5)) {
@@ -3805,19 +3805,19 @@ public final class BattleStage extends GameCanvas {
         if (isKeyHeld((byte) 11) || isKeyHeld((byte) 2)) {
             hero.setState(5);
         } else if (isKeyHeld((byte) 1)) {
-            hero.facingRight = true;
-            hero.wasHit = true;
+            hero.facingLeft = true;
+            hero.jumpingSideways = true;
             hero.setState(5);
         } else if (isKeyHeld((byte) 3)) {
-            hero.facingRight = false;
-            hero.wasHit = true;
+            hero.facingLeft = false;
+            hero.jumpingSideways = true;
             hero.setState(5);
         }
         if (consumeKey((byte) 9)) {
             if (slotLayout[0][0] == 1) {
-                if (!hero.firstSpellActive && hero.jumpPower >= 8) {
+                if (!hero.firstSpellActive && hero.magic >= 8) {
                     hero.firstSpellActive = true;
-                    hero.jumpPower -= 8;
+                    hero.magic -= 8;
                     chuxianEffect.x = -Viewport.getOffsetX() + 40;
                     chuxianEffect.y = 192;
                     chuxianEffect.setAnimation(0);
@@ -3828,10 +3828,10 @@ public final class BattleStage extends GameCanvas {
                     // the spell check is the last step.
                     return;
                 }
-            } else if (slotLayout[0][0] == 2 && !hero.paused
-                    && hero.jumpPower >= 8) {
-                hero.jumpPower -= 8;
-                hero.paused = true;
+            } else if (slotLayout[0][0] == 2 && !hero.secondSpellActive
+                    && hero.magic >= 8) {
+                hero.magic -= 8;
+                hero.secondSpellActive = true;
                 chuxianEffect.x = -Viewport.getOffsetX() + 40;
                 chuxianEffect.y = 192;
                 chuxianEffect.setAnimation(0);
@@ -3858,21 +3858,21 @@ public final class BattleStage extends GameCanvas {
         else if (isKeyHeld((byte) 11) || isKeyHeld((byte) 2))
             hero.setState(5);
         else if (isKeyHeld((byte) 1)) {
-            hero.facingRight = true;
-            hero.wasHit = true;
+            hero.facingLeft = true;
+            hero.jumpingSideways = true;
             hero.setState(5);
         } else if (isKeyHeld((byte) 3)) {
-            hero.facingRight = false;
-            hero.wasHit = true;
+            hero.facingLeft = false;
+            hero.jumpingSideways = true;
             hero.setState(5);
         } else if (consumeKey((byte) 14) || consumeKey((byte) 5)) {
             hero.setState(1);
         }
         if (consumeKey((byte) 9)) {
             if (slotLayout[0][0] == 1) {
-                if (!hero.firstSpellActive && hero.jumpPower >= 8) {
+                if (!hero.firstSpellActive && hero.magic >= 8) {
                     hero.firstSpellActive = true;
-                    hero.jumpPower -= 8;
+                    hero.magic -= 8;
                     chuxianEffect.x = -Viewport.getOffsetX() + 40;
                     chuxianEffect.y = 192;
                     chuxianEffect.setAnimation(0);
@@ -3880,10 +3880,10 @@ public final class BattleStage extends GameCanvas {
                     itemMenu.offsetY = 192;
                     itemMenu.setAnimation(0);
                 }
-            } else if (slotLayout[0][0] == 2 && !hero.paused
-                    && hero.jumpPower >= 8) {
-                hero.jumpPower -= 8;
-                hero.paused = true;
+            } else if (slotLayout[0][0] == 2 && !hero.secondSpellActive
+                    && hero.magic >= 8) {
+                hero.magic -= 8;
+                hero.secondSpellActive = true;
                 chuxianEffect.x = -Viewport.getOffsetX() + 40;
                 chuxianEffect.y = 192;
                 chuxianEffect.setAnimation(0);
@@ -4107,7 +4107,7 @@ public final class BattleStage extends GameCanvas {
                     hero = new Player2(actorData, viewport, camera);
                     hero.posX = dis.readInt();
                     hero.posY = dis.readInt();
-                    hero.facingRight = dis.readBoolean();
+                    hero.facingLeft = dis.readBoolean();
                     viewport.centerOn(hero.posX, hero.posY, 80, 80);
                     hero.setScreenPosition(Viewport.getOffsetX(), Viewport.getOffsetY());
                 }
@@ -4334,7 +4334,7 @@ public final class BattleStage extends GameCanvas {
     }
 
     /**
-     * Sets the hero's speeds from its base values plus equipment bonuses and loads the assets for
+     * Sets the hero's attack and defence from its base values plus equipment bonuses and loads the assets for
      * the weapon in the first slot. Needs hero and effectActor from loadStageData, and slotLayout
      * with at least three rows.
      */
@@ -4342,22 +4342,22 @@ public final class BattleStage extends GameCanvas {
         if (guardKey6 != GuardTable.keys[6]) {
             return;
         }
-        hero.walkSpeed = hero.climbSpeed;
-        hero.runSpeed = hero.fallSpeed;
-        // Index 1 of each slot's attributes adds to walk speed and index 2 adds to run speed,
+        hero.attack = hero.baseAttack;
+        hero.defence = hero.baseDefence;
+        // Index 1 of each slot's attributes adds to attack and index 2 adds to defence,
         // summed over every slot.
         for (int i = 0; i < slotLayout.length; i++) {
             int attrs[] = EquipItem.getStats(slotLayout[i][0],
                     slotLayout[i][1]);
-            hero.walkSpeed += attrs[1];
-            hero.runSpeed += attrs[2];
+            hero.attack += attrs[1];
+            hero.defence += attrs[2];
         }
-        // Speeds are kept at least 1 even when penalties outweigh the base, so a base of 3 with
+        // Attack and defence are kept at least 1 even when penalties outweigh the base, so a base of 3 with
         // bonuses of -2 and -2 gives 1, not -1.
-        if (hero.walkSpeed <= 0)
-            hero.walkSpeed = 1;
-        if (hero.runSpeed <= 0)
-            hero.runSpeed = 1;
+        if (hero.attack <= 0)
+            hero.attack = 1;
+        if (hero.defence <= 0)
+            hero.defence = 1;
         switch (slotLayout[0][0]) {
             case 1:
                 if (attackAnim == null)
@@ -4424,9 +4424,9 @@ public final class BattleStage extends GameCanvas {
                 break;
         }
 
-        // Any non-empty third slot marks the hero for levelling up.
+        // Any non-empty third slot lets the hero jump in the air.
         if (slotLayout[2][0] != 0)
-            hero.levelUpFlag = true;
+            hero.airJumpEnabled = true;
     }
 
    /**

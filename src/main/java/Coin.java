@@ -155,8 +155,8 @@ public final class Coin
                 {
                     Player2.state = player.animId;
                     player.invincible = true;
-                    if(screenX > player.screenX) player.facingRight = false;
-                    else                         player.facingRight = true;
+                    if(screenX > player.screenX) player.facingLeft = false;
+                    else                         player.facingLeft = true;
                     player.takeDamage(damage);
                     player.jumpVelocity = 8;
                     player.setState(4);
@@ -206,8 +206,8 @@ public final class Coin
             {
                 Player2.state = player.animId;
                 player.invincible = true;
-                if(screenX > player.screenX) player.facingRight = false;
-                else                         player.facingRight = true;
+                if(screenX > player.screenX) player.facingLeft = false;
+                else                         player.facingLeft = true;
                 player.takeDamage(damage);
                 player.jumpVelocity = 8;
                 player.setState(4);

@@ -163,7 +163,7 @@ public final class Enemy {
             if (hitsPlayerFront()) {
                 Player2.state = player.animId;
                 player.invincible = true;
-                player.facingRight = screenX > player.screenX ? false : true;
+                player.facingLeft = screenX > player.screenX ? false : true;
                 player.jumpVelocity = 8;
                 player.setState(4);
                 player.takeDamage(10);
@@ -203,7 +203,7 @@ public final class Enemy {
         if (isInAttackRange() && !player.invincible) {
             Player2.state = player.animId;
             player.invincible = true;
-            player.facingRight = screenX > player.screenX ? false : true;
+            player.facingLeft = screenX > player.screenX ? false : true;
             player.jumpVelocity = 8;
             player.setState(4);
             player.takeDamage(hitDamage);

@@ -90,8 +90,8 @@ public final class FireEffect
             {
                 Player2.state = player.animId;
                 player.invincible = true;
-                if(screenX > player.screenX) player.facingRight = false;
-                else                         player.facingRight = true;
+                if(screenX > player.screenX) player.facingLeft = false;
+                else                         player.facingLeft = true;
 
                 player.takeDamage(damage);
                 player.jumpVelocity = 8;

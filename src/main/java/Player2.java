@@ -5,23 +5,23 @@ public final class Player2 {
 
     private AnimData animations;
     private Viewport screen;
-    public int spawnX;
-    public int spawnY;
+    public int hpPotions;
+    public int mpPotions;
     public int health = 15;
-    public int jumpPower = 16;
-    public int level = 0;
-    public int stage = 1;
+    public int magic = 16;
+    public int orbs = 0;
+    public int level = 1;
     public int maxHealth = 15;
-    public int maxJumpPower = 16;
-    public int walkSpeed = 5;
-    public int runSpeed = 5;
-    public int climbSpeed = 5;
-    public int fallSpeed = 5;
+    public int maxMagic = 16;
+    public int attack = 5;
+    public int defence = 5;
+    public int baseAttack = 5;
+    public int baseDefence = 5;
     public int experience = 0;
     /**
-     * Experience needed for the next level is (stage+1) cubed. At stage 1 that is 8.
+     * Experience needed for the next level is (level+1) cubed. At level 1 that is 8.
      */
-    public int nextLevelExp = (stage + 1) * (stage + 1) * (stage + 1);
+    public int nextLevelExp = (level + 1) * (level + 1) * (level + 1);
     public int money = 100000;
     public int[][] hitBoxes = {new int[2], new int[2], new int[2], new int[2], new int[2], new int[2]};
     public int lastAction = 0;
@@ -36,28 +36,28 @@ public final class Player2 {
     public boolean frameEnded;
     public boolean invincible = false;
     public int invincibleTimer;
-    public boolean wasHit = false;
+    public boolean jumpingSideways = false;
     /**
-     * state and lastDirection are static, so they are shared by every Player2 instance.
+     * state and airJumps are static, so they are shared by every Player2 instance.
      */
     public static int state;
-    public int runFrames = 5;
+    public int runSpeed = 5;
     public int jumpVelocity = 14;
     public static int attackTimer = 8;
     private int subState = 2;
     public int gravity = 3;
-    public int hitTimer = 0;
-    public int bonusTimer = 0;
-    public boolean facingRight;
+    public int levelUpTimer = 0;
+    public int airJumpTimer = 0;
+    public boolean facingLeft;
     public boolean onGround;
     public TileMap collisionMap;
     public int[] bounds;
     public boolean pendingDrop = false;
-    public boolean levelUpFlag = false;
-    public static byte lastDirection = 1;
+    public boolean airJumpEnabled = false;
+    public static byte airJumps = 1;
     public boolean blockDrop;
     public int wave;
-    public boolean paused;
+    public boolean secondSpellActive;
     public boolean firstSpellActive;
     public boolean hurt;
     public byte tick;
@@ -88,9 +88,7 @@ public final class Player2 {
         if (guardKey17 != GuardTable.keys[17]) {
             return;
         }
-        // In this class the flag is false while running right and true while running left.
-        // drawFrame receives it as given.
-        facingRight = false;
+        facingLeft = false;
         onGround = false;
         if (hasWallRight()) {
             return;
@@ -170,7 +168,7 @@ public final class Player2 {
         if (guardKey14 != GuardTable.keys[14]) {
             return;
         }
-        facingRight = true;
+        facingLeft = true;
         onGround = false;
         if (hasWallLeft()) {
             return;
@@ -252,7 +250,7 @@ public final class Player2 {
             return;
         }
         try {
-            animations.drawFrame(g, tileImg, screenX, screenY, facingRight, onGround, frameId);
+            animations.drawFrame(g, tileImg, screenX, screenY, facingLeft, onGround, frameId);
         } catch (Exception error) {
             error.printStackTrace();
         }
@@ -352,7 +350,7 @@ public final class Player2 {
             return;
         }
         if (frameEnded) {
-            lastDirection = 1;
+            airJumps = 1;
             setState(0);
         }
     }
@@ -417,7 +415,7 @@ public final class Player2 {
         // The animation follows the logical state only when the current animation ends or the
         // player has landed.
         if (frameEnded || state == 0) {
-            wasHit = false;
+            jumpingSideways = false;
             setState(state);
         }
     }
@@ -467,13 +465,13 @@ public final class Player2 {
         if (attackTimer-- <= 0) {
             attackTimer = 0;
         }
-        if (facingRight) {
+        if (facingLeft) {
             runRight(attackTimer);
-            // runRight and runLeft overwrite facingRight, so it is restored afterwards.
-            facingRight = true;
+            // runRight and runLeft overwrite facingLeft, so it is restored afterwards.
+            facingLeft = true;
         } else {
             runLeft(attackTimer);
-            facingRight = false;
+            facingLeft = false;
         }
     }
 
@@ -569,24 +567,24 @@ public final class Player2 {
         if (guardKey17 != GuardTable.keys[17]) {
             return;
         }
-        // A loop lets one large experience gain raise several levels. Past stage 20 the threshold
+        // A loop lets one large experience gain raise several levels. Past level 20 the threshold
         // is parked at 99999 and growth stops.
         while (experience > nextLevelExp) {
-            stage++;
-            if (stage > 20) {
+            level++;
+            if (level > 20) {
                 nextLevelExp = 99999;
                 return;
             }
             maxHealth += 18;
-            maxJumpPower += 8;
-            jumpPower = maxJumpPower;
+            maxMagic += 8;
+            magic = maxMagic;
             health = maxHealth;
-            hitTimer = 20;
-            nextLevelExp = (stage + 1) * (stage + 1) * (stage + 1);
-            // Reaching stage 10 starts a bonus timer of 40 and raises levelUpFlag.
-            if (stage == 10) {
-                bonusTimer = 40;
-                levelUpFlag = true;
+            levelUpTimer = 20;
+            nextLevelExp = (level + 1) * (level + 1) * (level + 1);
+            // Reaching level 10 shows the air-jump notice for 40 frames and enables air jumps.
+            if (level == 10) {
+                airJumpTimer = 40;
+                airJumpEnabled = true;
             }
         }
     }
@@ -595,8 +593,8 @@ public final class Player2 {
         if (guardKey14 != GuardTable.keys[14]) {
             return;
         }
-        // Damage is reduced by runSpeed, but at least one point is always lost
-        int netDamage = runSpeed - dmg;
+        // Damage is reduced by defence, but at least one point is always lost
+        int netDamage = defence - dmg;
         if (netDamage >= 0) {
             netDamage = -1;
         }

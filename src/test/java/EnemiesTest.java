@@ -60,11 +60,11 @@ public class EnemiesTest
         }
         assertTrue(array + " hurts on contact", get(hero, "health") < 5000);
         int experience = get(hero, "experience");
-        set(hero, "walkSpeed", 5000);
+        set(hero, "attack", 5000);
         for (int i = 0; i < 20 && get(actor, "state") < deadState; i++)
         {
             game.putHero(worldX(actor) - 25, get(actor, yField));
-            GameDriver.set(hero, "facingRight", Boolean.FALSE);
+            GameDriver.set(hero, "facingLeft", Boolean.FALSE);
             game.press(GameDriver.FIRE);
             game.frames(6);
         }
@@ -85,16 +85,16 @@ public class EnemiesTest
     }
 
     @Test
-    public void a0_anOrbRaisesTheLevelAndMarksTheMap() throws Exception
+    public void a0_anOrbIsCountedAndMarksTheMap() throws Exception
     {
         Object orb = ((Object[]) game.get("itemActors"))[0];
-        int level = get(hero, "level");
+        int orbs = get(hero, "orbs");
         game.putHero(get(orb, "x") + 7, 192);
         game.frames(4);
-        assertEquals(level + 1, get(hero, "level"));
+        assertEquals(orbs + 1, get(hero, "orbs"));
         assertEquals(1, ((byte[]) game.get("buffer2"))[0]);
         game.frames(4);
-        assertEquals(level + 1, get(hero, "level"));
+        assertEquals(orbs + 1, get(hero, "orbs"));
     }
 
     @Test
@@ -113,7 +113,7 @@ public class EnemiesTest
     {
         fight("enemies", "originY", 1, false);
         fight("bullets", "originY", 2, true);
-        assertTrue(get(hero, "stage") > 1);
+        assertTrue(get(hero, "level") > 1);
         fight("bombs", "originY", 2, true);
     }
 

@@ -68,7 +68,7 @@ public class EquipTest
         assertEquals(3, worn[1][1]);
         assertEquals(3, bag[0][0]);
         assertEquals(1, bag[0][1]);
-        assertEquals(5 + 6, ((Number) GameDriver.get(hero, "runSpeed")).intValue());
+        assertEquals(5 + 6, ((Number) GameDriver.get(hero, "defence")).intValue());
     }
 
     @Test
@@ -97,7 +97,7 @@ public class EquipTest
         assertEquals(3, bag[2][0]);
         assertEquals(3, bag[2][1]);
         assertEquals(0, worn[1][0]);
-        assertEquals(5, ((Number) GameDriver.get(hero, "runSpeed")).intValue());
+        assertEquals(5, ((Number) GameDriver.get(hero, "defence")).intValue());
     }
 
     @Test

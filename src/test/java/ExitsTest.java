@@ -83,7 +83,7 @@ public class ExitsTest
     }
 
     @Test
-    public void d_theGateToSixTwoNeedsLevelNineOrTheTwoItems() throws Exception
+    public void d_theGateToSixTwoNeedsNineOrbsOrTheTwoItems() throws Exception
     {
         assertEquals(20, walkOutRight(800));
         game.press(GameDriver.FIRE);
@@ -103,16 +103,16 @@ public class ExitsTest
         game.hold(GameDriver.LEFT, 600);
         game.waitState(3, 5000);
         worn[4][1] = 5;
-        GameDriver.set(game.get("hero"), "level", Integer.valueOf(9));
+        GameDriver.set(game.get("hero"), "orbs", Integer.valueOf(9));
         assertEquals(7, walkOutRight(800));
         game.waitState(3, 5000);
         assertEquals(62, where());
     }
 
     @Test
-    public void e_atLevelTenTheEndingPlaysAndTheMenuReturns() throws Exception
+    public void e_atTenOrbsTheEndingPlaysAndTheMenuReturns() throws Exception
     {
-        GameDriver.set(game.get("hero"), "level", Integer.valueOf(10));
+        GameDriver.set(game.get("hero"), "orbs", Integer.valueOf(10));
         game.waitState(8, 3000);
         assertEquals(2, ((Number) game.get("stageNumber")).intValue());
         for (int i = 0; i < 10 && game.state() == 8; i++)

@@ -115,9 +115,9 @@ public class NewGameTest
         assertTrue(seen[1] && seen[11] && seen[12]);
         game.frames(16);
         assertEquals(0, hero("lastAction"));
-        int mp = hero("jumpPower");
+        int mp = hero("magic");
         game.press(57);
-        assertEquals(mp - 8, hero("jumpPower"));
+        assertEquals(mp - 8, hero("magic"));
         assertEquals(Boolean.TRUE, GameDriver.get(hero, "firstSpellActive"));
         game.frames(70);
         assertEquals(Boolean.FALSE, GameDriver.get(hero, "firstSpellActive"));
@@ -126,18 +126,18 @@ public class NewGameTest
     @Test
     public void f_sevenAndStarDrinkPotions() throws Exception
     {
-        setHero("spawnX", 1);
-        setHero("spawnY", 1);
+        setHero("hpPotions", 1);
+        setHero("mpPotions", 1);
         setHero("health", 2);
-        setHero("jumpPower", 0);
+        setHero("magic", 0);
         game.press(55);
         game.press(42);
         assertEquals(hero("maxHealth"), hero("health"));
-        assertEquals(hero("maxJumpPower"), hero("jumpPower"));
-        assertEquals(0, hero("spawnX"));
-        assertEquals(0, hero("spawnY"));
+        assertEquals(hero("maxMagic"), hero("magic"));
+        assertEquals(0, hero("hpPotions"));
+        assertEquals(0, hero("mpPotions"));
         game.press(55);
-        assertEquals(0, hero("spawnX"));
+        assertEquals(0, hero("hpPotions"));
     }
 
     @Test

@@ -74,10 +74,10 @@ public class SaveTest
         game.hold(GameDriver.RIGHT, 500);
         setHero("money", 1234);
         setHero("health", 11);
-        setHero("jumpPower", 7);
-        setHero("level", 3);
+        setHero("magic", 7);
+        setHero("orbs", 3);
         setHero("experience", 5);
-        setHero("spawnX", 2);
+        setHero("hpPotions", 2);
         ((int[][]) GameDriver.get(hero(), "hitBoxes"))[1] = new int[] { 5, 4 };
         ((int[][]) game.get("slotLayout"))[5] = new int[] { 7, 2 };
         ((byte[]) game.get("buffer2"))[0] = 1;
@@ -113,10 +113,10 @@ public class SaveTest
         assertEquals(Integer.valueOf(1), game.getStatic("GameCanvas", "saveSlot"));
         assertEquals(1234, hero("money"));
         assertEquals(11, hero("health"));
-        assertEquals(7, hero("jumpPower"));
-        assertEquals(3, hero("level"));
+        assertEquals(7, hero("magic"));
+        assertEquals(3, hero("orbs"));
         assertEquals(5, hero("experience"));
-        assertEquals(2, hero("spawnX"));
+        assertEquals(2, hero("hpPotions"));
         assertEquals(4, ((int[][]) GameDriver.get(hero(), "hitBoxes"))[1][1]);
         assertEquals(7, ((int[][]) game.get("slotLayout"))[5][0]);
         assertEquals(1, ((byte[]) game.get("buffer2"))[0]);

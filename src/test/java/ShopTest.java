@@ -56,7 +56,7 @@ public class ShopTest
     {
         int money = hero("money");
         assertEquals("购买成功", deal());
-        assertEquals(1, hero("spawnX"));
+        assertEquals(1, hero("hpPotions"));
         assertEquals(money - 100, hero("money"));
         assertEquals(9999, stock()[0][1]);
     }
@@ -83,7 +83,7 @@ public class ShopTest
     {
         GameDriver.set(hero, "money", Integer.valueOf(50));
         assertEquals("钱不够", deal());
-        assertEquals(1, hero("spawnX"));
+        assertEquals(1, hero("hpPotions"));
         assertEquals(50, hero("money"));
 
         GameDriver.set(hero, "money", Integer.valueOf(100000));
@@ -126,7 +126,7 @@ public class ShopTest
         assertEquals(1, ((Number) game.get("menuCount")).intValue());
         assertEquals(0, ((Number) game.get("score")).intValue());
         assertEquals("购买成功", deal());
-        assertEquals(2, hero("spawnX"));
+        assertEquals(2, hero("hpPotions"));
     }
 
     /** Left from the sell list's last slot, the shop opens again at the buy list's first item. */
