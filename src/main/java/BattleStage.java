@@ -28,7 +28,7 @@ public final class BattleStage extends GameCanvas {
     public AnimData attackData;
     public AnimData headData;
     public Image actorSheet;
-    public Image attackImage;
+    public Image deathImage;
     public ItemMenu itemMenu;
     public static int hitCount;
     public static boolean bossDefeated;
@@ -142,7 +142,7 @@ public final class BattleStage extends GameCanvas {
     public AppearEffect chuxianEffect;
     public Trap[] walkers;
     public int animTick;
-    public int warpFrame;
+    public int deathFrame;
     public int loadStep;
     public Image mageImage;
     public Image mushroomImage;
@@ -417,7 +417,7 @@ public final class BattleStage extends GameCanvas {
                     // row, then one pair per hitBoxes row. Reordering any read shifts every value
                     // after it.
                     GameCanvas.shopId = dataStream.readInt(); GameCanvas.saveSlot = dataStream.readInt();
-                    initMap(); attackImage = ImageLoader.loadImage("/zhujue_dead.png");
+                    initMap(); deathImage = ImageLoader.loadImage("/zhujue_dead.png");
                     hero = new Player2(actorData, viewport, camera);
                     hero.posX = dataStream.readInt(); hero.posY = dataStream.readInt(); hero.money = dataStream.readInt();
                     hero.health = dataStream.readInt(); hero.maxHealth = dataStream.readInt(); hero.magic = dataStream.readInt();
@@ -3186,7 +3186,7 @@ public final class BattleStage extends GameCanvas {
         }
         hero.updateCamera();
         // The player state picks the handler; the key checks after it run in every state, so
-        // jumping and the herb and potion keys stay live except while a warp is pending.
+        // jumping and the herb and potion keys stay live except while the hero is dying.
         switch (hero.lastAction) {
             case 0:
                 handleActionInput();
@@ -3195,16 +3195,16 @@ public final class BattleStage extends GameCanvas {
                 updateAttack();
                 break;
             case 2:
-                updateIntro();
+                updateWalk();
                 break;
             case 3:
                 updateAirAttack();
                 break;
             case 4:
-                updateWalk();
+                updateHurt();
                 break;
             case 5:
-                resetGameData();
+                updateJumpStart();
                 break;
             case 6:
                 updateJumpRise();
@@ -3219,13 +3219,13 @@ public final class BattleStage extends GameCanvas {
                 updateLand();
                 break;
             case 10:
-                updateWarp(graphics);
+                updateDeath(graphics);
                 break;
             case 11:
-                updateLowAttack();
+                updateSecondAttack();
                 break;
             case 12:
-                updateCrouch();
+                updateThirdAttack();
                 break;
             default:
                 break;
@@ -3250,11 +3250,11 @@ public final class BattleStage extends GameCanvas {
         }
     }
 
-    private void updateCrouch() {
+    private void updateThirdAttack() {
         if (guardKey6 != GuardTable.keys[6]) {
             return;
         }
-        hero.resetState();
+        hero.finishThirdAttack();
         // Spell casting costs 8 magic; slot value 1 starts spell 0 and value 2 starts spell 1, and
         // each spell cannot be recast while its own active flag is set. This block is repeated in
         // most state handlers below and must be kept the same in all of them.
@@ -3283,11 +3283,11 @@ public final class BattleStage extends GameCanvas {
         }
     }
 
-    private void updateLowAttack() {
+    private void updateSecondAttack() {
         if (guardKey3 != GuardTable.keys[3]) {
             return;
         }
-        hero.finishHurt();
+        hero.finishSecondAttack();
         if (consumeKey((byte) 9)) {
             if (slotLayout[0][0] == 1 && !hero.firstSpellActive && hero.magic >= 8) {
                 hero.firstSpellActive = true;
@@ -3319,26 +3319,26 @@ public final class BattleStage extends GameCanvas {
         }
     }
 
-    private void updateWarp(Graphics graphics) {
+    private void updateDeath(Graphics graphics) {
         if (guardKey2 != GuardTable.keys[2]) {
             return;
         }
         hero.blockDrop = true;
-        graphics.drawRegion(attackImage, 0, warpFrame % 4 * 71, 74, 71, 0, hero.screenX, hero.screenY, 33);
-        // warpFrame only advances on one frame in four (frameCount % 4 == 3), and the state change
+        graphics.drawRegion(deathImage, 0, deathFrame % 4 * 71, 74, 71, 0, hero.screenX, hero.screenY, 33);
+        // deathFrame only advances on one frame in four (frameCount % 4 == 3), and the state change
         // happens after the fourth of those advances, when the post-increment test first sees 3.
-        if (FrameCounter.count % 4 > 2 && warpFrame++ >= 3) {
-            warpFrame = 0;
+        if (FrameCounter.count % 4 > 2 && deathFrame++ >= 3) {
+            deathFrame = 0;
             setState((byte) 19);
             clearKeys();
         }
     }
 
-    private void updateWalk() {
+    private void updateHurt() {
         if (guardKey5 != GuardTable.keys[5]) {
             return;
         }
-        hero.updateLogic();
+        hero.updateHurt();
         // A gate is taken only at the scroll edge the player is facing and moving toward; checking
         // both edges inside the loop lets any gate match either side.
         for (int i = 0; i < blocks.length; i++) {
@@ -3416,14 +3416,14 @@ public final class BattleStage extends GameCanvas {
                 itemMenu.setAnimation(1);
             }
         }
-        hero.updateState();
+        hero.updateAirAttack();
     }
 
     private void updateAttack() {
         if (guardKey0 != GuardTable.keys[0]) {
             return;
         }
-        hero.finishLanding();
+        hero.finishFirstAttack();
         if (consumeKey((byte) 9)) {
             if (slotLayout[0][0] == 1 && !hero.firstSpellActive && hero.magic >= 8) {
                 hero.firstSpellActive = true;
@@ -3482,7 +3482,7 @@ public final class BattleStage extends GameCanvas {
             }
         }
         hero.jumpingSideways = false;
-        hero.finishAttack();
+        hero.finishLanding();
     }
 
     private void updateFall() {
@@ -3559,7 +3559,7 @@ public final class BattleStage extends GameCanvas {
             hero.screenY += camera.groundOffset(hero.posX, hero.posY);
             return;
         }
-        hero.rise();
+        hero.fall();
     }
 
     private void updateJumpPeak() {
@@ -3696,7 +3696,7 @@ public final class BattleStage extends GameCanvas {
         } else if (isKeyHeld((byte) 12) || isKeyHeld((byte) 6)) {
             hero.runRight(hero.runSpeed);
         }
-        hero.applyGravity();
+        hero.rise();
         // A vertical speed between -1 and 1 counts as the top of the jump and switches to the peak
         // state.
         if (hero.jumpVelocity < 2 && hero.jumpVelocity > -2) {
@@ -3714,7 +3714,7 @@ public final class BattleStage extends GameCanvas {
         }
     }
 
-    private void resetGameData() {
+    private void updateJumpStart() {
         if (guardKey2 != GuardTable.keys[2]) {
             return;
         }
@@ -3742,7 +3742,7 @@ public final class BattleStage extends GameCanvas {
         }
         if (consumeKey((byte) 9)) {
             if (slotLayout[0][0] == 1) {
-                // Weapon type 1 costs 8 jump power and can fire only once while firstSpellActive stays
+                // Weapon type 1 costs 8 magic and can fire only once while firstSpellActive stays
                 // set. Type 2 costs the same but is blocked while hero.secondSpellActive is set, and sets it
                 // itself.
                 if (!hero.firstSpellActive && hero.magic >= 8) {
@@ -3770,14 +3770,14 @@ public final class BattleStage extends GameCanvas {
             }
         }
         // Runs after every input branch, including when the guard passes but no key is held.
-        hero.onFrameLoopEnd();
+        hero.finishJumpStart();
     }
 
     /**
      * Handles walking, jumping and the spell key for one frame. Horizontal movement is decided
      * first, then a jump may override the state it set.
      */
-    private void updateIntro() {
+    private void updateWalk() {
         if (guardKey4 != GuardTable.keys[4]) {
             return;
         }
@@ -4100,7 +4100,7 @@ public final class BattleStage extends GameCanvas {
             if (heroCount > 0 && isLoad) {
                 actorData = ImageLoader.loadAnim("/ani_actor.dat");
                 actorSheet = ImageLoader.loadImage("/aa.png");
-                attackImage = ImageLoader.loadImage("/zhujue_dead.png");
+                deathImage = ImageLoader.loadImage("/zhujue_dead.png");
                 // Each pass replaces hero, so with a count above one only the last entry survives.
                 // The viewport is centred on each one as it is read.
                 for (int i = 0; i < heroCount; i++) {

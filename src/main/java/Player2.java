@@ -294,7 +294,7 @@ public final class Player2 {
         }
     }
 
-    public final void onFrameLoopEnd() {
+    public final void finishJumpStart() {
         if (guardKey16 != GuardTable.keys[16]) {
             return;
         }
@@ -303,7 +303,7 @@ public final class Player2 {
         }
     }
 
-    public final void applyGravity() {
+    public final void rise() {
         if (guardKey17 != GuardTable.keys[17]) {
             return;
         }
@@ -324,7 +324,7 @@ public final class Player2 {
         }
     }
 
-    public final void rise() {
+    public final void fall() {
         if (guardKey15 != GuardTable.keys[15]) {
             return;
         }
@@ -345,7 +345,7 @@ public final class Player2 {
         }
     }
 
-    public final void finishAttack() {
+    public final void finishLanding() {
         if (guardKey16 != GuardTable.keys[16]) {
             return;
         }
@@ -355,7 +355,7 @@ public final class Player2 {
         }
     }
 
-    public final void finishLanding() {
+    public final void finishFirstAttack() {
         if (guardKey14 != GuardTable.keys[14]) {
             return;
         }
@@ -367,13 +367,13 @@ public final class Player2 {
         }
     }
 
-    public final void updateState() {
+    public final void updateAirAttack() {
         if (guardKey14 != GuardTable.keys[14]) {
             return;
         }
         switch (state) {
             case 6:
-                applyGravity();
+                rise();
                 // Near the apex, with velocity between -1 and 1, the player switches to the hover
                 // state 7.
                 if (jumpVelocity < 2 && jumpVelocity > -2) {
@@ -408,7 +408,7 @@ public final class Player2 {
                     // floor.
                     screenY += collisionMap.groundOffset(posX, posY);
                 } else {
-                    rise();
+                    fall();
                 }
                 break;
         }
@@ -427,7 +427,7 @@ public final class Player2 {
         return animations.getFrameBounds(frameId);
     }
 
-    public final void updateLogic() {
+    public final void updateHurt() {
         if (guardKey15 != GuardTable.keys[15]) {
             return;
         }
@@ -668,7 +668,7 @@ public final class Player2 {
         }
     }
 
-    public final void finishHurt() {
+    public final void finishSecondAttack() {
         if (guardKey16 != GuardTable.keys[16]) {
             return;
         }
@@ -686,7 +686,7 @@ public final class Player2 {
         }
     }
 
-    public final void resetState() {
+    public final void finishThirdAttack() {
         if (guardKey15 != GuardTable.keys[15]) {
             return;
         }
