@@ -40,7 +40,7 @@ public final class Actor
 
         drawFrame(g, sheet);
         advanceFrame();
-        if(animDone)player.hurt = false;
+        if(animDone)player.specialAttackActive = false;
     }
 
     private void drawFrame(Graphics g, Image sheet)
@@ -141,11 +141,12 @@ public final class Actor
                 }
                 break;
         }
-        // When the attack animation ends, the player's pendingDrop and hurt flags are cleared.
+        // When the attack animation ends, the player's attackActive and specialAttackActive flags
+        // are cleared.
         if(animDone)
         {
-            player.pendingDrop  = false;
-            player.hurt = false;
+            player.attackActive  = false;
+            player.specialAttackActive = false;
         }
     }
 

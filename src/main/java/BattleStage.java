@@ -30,11 +30,11 @@ public final class BattleStage extends GameCanvas {
     public Image actorSheet;
     public Image deathImage;
     public ItemMenu itemMenu;
-    public static int hitCount;
-    public static boolean bossDefeated;
-    public Actor input;
-    public AnimData dialogPanel;
-    public Image flowerImage;
+    public static int attackPresses;
+    public static boolean comboQueued;
+    public Actor specialActor;
+    public AnimData specialAnim;
+    public Image specialImage;
     public Image appearImage;
     public AnimData appearData;
     public Image blastImage;
@@ -423,8 +423,8 @@ public final class BattleStage extends GameCanvas {
                     hero.health = dataStream.readInt(); hero.maxHealth = dataStream.readInt(); hero.magic = dataStream.readInt();
                     hero.maxMagic = dataStream.readInt(); hero.level = dataStream.readInt(); hero.hpPotions = dataStream.readInt();
                     hero.mpPotions = dataStream.readInt(); hero.experience = dataStream.readInt(); hero.nextLevelExp = dataStream.readInt();
-                    hero.orbs = dataStream.readInt(); dialogPanel = ImageLoader.loadAnim("/ani_special.dat");
-                    input = new Actor(dialogPanel, viewport, hero); flowerImage = ImageLoader.loadImage("/daohua.png");
+                    hero.orbs = dataStream.readInt(); specialAnim = ImageLoader.loadAnim("/ani_special.dat");
+                    specialActor = new Actor(specialAnim, viewport, hero); specialImage = ImageLoader.loadImage("/daohua.png");
                     // A restored level of 10 or more turns airJumpEnabled on again, since that flag
                     // is not stored in the save.
                     if (hero.level >= 10) hero.airJumpEnabled = true;
@@ -1994,58 +1994,58 @@ public final class BattleStage extends GameCanvas {
 
     private void drawStageEffects(Graphics graphics) {
         if (guardKey3 != GuardTable.keys[3]) return;
-        drawHurtEffect(graphics);
+        drawAttack(graphics);
         drawWeather(graphics);
-        drawActorMarks(graphics);
+        drawSpecialAttack(graphics);
     }
 
-    private void drawActorMarks(Graphics graphics) {
+    private void drawSpecialAttack(Graphics graphics) {
         if (guardKey5 != GuardTable.keys[5]) return;
-        input.updatePosition();
-        if (hero.hurt) {
+        specialActor.updatePosition();
+        if (hero.specialAttackActive) {
             for (int i = 0; i < enemies.length; i++) {
                 if (!enemies[i].visible) {
-                    input.hit(enemies[i]);
+                    specialActor.hit(enemies[i]);
                 }
             }
             for (int i = 0; i < bullets.length; i++) {
                 if (!bullets[i].visible) {
-                    input.hit(bullets[i]);
+                    specialActor.hit(bullets[i]);
                 }
             }
             for (int i = 0; i < bossActors.length; i++) {
                 if (!bossActors[i].visible) {
-                    input.hit(bossActors[i]);
+                    specialActor.hit(bossActors[i]);
                 }
             }
             for (int i = 0; i < walkers.length; i++) {
                 if (!walkers[i].visible) {
-                    input.hit(walkers[i]);
+                    specialActor.hit(walkers[i]);
                 }
             }
             for (int i = 0; i < coins.length; i++) {
                 if (!coins[i].spawned) {
-                    input.hit(coins[i]);
+                    specialActor.hit(coins[i]);
                 }
             }
             for (int i = 0; i < blasts.length; i++) {
                 if (!blasts[i].visible) {
-                    input.hit(blasts[i]);
+                    specialActor.hit(blasts[i]);
                 }
             }
             for (int i = 0; i < bombs.length; i++) {
                 if (!bombs[i].visible) {
-                    input.hit(bombs[i]);
+                    specialActor.hit(bombs[i]);
                 }
             }
             for (int i = 0; i < iceSoldierActors.length; i++) {
                 if (!iceSoldierActors[i].visible) {
-                    input.hit(iceSoldierActors[i]);
+                    specialActor.hit(iceSoldierActors[i]);
                 }
             }
-            input.render(graphics, flowerImage);
+            specialActor.render(graphics, specialImage);
         } else {
-            input.resetAnimation();
+            specialActor.resetAnimation();
         }
     }
 
@@ -2212,10 +2212,10 @@ public final class BattleStage extends GameCanvas {
         }
     }
 
-    private void drawHurtEffect(Graphics graphics) {
+    private void drawAttack(Graphics graphics) {
         if (guardKey5 != GuardTable.keys[5]) return;
         effectActor.updatePosition();
-        if (hero.pendingDrop) {
+        if (hero.attackActive) {
             for (int i = 0; i < enemies.length; i++) {
                 if (!enemies[i].visible) {
                     effectActor.hit(enemies[i]);
@@ -3312,9 +3312,9 @@ public final class BattleStage extends GameCanvas {
         if (consumeKey((byte) 5) || consumeKey((byte) 14)) {
             // Any attack press during the attack queues the next combo step, since the counter is
             // at least 1 right after the increment.
-            hitCount++;
-            if (hitCount >= 1) {
-                bossDefeated = true;
+            attackPresses++;
+            if (attackPresses >= 1) {
+                comboQueued = true;
             }
         }
     }
@@ -3323,7 +3323,7 @@ public final class BattleStage extends GameCanvas {
         if (guardKey2 != GuardTable.keys[2]) {
             return;
         }
-        hero.blockDrop = true;
+        hero.dead = true;
         graphics.drawRegion(deathImage, 0, deathFrame % 4 * 71, 74, 71, 0, hero.screenX, hero.screenY, 33);
         // deathFrame only advances on one frame in four (frameCount % 4 == 3), and the state change
         // happens after the fourth of those advances, when the post-increment test first sees 3.
@@ -3446,9 +3446,9 @@ public final class BattleStage extends GameCanvas {
             }
         }
         if (consumeKey((byte) 5) || consumeKey((byte) 14)) {
-            hitCount++;
-            if (hitCount >= 1) {
-                bossDefeated = true;
+            attackPresses++;
+            if (attackPresses >= 1) {
+                comboQueued = true;
             }
         }
     }
@@ -4114,9 +4114,9 @@ public final class BattleStage extends GameCanvas {
                 // effectActor is built with attackData as it stands now; initStageBattle later
                 // replaces its animData with the attack animation for the equipped slot.
                 effectActor = new Actor(attackData, viewport, hero);
-                dialogPanel = ImageLoader.loadAnim("/ani_special.dat");
-                input = new Actor(dialogPanel, viewport, hero);
-                flowerImage = ImageLoader.loadImage("/daohua.png");
+                specialAnim = ImageLoader.loadAnim("/ani_special.dat");
+                specialActor = new Actor(specialAnim, viewport, hero);
+                specialImage = ImageLoader.loadImage("/daohua.png");
             } else if (heroCount > 0) {
                 dis.readInt();
                 dis.readInt();
@@ -4637,7 +4637,7 @@ public final class BattleStage extends GameCanvas {
          return;
       }
       effectActor = null;
-      input = null;
+      specialActor = null;
       releaseEnemyData();
       releaseMenuObjects();
    }

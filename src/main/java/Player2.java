@@ -52,14 +52,14 @@ public final class Player2 {
     public boolean onGround;
     public TileMap collisionMap;
     public int[] bounds;
-    public boolean pendingDrop = false;
+    public boolean attackActive = false;
     public boolean airJumpEnabled = false;
     public static byte airJumps = 1;
-    public boolean blockDrop;
+    public boolean dead;
     public int wave;
     public boolean secondSpellActive;
     public boolean firstSpellActive;
-    public boolean hurt;
+    public boolean specialAttackActive;
     public byte tick;
     // Each method runs only while its key matches the entry in GuardTable.keys
     public static int guardKey14 = 8101;
@@ -224,9 +224,9 @@ public final class Player2 {
         switch (newState) {
             case 1:
             case 3:
-                // Entering animation 1 or 3 raises pendingDrop unless blockDrop is set.
-                if (!blockDrop) {
-                    pendingDrop = true;
+                // Entering animation 1 or 3 raises attackActive unless dead is set.
+                if (!dead) {
+                    attackActive = true;
                 }
                 break;
         }
@@ -360,10 +360,11 @@ public final class Player2 {
             return;
         }
         if (frameEnded) {
-            // A landing that ends with bossDefeated set goes to state 11 instead of idle.
-            setState(BattleStage.bossDefeated ? 11 : 0);
-            BattleStage.bossDefeated = false;
-            BattleStage.hitCount = 0;
+            // The first attack goes on to the second (state 11) when comboQueued is set, else to
+            // idle.
+            setState(BattleStage.comboQueued ? 11 : 0);
+            BattleStage.comboQueued = false;
+            BattleStage.attackPresses = 0;
         }
     }
 
@@ -673,16 +674,16 @@ public final class Player2 {
             return;
         }
         if (frameEnded) {
-            // The boss flag and hit count are cleared either way. A pending boss defeat sends the
-            // player to state 12 and marks hurt.
-            if (BattleStage.bossDefeated) {
+            // The combo flag and press count are cleared either way. A queued combo sends the
+            // player to the third attack (state 12) and marks specialAttackActive.
+            if (BattleStage.comboQueued) {
                 setState(12);
-                hurt = true;
+                specialAttackActive = true;
             } else {
                 setState(0);
             }
-            BattleStage.bossDefeated = false;
-            BattleStage.hitCount = 0;
+            BattleStage.comboQueued = false;
+            BattleStage.attackPresses = 0;
         }
     }
 
@@ -692,8 +693,8 @@ public final class Player2 {
         }
         if (frameEnded) {
             setState(0);
-            BattleStage.bossDefeated = false;
-            BattleStage.hitCount = 0;
+            BattleStage.comboQueued = false;
+            BattleStage.attackPresses = 0;
         }
     }
 }
