@@ -20,8 +20,8 @@ public final class BattleStage extends GameCanvas {
     public TileMap camera;
     public Image[][] tileImages = null;
     public Image hudImage;
-    public Image panelImage;
-    public Image logoImage;
+    public Image foregroundImage;
+    public Image backdropImage;
     public Actor effectActor;
     public Player2 hero;
     public AnimData actorData;
@@ -89,9 +89,9 @@ public final class BattleStage extends GameCanvas {
     public byte[] buffer2;
     public int dataLength;
     public String messageText;
-    public int cursor;
+    public int bounceTickY;
     public int[] itemStats;
-    public boolean needRedraw = true;
+    public boolean bouncingDown = true;
     public int[][] itemGrid;
     public String labelText = "身上装备";
     public int attackRange;
@@ -101,21 +101,21 @@ public final class BattleStage extends GameCanvas {
     public int[] costTable = new int[50];
     public int spellLimit = 16;
     public int dataLength2;
-    public Image cursorImage;
+    public Image cloudImage;
     public Image dropIcon;
     public Image buttonImage;
-    public static int bonusCount;
+    public static int backdropX;
     public static int bonusCount2;
-    public static int bonusLevel;
-    public static int bonusTotal;
-    public static int maxSkillSlots = 5;
-    public static int maxBagSlots = 5;
-    public static int maxRuns = 5;
-    public int mouseX;
-    public int mouseY;
-    public int dragX;
-    public int dragY;
-    public boolean touchDown;
+    public static int cloudX;
+    public static int foregroundX;
+    public static int backdropStep = 5;
+    public static int foregroundStep = 5;
+    public static int cloudStep = 5;
+    public int bounceX;
+    public int bounceY;
+    public int bounceStepX;
+    public int bounceStepY;
+    public boolean bouncingRight;
     public boolean touchMoved;
     public int touchState;
     public int retryCount;
@@ -639,7 +639,7 @@ public final class BattleStage extends GameCanvas {
             case 1:
             case 4:
             case 5:
-                drawPanelScroll(graphics);
+                drawForegroundScroll(graphics);
                 break;
             default:
                 break;
@@ -2358,8 +2358,8 @@ public final class BattleStage extends GameCanvas {
                 Viewport.scrollX = 0;
                 Viewport.scrollY = 0;
                 BattleStage.bonusCount2   = 0;
-                BattleStage.bonusTotal     = 0;
-                BattleStage.bonusLevel     = 0;
+                BattleStage.foregroundX     = 0;
+                BattleStage.cloudX     = 0;
                 this.viewport.centerOn(this.hero.posX, this.hero.posY, 80, 80);
                 this.hero.setScreenPosition(Viewport.getOffsetX(), Viewport.getOffsetY());
                 break;
@@ -4002,81 +4002,81 @@ public final class BattleStage extends GameCanvas {
             bagIcon = ImageLoader.loadImage("/tiao.png");
         if (buttonImage == null)
             buttonImage = ImageLoader.loadImage("/xiaobingdead.png");
-        // Each shop sets its own slot and run limits. A field a case does not assign keeps its
-        // value from an earlier stage, and an unlisted shopId changes none of them.
+        // Each stage sets its own layer steps and backdrop start. A field a case does not assign
+        // keeps its value from an earlier stage, and an unlisted stage changes none of them.
         switch (shopId) {
             case 1:
-                maxSkillSlots = 1;
-                maxBagSlots = 5;
-                bonusCount = 0;
-                if (logoImage == null)
-                    logoImage = ImageLoader.loadImage("/1b.png");
-                if (panelImage == null)
-                    panelImage = ImageLoader.loadImage("/1f.png");
-                // Shops that have no panel or cursor image clear that field, so a previous shop's
-                // image is not drawn.
-                cursorImage = null;
+                backdropStep = 1;
+                foregroundStep = 5;
+                backdropX = 0;
+                if (backdropImage == null)
+                    backdropImage = ImageLoader.loadImage("/1b.png");
+                if (foregroundImage == null)
+                    foregroundImage = ImageLoader.loadImage("/1f.png");
+                // Stages that have no foreground or cloud image clear that field, so a previous
+                // stage's image is not drawn.
+                cloudImage = null;
                 break;
             case 2:
-                maxSkillSlots = 1;
-                maxRuns = 5;
-                bonusCount = 0;
-                if (logoImage == null)
-                    logoImage = ImageLoader.loadImage("/2b.png");
-                if (cursorImage == null)
-                    cursorImage = ImageLoader.loadImage("/2z.png");
-                panelImage = null;
+                backdropStep = 1;
+                cloudStep = 5;
+                backdropX = 0;
+                if (backdropImage == null)
+                    backdropImage = ImageLoader.loadImage("/2b.png");
+                if (cloudImage == null)
+                    cloudImage = ImageLoader.loadImage("/2z.png");
+                foregroundImage = null;
                 break;
             case 3:
-                bonusCount = 116;
-                maxSkillSlots = 1;
-                maxRuns = 3;
-                maxBagSlots = 5;
-                if (logoImage == null)
-                    logoImage = ImageLoader.loadImage("/3b.png");
-                if (cursorImage == null)
-                    cursorImage = ImageLoader.loadImage("/3z.png");
-                panelImage = null;
+                backdropX = 116;
+                backdropStep = 1;
+                cloudStep = 3;
+                foregroundStep = 5;
+                if (backdropImage == null)
+                    backdropImage = ImageLoader.loadImage("/3b.png");
+                if (cloudImage == null)
+                    cloudImage = ImageLoader.loadImage("/3z.png");
+                foregroundImage = null;
                 break;
             case 4:
                 if (portraitImage == null)
                     portraitImage = ImageLoader.loadImage("/80.png");
-                bonusCount = 0;
-                maxSkillSlots = 1;
-                maxRuns = 3;
-                maxBagSlots = 5;
-                if (logoImage == null)
-                    logoImage = ImageLoader.loadImage("/4b.png");
-                if (cursorImage == null)
-                    cursorImage = ImageLoader.loadImage("/4z.png");
-                if (panelImage == null)
-                    panelImage = ImageLoader.loadImage("/4f.png");
+                backdropX = 0;
+                backdropStep = 1;
+                cloudStep = 3;
+                foregroundStep = 5;
+                if (backdropImage == null)
+                    backdropImage = ImageLoader.loadImage("/4b.png");
+                if (cloudImage == null)
+                    cloudImage = ImageLoader.loadImage("/4z.png");
+                if (foregroundImage == null)
+                    foregroundImage = ImageLoader.loadImage("/4f.png");
                 break;
             case 5:
-                bonusCount = 99;
-                maxSkillSlots = 1;
-                maxRuns = 3;
-                maxBagSlots = 5;
-                if (logoImage == null)
-                    logoImage = ImageLoader.loadImage("/5b.png");
-                if (cursorImage == null)
-                    cursorImage = ImageLoader.loadImage("/5z.png");
-                if (panelImage == null)
-                    panelImage = ImageLoader.loadImage("/5f.png");
+                backdropX = 99;
+                backdropStep = 1;
+                cloudStep = 3;
+                foregroundStep = 5;
+                if (backdropImage == null)
+                    backdropImage = ImageLoader.loadImage("/5b.png");
+                if (cloudImage == null)
+                    cloudImage = ImageLoader.loadImage("/5z.png");
+                if (foregroundImage == null)
+                    foregroundImage = ImageLoader.loadImage("/5f.png");
                 if (portraitImage == null)
                     portraitImage = ImageLoader.loadImage("/80.png");
                 break;
             case 6:
                 if (portraitImage == null)
                     portraitImage = ImageLoader.loadImage("/80.png");
-                bonusCount = 0;
-                maxSkillSlots = 1;
-                maxRuns = 5;
-                if (logoImage == null)
-                    logoImage = ImageLoader.loadImage("/6b.png");
-                if (cursorImage == null)
-                    cursorImage = ImageLoader.loadImage("/6z.png");
-                panelImage = null;
+                backdropX = 0;
+                backdropStep = 1;
+                cloudStep = 5;
+                if (backdropImage == null)
+                    backdropImage = ImageLoader.loadImage("/6b.png");
+                if (cloudImage == null)
+                    cloudImage = ImageLoader.loadImage("/6z.png");
+                foregroundImage = null;
                 break;
         }
     }
@@ -4731,9 +4731,9 @@ public final class BattleStage extends GameCanvas {
       if (guardKey4 != GuardTable.keys[4]) {
          return;
       }
-      logoImage = null;
-      cursorImage = null;
-      panelImage = null;
+      backdropImage = null;
+      cloudImage = null;
+      foregroundImage = null;
       bagIcon = null;
       tileImages = null;
    }
@@ -4814,31 +4814,31 @@ public final class BattleStage extends GameCanvas {
       case 4:
       case 5:
       case 6:
-         drawCursorScroll(g);
+         drawCloudScroll(g);
          break;
       }
    }
 
    /**
     * Two copies 240 apart fill the 240-wide screen at any offset. Java % keeps the sign of
-    * bonusLevel, so the second copy goes right for negative values and left for positive ones. At
+    * cloudX, so the second copy goes right for negative values and left for positive ones. At
     * -250, copies land at -10 and 230. At 250, they land at 10 and -230.
     */
-   private void drawCursorScroll(Graphics g) {
+   private void drawCloudScroll(Graphics g) {
       if (guardKey6 != GuardTable.keys[6]) {
          return;
       }
-      if (bonusLevel <= 0) {
-         g.drawImage(cursorImage, (bonusLevel % 240), cloudOffsetY + 56, 20);
-         g.drawImage(cursorImage, (bonusLevel % 240 + 240), cloudOffsetY + 56, 20);
-      } else if (bonusLevel > 0) {
-         g.drawImage(cursorImage, (bonusLevel % 240), cloudOffsetY + 56, 20);
-         g.drawImage(cursorImage, (bonusLevel % 240 - 240), cloudOffsetY + 56, 20);
+      if (cloudX <= 0) {
+         g.drawImage(cloudImage, (cloudX % 240), cloudOffsetY + 56, 20);
+         g.drawImage(cloudImage, (cloudX % 240 + 240), cloudOffsetY + 56, 20);
+      } else if (cloudX > 0) {
+         g.drawImage(cloudImage, (cloudX % 240), cloudOffsetY + 56, 20);
+         g.drawImage(cloudImage, (cloudX % 240 - 240), cloudOffsetY + 56, 20);
       }
    }
 
    /**
-    * Stage 6 uses the bouncing logo, and the other stages use the scrolling one.
+    * Stage 6 uses the bouncing backdrop, and the other stages use the scrolling one.
     */
    private void drawBackground(Graphics g) {
       if (guardKey1 != GuardTable.keys[1]) {
@@ -4850,100 +4850,100 @@ public final class BattleStage extends GameCanvas {
       case 3:
       case 4:
       case 5:
-         drawLogoScroll(g);
+         drawBackdropScroll(g);
          break;
       case 6:
-         drawLogoBounce(g);
+         drawBackdropBounce(g);
          break;
       }
    }
 
    /**
-    * Swings the logo between -10 and 0 on each axis. X moves one pixel every third call and Y
+    * Swings the backdrop between -10 and 0 on each axis. X moves one pixel every third call and Y
     * every fourth call, so the two axes drift out of step. Direction flips once a bound is
     * reached.
     */
-   private void drawLogoBounce(Graphics g) {
+   private void drawBackdropBounce(Graphics g) {
       if (guardKey4 != GuardTable.keys[4]) {
          return;
       }
-      if (touchDown) {
-         dragX = (int)(1);
+      if (bouncingRight) {
+         bounceStepX = (int)(1);
       } else {
-         dragX = (int)(-1);
+         bounceStepX = (int)(-1);
       }
-      if (touchDown) {
+      if (bouncingRight) {
          // The post-increment compares the old value, so the step fires when the counter was 2,
          // then resets it.
-         if (selectedIndex++ > (1)) {
-            mouseX += dragX;
-            selectedIndex = (0);
+         if (bounceTickX++ > (1)) {
+            bounceX += bounceStepX;
+            bounceTickX = (0);
          }
-         if (mouseX >= (0)) {
-            touchDown = !touchDown;
+         if (bounceX >= (0)) {
+            bouncingRight = !bouncingRight;
          }
       } else {
-         if (selectedIndex++ > (1)) {
-            mouseX += dragX;
-            selectedIndex = (0);
+         if (bounceTickX++ > (1)) {
+            bounceX += bounceStepX;
+            bounceTickX = (0);
          }
-         if (mouseX <= -10) {
-            touchDown = !touchDown;
+         if (bounceX <= -10) {
+            bouncingRight = !bouncingRight;
          }
       }
-      if (needRedraw) {
-         dragY = (int)(1);
+      if (bouncingDown) {
+         bounceStepY = (int)(1);
       } else {
-         dragY = (int)(-1);
+         bounceStepY = (int)(-1);
       }
-      if (needRedraw) {
+      if (bouncingDown) {
          // This fires when the counter was 3, one call later than the X step.
-         if (cursor++ > ((1)+(1))) {
-            mouseY += dragY;
-            cursor = (0);
+         if (bounceTickY++ > ((1)+(1))) {
+            bounceY += bounceStepY;
+            bounceTickY = (0);
          }
-         if (mouseY >= (0)) {
-            needRedraw = !needRedraw;
+         if (bounceY >= (0)) {
+            bouncingDown = !bouncingDown;
          }
       } else {
-         if (cursor++ > ((1)+(1))) {
-            mouseY += dragY;
-            cursor = (0);
+         if (bounceTickY++ > ((1)+(1))) {
+            bounceY += bounceStepY;
+            bounceTickY = (0);
          }
-         if (mouseY <= -10) {
-            needRedraw = !needRedraw;
+         if (bounceY <= -10) {
+            bouncingDown = !bouncingDown;
          }
       }
-      // 4 * 14 puts the logo's top edge at y = 56, the same line the scrolling logo uses.
-      g.drawImage(logoImage, mouseX, mouseY + 4 * 14, 20);
+      // 4 * 14 puts the backdrop's top edge at y = 56, the same line the scrolling backdrop uses.
+      g.drawImage(backdropImage, bounceX, bounceY + 4 * 14, 20);
    }
 
    /**
-    * Same wrap-around as the cursor layer, driven by bonusTotal. Anchor 36 is BOTTOM|LEFT, so the
+    * Same wrap-around as the cloud layer, driven by foregroundX. Anchor 36 is BOTTOM|LEFT, so the
     * panel's bottom edge sits at y = 264.
     */
-   private void drawPanelScroll(Graphics g) {
+   private void drawForegroundScroll(Graphics g) {
       if (guardKey4 != GuardTable.keys[4]) {
          return;
       }
-      if (bonusTotal <= 0) {
-         g.drawImage(panelImage, (bonusTotal % 240), 264, 36);
-         g.drawImage(panelImage, (bonusTotal % 240 + 240), 264, 36);
-      } else if (bonusTotal > 0) {
-         g.drawImage(panelImage, (bonusTotal % 240), 264, 36);
-         g.drawImage(panelImage, (bonusTotal % 240 - 240), 264, 36);
+      if (foregroundX <= 0) {
+         g.drawImage(foregroundImage, (foregroundX % 240), 264, 36);
+         g.drawImage(foregroundImage, (foregroundX % 240 + 240), 264, 36);
+      } else if (foregroundX > 0) {
+         g.drawImage(foregroundImage, (foregroundX % 240), 264, 36);
+         g.drawImage(foregroundImage, (foregroundX % 240 - 240), 264, 36);
       }
    }
 
    /**
-    * Stage 6 ignores this offset, since its logo bounces instead of scrolling.
+    * Stage 6 ignores this offset, since its backdrop bounces instead of scrolling.
     */
-   public static void scrollFarLayer(int n) {
+   public static void scrollBackdrop(int n) {
       if (guardKey7 != GuardTable.keys[7]) {
          return;
       }
       if (shopId != 6) {
-         bonusCount += n;
+         backdropX += n;
       }
    }
 
@@ -4951,33 +4951,33 @@ public final class BattleStage extends GameCanvas {
     * No bound is applied. The draw code wraps the value with % 240, so only the value modulo 240
     * affects placement.
     */
-   public static void scrollMidLayer(int n) {
+   public static void scrollForeground(int n) {
       if (guardKey6 != GuardTable.keys[6]) {
          return;
       }
-      bonusTotal += n;
+      foregroundX += n;
    }
 
-   public static void scrollNearLayer(int n) {
+   public static void scrollClouds(int n) {
       if (guardKey2 != GuardTable.keys[2]) {
          return;
       }
-      bonusLevel += n;
+      cloudX += n;
    }
 
    /**
-    * Same two-copy wrap as drawCursorScroll, using bonusCount on the logo image at y = 56.
+    * Same two-copy wrap as drawCloudScroll, using backdropX on the backdrop image at y = 56.
     */
-   private void drawLogoScroll(Graphics g) {
+   private void drawBackdropScroll(Graphics g) {
       if (guardKey4 != GuardTable.keys[4]) {
          return;
       }
-      if (bonusCount <= 0) {
-         g.drawImage(logoImage, (bonusCount % 240), 4 * 14, 20);
-         g.drawImage(logoImage, (bonusCount % 240 + 240), 4 * 14, 20);
-      } else if (bonusCount > 0) {
-         g.drawImage(logoImage, (bonusCount % 240), 4 * 14, 20);
-         g.drawImage(logoImage, (bonusCount % 240 - 240), 4 * 14, 20);
+      if (backdropX <= 0) {
+         g.drawImage(backdropImage, (backdropX % 240), 4 * 14, 20);
+         g.drawImage(backdropImage, (backdropX % 240 + 240), 4 * 14, 20);
+      } else if (backdropX > 0) {
+         g.drawImage(backdropImage, (backdropX % 240), 4 * 14, 20);
+         g.drawImage(backdropImage, (backdropX % 240 - 240), 4 * 14, 20);
       }
    }
 }

@@ -475,7 +475,7 @@ public abstract class GameCanvas extends FullCanvas implements Runnable {
 
     public Image tempImage;
 
-    public int selectedIndex;
+    public int bounceTickX;
 
     private void loadEquipImages() {
         if (guardValue8 != GuardTable.keys[8])

@@ -114,17 +114,17 @@ public final class Player2 {
             if (speed != 0) {
                 int parallaxSpeed;
                 // Background layers follow the scroll at the same speed. At or above
-                // BattleStage.maxSkillSlots, each layer uses its own fixed step instead.
-                if (speed < BattleStage.maxSkillSlots) {
+                // BattleStage.backdropStep, each layer uses its own fixed step instead.
+                if (speed < BattleStage.backdropStep) {
                     parallaxSpeed = speed;
-                    BattleStage.scrollFarLayer(-speed);
-                    BattleStage.scrollMidLayer(-speed);
+                    BattleStage.scrollBackdrop(-speed);
+                    BattleStage.scrollForeground(-speed);
                 } else {
-                    BattleStage.scrollFarLayer(-BattleStage.maxSkillSlots);
-                    parallaxSpeed = BattleStage.maxRuns;
-                    BattleStage.scrollMidLayer(-BattleStage.maxBagSlots);
+                    BattleStage.scrollBackdrop(-BattleStage.backdropStep);
+                    parallaxSpeed = BattleStage.cloudStep;
+                    BattleStage.scrollForeground(-BattleStage.foregroundStep);
                 }
-                BattleStage.scrollNearLayer(-parallaxSpeed);
+                BattleStage.scrollClouds(-parallaxSpeed);
             }
         }
     }
@@ -188,16 +188,16 @@ public final class Player2 {
             screen.scrollLeft(speed);
             if (speed != 0) {
                 int parallaxSpeed;
-                if (speed < BattleStage.maxSkillSlots) {
+                if (speed < BattleStage.backdropStep) {
                     parallaxSpeed = speed;
-                    BattleStage.scrollFarLayer(speed);
-                    BattleStage.scrollMidLayer(speed);
+                    BattleStage.scrollBackdrop(speed);
+                    BattleStage.scrollForeground(speed);
                 } else {
-                    BattleStage.scrollFarLayer(BattleStage.maxSkillSlots);
-                    parallaxSpeed = BattleStage.maxRuns;
-                    BattleStage.scrollMidLayer(BattleStage.maxBagSlots);
+                    BattleStage.scrollBackdrop(BattleStage.backdropStep);
+                    parallaxSpeed = BattleStage.cloudStep;
+                    BattleStage.scrollForeground(BattleStage.foregroundStep);
                 }
-                BattleStage.scrollNearLayer(parallaxSpeed);
+                BattleStage.scrollClouds(parallaxSpeed);
             }
         }
     }

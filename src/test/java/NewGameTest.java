@@ -61,8 +61,8 @@ public class NewGameTest
         assertEquals(120, hero("screenX"));
         int scroll = ((Number) game.getStatic("Viewport", "scrollX")).intValue();
         assertEquals(120 - hero("posX"), scroll);
-        int far = ((Number) game.getStatic("BattleStage", "bonusCount")).intValue();
-        int mid = ((Number) game.getStatic("BattleStage", "bonusTotal")).intValue();
+        int far = ((Number) game.getStatic("BattleStage", "backdropX")).intValue();
+        int mid = ((Number) game.getStatic("BattleStage", "foregroundX")).intValue();
         assertTrue(far < 0 && mid < far);
     }
 
