@@ -1,10 +1,10 @@
 /**
- * An exit: the world rectangle (x, y, w, h) leads to stage destStage, area destDifficulty,
- * arriving at the exit there whose destLevel is the same entry number.
+ * An exit: the world rectangle (x, y, w, h) leads to stage destStage, area destArea,
+ * arriving at the exit there whose destEntry is the same entry number.
  */
 public final class BarrierActor
 {
-    public int destStage, destDifficulty, destLevel;
+    public int destStage, destArea, destEntry;
     public int x, y, w, h;
 
     public BarrierActor(Viewport vp)

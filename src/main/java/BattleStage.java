@@ -165,8 +165,8 @@ public final class BattleStage extends GameCanvas {
      */
     public BattleStage(ActionMIDlet midlet) {
         super.midlet = midlet;
-        GameCanvas.shopId = 1;
-        GameCanvas.saveSlot = 1;
+        GameCanvas.stage = 1;
+        GameCanvas.area = 1;
         setState((byte) 0);
     }
 
@@ -200,7 +200,7 @@ public final class BattleStage extends GameCanvas {
                 paintActivePanel(graphics);
                 break;
             case 7:
-                loadStage(graphics, super.stageNo, super.difficulty, super.playerLevel);
+                loadStage(graphics, super.targetStage, super.targetArea, super.targetEntry);
                 break;
             case 8:
                 paintEquipMenu(graphics);
@@ -413,10 +413,10 @@ public final class BattleStage extends GameCanvas {
                 DataInputStream dataStream = new DataInputStream(byteStream);
                 try {
                     // The reads must follow the exact order the save was written: two ints for
-                    // shopId and saveSlot, then thirteen hero ints, then one pair per slotLayout
+                    // stage and area, then thirteen hero ints, then one pair per slotLayout
                     // row, then one pair per hitBoxes row. Reordering any read shifts every value
                     // after it.
-                    GameCanvas.shopId = dataStream.readInt(); GameCanvas.saveSlot = dataStream.readInt();
+                    GameCanvas.stage = dataStream.readInt(); GameCanvas.area = dataStream.readInt();
                     initMap(); deathImage = ImageLoader.loadImage("/zhujue_dead.png");
                     hero = new Player2(actorData, viewport, camera);
                     hero.posX = dataStream.readInt(); hero.posY = dataStream.readInt(); hero.money = dataStream.readInt();
@@ -543,13 +543,13 @@ public final class BattleStage extends GameCanvas {
         // Stages 1 and 5 use one byte each. Stages 2, 3, 4 and 6 use one byte per sub-stage 1 or
         // 2. This gives indices 0 to 9 in order. Any other combination leaves flag at 0, so the
         // orbs are shown.
-        lookup: switch (GameCanvas.shopId) {
+        lookup: switch (GameCanvas.stage) {
             case 1: flag = buffer2[0]; break;
-            case 2: switch (GameCanvas.saveSlot) { case 1: flag = buffer2[1]; break lookup; case 2: flag = buffer2[2]; break lookup; } break;
-            case 3: switch (GameCanvas.saveSlot) { case 1: flag = buffer2[3]; break lookup; case 2: flag = buffer2[4]; break lookup; } break;
-            case 4: switch (GameCanvas.saveSlot) { case 1: flag = buffer2[5]; break lookup; case 2: flag = buffer2[6]; break lookup; } break;
+            case 2: switch (GameCanvas.area) { case 1: flag = buffer2[1]; break lookup; case 2: flag = buffer2[2]; break lookup; } break;
+            case 3: switch (GameCanvas.area) { case 1: flag = buffer2[3]; break lookup; case 2: flag = buffer2[4]; break lookup; } break;
+            case 4: switch (GameCanvas.area) { case 1: flag = buffer2[5]; break lookup; case 2: flag = buffer2[6]; break lookup; } break;
             case 5: flag = buffer2[7]; break;
-            case 6: switch (GameCanvas.saveSlot) { case 1: flag = buffer2[8]; break lookup; case 2: flag = buffer2[9]; break lookup; } break;
+            case 6: switch (GameCanvas.area) { case 1: flag = buffer2[8]; break lookup; case 2: flag = buffer2[9]; break lookup; } break;
         }
         for (int index = 0; index < itemActors.length; index++) {
             if (flag == 0) {
@@ -571,15 +571,15 @@ public final class BattleStage extends GameCanvas {
         if (guardKey0 != GuardTable.keys[0]) {
             return;
         }
-        // Stages 1 and 5 own one flag each, stages 2, 3, 4 and 6 own two, chosen by saveSlot 1 or
+        // Stages 1 and 5 own one flag each, stages 2, 3, 4 and 6 own two, chosen by area 1 or
         // 2. Any other id or sub-id leaves the array untouched, so flags needs at least 10
         // entries.
-        switch (GameCanvas.shopId) {
+        switch (GameCanvas.stage) {
             case 1:
                 flags[0] = 1;
                 return;
             case 2:
-                switch (GameCanvas.saveSlot) {
+                switch (GameCanvas.area) {
                     case 1:
                         flags[1] = 1;
                         return;
@@ -590,7 +590,7 @@ public final class BattleStage extends GameCanvas {
                         return;
                 }
             case 3:
-                switch (GameCanvas.saveSlot) {
+                switch (GameCanvas.area) {
                     case 1:
                         flags[3] = 1;
                         return;
@@ -601,7 +601,7 @@ public final class BattleStage extends GameCanvas {
                         return;
                 }
             case 4:
-                switch (GameCanvas.saveSlot) {
+                switch (GameCanvas.area) {
                     case 1:
                         flags[5] = 1;
                         return;
@@ -615,7 +615,7 @@ public final class BattleStage extends GameCanvas {
                 flags[7] = 1;
                 return;
             case 6:
-                switch (GameCanvas.saveSlot) {
+                switch (GameCanvas.area) {
                     case 1:
                         flags[8] = 1;
                         return;
@@ -635,7 +635,7 @@ public final class BattleStage extends GameCanvas {
             return;
         }
         // Only stages 1, 4 and 5 draw extra level props over the backdrop.
-        switch (GameCanvas.shopId) {
+        switch (GameCanvas.stage) {
             case 1:
             case 4:
             case 5:
@@ -1318,7 +1318,7 @@ public final class BattleStage extends GameCanvas {
         paintStateLayer(graphics);
         paintStatusBars(graphics);
         paintBottomPanel(graphics);
-        switch(shopId) {
+        switch(stage) {
             case 1:
                 switch(menuState) {
                     case 0:
@@ -1362,7 +1362,7 @@ public final class BattleStage extends GameCanvas {
                                     setState((byte) 3);
                                     menuState = 0;
                                     // Clearing needInit stops checkStoryEvents from reopening the
-                                    // opening dialog for shop 1.
+                                    // opening dialog for stage 1.
                                     needInit = false;
                                     return;
                             }
@@ -1423,7 +1423,7 @@ public final class BattleStage extends GameCanvas {
         if (guardKey1 != GuardTable.keys[1]) {
             return;
         }
-        if (shopId == 1 && needInit) {
+        if (stage == 1 && needInit) {
             showDialog(0x01);
             setState((byte) 8);
         }
@@ -1835,11 +1835,11 @@ public final class BattleStage extends GameCanvas {
         ByteArrayOutputStream byteArrayInputStream = new ByteArrayOutputStream();
         DataOutputStream dos = new DataOutputStream(byteArrayInputStream);
         try {
-            // The save record is a flat sequence of ints: shopId, saveSlot, fourteen hero fields,
+            // The save record is a flat sequence of ints: stage, area, fourteen hero fields,
             // then two ints per worn slot and two per carried slot; a loader must read them back
             // in exactly this order and count.
-            dos.writeInt(shopId);
-            dos.writeInt(saveSlot);
+            dos.writeInt(stage);
+            dos.writeInt(area);
             dos.writeInt(hero.posX);
             dos.writeInt(hero.posY);
             dos.writeInt(hero.money);
@@ -2270,15 +2270,15 @@ public final class BattleStage extends GameCanvas {
                 (super.isKeyHeld((byte) 10) ||
                  super.isKeyHeld((byte) 4)) &&
                 this.blocks[i].isTouchingLeft(this.hero)) {
-                super.stageNo     = this.blocks[i].destStage;
-                super.difficulty  = this.blocks[i].destDifficulty;
-                super.playerLevel = this.blocks[i].destLevel;
-                if (super.stageNo == 6 && super.difficulty == 2 &&
+                super.targetStage     = this.blocks[i].destStage;
+                super.targetArea  = this.blocks[i].destArea;
+                super.targetEntry = this.blocks[i].destEntry;
+                if (super.targetStage == 6 && super.targetArea == 2 &&
                     this.hero.orbs < 9 &&
                     (super.slotLayout[3][0] != 5 || super.slotLayout[3][1] != 6 ||
                      super.slotLayout[4][0] != 6 || super.slotLayout[4][1] != 6)) {
                     this.setState((byte) 20);
-                } else if (GameCanvas.shopId != super.stageNo) {
+                } else if (GameCanvas.stage != super.targetStage) {
                     this.setState((byte) 10);
                 } else {
                     this.setState((byte) 7);
@@ -2289,15 +2289,15 @@ public final class BattleStage extends GameCanvas {
                 (super.isKeyHeld((byte) 12) ||
                  super.isKeyHeld((byte) 6)) &&
                 this.blocks[i].isTouchingRight(this.hero)) {
-                super.stageNo     = this.blocks[i].destStage;
-                super.difficulty  = this.blocks[i].destDifficulty;
-                super.playerLevel = this.blocks[i].destLevel;
-                if (super.stageNo == 6 && super.difficulty == 2 &&
+                super.targetStage     = this.blocks[i].destStage;
+                super.targetArea  = this.blocks[i].destArea;
+                super.targetEntry = this.blocks[i].destEntry;
+                if (super.targetStage == 6 && super.targetArea == 2 &&
                     this.hero.orbs < 9 &&
                     (super.slotLayout[3][0] != 5 || super.slotLayout[3][1] != 6 ||
                      super.slotLayout[4][0] != 6 || super.slotLayout[4][1] != 6)) {
                     this.setState((byte) 20);
-                } else if (GameCanvas.shopId != super.stageNo) {
+                } else if (GameCanvas.stage != super.targetStage) {
                     this.setState((byte) 10);
                 } else {
                     this.setState((byte) 7);
@@ -2306,7 +2306,7 @@ public final class BattleStage extends GameCanvas {
         }
     }
 
-    private void loadStage(Graphics g, int shopId, int saveSlot, int playerLevel) {
+    private void loadStage(Graphics g, int stage, int area, int entry) {
         if (guardKey5 != GuardTable.keys[5]) return;
         switch (loadStep2) {
             case 0: {
@@ -2324,8 +2324,8 @@ public final class BattleStage extends GameCanvas {
             }
             case 1: {
                 // 保存参数并加载资源
-                GameCanvas.shopId  = shopId;
-                GameCanvas.saveSlot = saveSlot;
+                GameCanvas.stage  = stage;
+                GameCanvas.area = area;
                 this.loadStageImages();
                 this.initMap();
                 break;
@@ -2345,7 +2345,7 @@ public final class BattleStage extends GameCanvas {
                 this.effectActor = new Actor(this.attackData, this.viewport, this.hero);
                 this.initStageBattle();
                 for (int k = 0; k < this.blocks.length; ++k) {
-                    if (this.blocks[k].destLevel == playerLevel) {
+                    if (this.blocks[k].destEntry == entry) {
                         this.hero.posX = this.blocks[k].x + this.blocks[k].w / 2;
                         this.hero.posY = this.blocks[k].y + this.blocks[k].h;
                         this.hero.collisionMap = this.camera;
@@ -3343,28 +3343,28 @@ public final class BattleStage extends GameCanvas {
         // both edges inside the loop lets any gate match either side.
         for (int i = 0; i < blocks.length; i++) {
             if (Viewport.atRightEdge() && !hero.facingLeft && blocks[i].isTouchingRight(hero)) {
-                stageNo = blocks[i].destStage;
-                difficulty = blocks[i].destDifficulty;
-                playerLevel = blocks[i].destLevel;
+                targetStage = blocks[i].destStage;
+                targetArea = blocks[i].destArea;
+                targetEntry = blocks[i].destEntry;
                 // Stage 6 area 2 is refused (state 20) below 9 orbs unless slots [3][0], [3][1],
                 // [4][0], [4][1] hold 5, 6, 6, 6 exactly.
-                if (stageNo == 6 && difficulty == 2 && hero.orbs < 9
+                if (targetStage == 6 && targetArea == 2 && hero.orbs < 9
                         && (slotLayout[3][0] != 5 || slotLayout[3][1] != 6 || slotLayout[4][0] != 6 || slotLayout[4][1] != 6)) {
                     setState((byte) 20);
-                } else if (GameCanvas.shopId != stageNo) {
+                } else if (GameCanvas.stage != targetStage) {
                     setState((byte) 10);
                 } else {
                     setState((byte) 7);
                 }
             }
             if (Viewport.atLeftEdge() && hero.facingLeft && blocks[i].isTouchingLeft(hero)) {
-                stageNo = blocks[i].destStage;
-                difficulty = blocks[i].destDifficulty;
-                playerLevel = blocks[i].destLevel;
-                if (stageNo == 6 && difficulty == 2 && hero.orbs < 9
+                targetStage = blocks[i].destStage;
+                targetArea = blocks[i].destArea;
+                targetEntry = blocks[i].destEntry;
+                if (targetStage == 6 && targetArea == 2 && hero.orbs < 9
                         && (slotLayout[3][0] != 5 || slotLayout[3][1] != 6 || slotLayout[4][0] != 6 || slotLayout[4][1] != 6)) {
                     setState((byte) 20);
-                } else if (GameCanvas.shopId != stageNo) {
+                } else if (GameCanvas.stage != targetStage) {
                     setState((byte) 10);
                 } else {
                     setState((byte) 7);
@@ -4004,7 +4004,7 @@ public final class BattleStage extends GameCanvas {
             buttonImage = ImageLoader.loadImage("/xiaobingdead.png");
         // Each stage sets its own layer steps and backdrop start. A field a case does not assign
         // keeps its value from an earlier stage, and an unlisted stage changes none of them.
-        switch (shopId) {
+        switch (stage) {
             case 1:
                 backdropStep = 1;
                 foregroundStep = 5;
@@ -4087,9 +4087,9 @@ public final class BattleStage extends GameCanvas {
             return;
         }
         try {
-            // The resource name joins shopId and saveSlot as decimal text with no separator, so
+            // The resource name joins stage and area as decimal text with no separator, so
             // shop 3 with slot 1 reads "/record31.dat".
-            String filename = "/record" + shopId + saveSlot + ".dat";
+            String filename = "/record" + stage + area + ".dat";
             Object obj = new Object();
             InputStream is = obj.getClass().getResourceAsStream(filename);
             DataInputStream dis = new DataInputStream(is);
@@ -4173,8 +4173,8 @@ public final class BattleStage extends GameCanvas {
             for (int i = 0; i < barrierCount; i++) {
                 blocks[i] = new BarrierActor(viewport);
                 blocks[i].destStage = dis.readInt();
-                blocks[i].destDifficulty = dis.readInt();
-                blocks[i].destLevel = dis.readInt();
+                blocks[i].destArea = dis.readInt();
+                blocks[i].destEntry = dis.readInt();
                 blocks[i].x = dis.readInt();
                 blocks[i].y = dis.readInt();
                 blocks[i].w = dis.readInt();
@@ -4430,7 +4430,7 @@ public final class BattleStage extends GameCanvas {
     }
 
    /**
-    * Picks the start position for the shopId/saveSlot pair, then builds the map and viewport from
+    * Picks the start position for the stage/area pair, then builds the map and viewport from
     * it. A pair with no case here keeps whatever startX/startY held before.
     */
    private void initMap() {
@@ -4438,9 +4438,9 @@ public final class BattleStage extends GameCanvas {
          return;
       }
 
-      switch(shopId) {
+      switch(stage) {
       case 1:
-         switch(saveSlot) {
+         switch(area) {
          case 1:
             (this).startY = 1600;
             (this).startX = 208;
@@ -4448,7 +4448,7 @@ public final class BattleStage extends GameCanvas {
          }
          break;
       case 2:
-         switch(saveSlot) {
+         switch(area) {
          case 1:
             (this).startY = 1600;
             (this).startX = 208;
@@ -4460,7 +4460,7 @@ public final class BattleStage extends GameCanvas {
          }
          break;
       case 3:
-         switch(saveSlot) {
+         switch(area) {
          case 1:
             (this).startY = 480;
             (this).startX = 208;
@@ -4472,7 +4472,7 @@ public final class BattleStage extends GameCanvas {
          }
          break;
       case 4:
-         switch(saveSlot) {
+         switch(area) {
          case 1:
             (this).startY = 1280;
             (this).startX = 208;
@@ -4484,7 +4484,7 @@ public final class BattleStage extends GameCanvas {
          }
          break;
       case 5:
-         switch(saveSlot) {
+         switch(area) {
          case 1:
             (this).startY = 1600;
             (this).startX = 208;
@@ -4492,7 +4492,7 @@ public final class BattleStage extends GameCanvas {
          }
          break;
       case 6:
-         switch(saveSlot) {
+         switch(area) {
          case 1:
             (this).startY = 2031 - 1231;
             (this).startX = 208;
@@ -4505,7 +4505,7 @@ public final class BattleStage extends GameCanvas {
          break;
       }
       camera = new TileMap((this).startX, (this).startY);
-      (this.camera).load("/map" + shopId + saveSlot + ".dat");
+      (this.camera).load("/map" + stage + area + ".dat");
       // Viewport.create takes the Y coordinate first, then X.
       viewport = Viewport.create((this).startY, (this).startX);
    }
@@ -4518,9 +4518,9 @@ public final class BattleStage extends GameCanvas {
       if (guardKey4 != GuardTable.keys[4]) {
          return;
       }
-      // Stays null for a shopId outside 1..6, and the getHeight call below would then throw.
+      // Stays null for a stage outside 1..6, and the getHeight call below would then throw.
       Image tileType = null;
-      switch(shopId) {
+      switch(stage) {
       case 1:
          tileType = ImageLoader.loadImage("/tile1.png");
          TileMap.groundTiles = new byte[]{ 0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11 };
@@ -4808,7 +4808,7 @@ public final class BattleStage extends GameCanvas {
       if (guardKey7 != GuardTable.keys[7]) {
          return;
       }
-      switch(shopId) {
+      switch(stage) {
       case 2:
       case 3:
       case 4:
@@ -4844,7 +4844,7 @@ public final class BattleStage extends GameCanvas {
       if (guardKey1 != GuardTable.keys[1]) {
          return;
       }
-      switch(shopId) {
+      switch(stage) {
       case 1:
       case 2:
       case 3:
@@ -4942,7 +4942,7 @@ public final class BattleStage extends GameCanvas {
       if (guardKey7 != GuardTable.keys[7]) {
          return;
       }
-      if (shopId != 6) {
+      if (stage != 6) {
          backdropX += n;
       }
    }

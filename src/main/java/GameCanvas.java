@@ -180,9 +180,9 @@ public abstract class GameCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    public int stageNo = 1;
+    public int targetStage = 1;
 
-    public int difficulty = 1;
+    public int targetArea = 1;
 
     public int stageTick;
     public boolean stageFlag;
@@ -300,8 +300,8 @@ public abstract class GameCanvas extends FullCanvas implements Runnable {
         if (guardValue11 != GuardTable.keys[11])
             return;
         needInit = true;
-        shopId = 1;
-        saveSlot = 1;
+        stage = 1;
+        area = 1;
         // These are the same starting values as the field initializer, except that entry 4 becomes
         // {0,0} here where the initializer has {6,1}.
         slotLayout = new int[][] { { 1, 1 }, { 3, 1 }, { 0, 0 }, { 0, 0 }, { 0, 0 }, { 0, 0 } };
@@ -460,7 +460,7 @@ public abstract class GameCanvas extends FullCanvas implements Runnable {
         if (guardValue9 != GuardTable.keys[9])
             return;
         if (stageTexts == null)
-            stageTexts = ImageLoader.loadLines(new StringBuffer("/stage").append(stageNo).append(".txt").toString());
+            stageTexts = ImageLoader.loadLines(new StringBuffer("/stage").append(targetStage).append(".txt").toString());
     }
 
     public final void releaseStageText() {
@@ -580,12 +580,12 @@ public abstract class GameCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    public static int shopId;
+    public static int stage;
 
     private void loadShopAssets() {
         if (guardValue10 != GuardTable.keys[10])
             return;
-        openScript(2, 11, new StringBuffer("/shop").append(shopId).append(".txt").toString());
+        openScript(2, 11, new StringBuffer("/shop").append(stage).append(".txt").toString());
         if (femaleImage == null) {
             femaleImage = ImageLoader.loadImage("/nv.png");
         }
@@ -593,7 +593,7 @@ public abstract class GameCanvas extends FullCanvas implements Runnable {
 
     public int selectedSlot = 1;
 
-    public int playerLevel = 1;
+    public int targetEntry = 1;
 
     public int selectedItem = 1;
 
@@ -743,7 +743,7 @@ public abstract class GameCanvas extends FullCanvas implements Runnable {
             scrollY += 8;
     }
 
-    public static int saveSlot;
+    public static int area;
 
     // 字
     public Font font;
@@ -891,7 +891,7 @@ public abstract class GameCanvas extends FullCanvas implements Runnable {
         currentChar = '\r';
         commandType = 1;
         columns = (byte) column;
-        // The buffer holds width*column chars, which caps a single script line. shopId scripts use
+        // The buffer holds width*column chars, which caps a single script line. Shop scripts use
         // 2*11 = 22.
         buffer = new char[width * column];
     }

@@ -25,8 +25,8 @@ public class ExitsTest
 
     private static int where() throws Exception
     {
-        return ((Number) game.getStatic("GameCanvas", "shopId")).intValue() * 10
-                + ((Number) game.getStatic("GameCanvas", "saveSlot")).intValue();
+        return ((Number) game.getStatic("GameCanvas", "stage")).intValue() * 10
+                + ((Number) game.getStatic("GameCanvas", "area")).intValue();
     }
 
     /** Walks into the exit at the map's right edge; returns the state that follows. */

@@ -61,9 +61,9 @@ public final class GameDriver
     /** Loads map {stage}{area} the way an exit does, arriving at the exit with that entry. */
     public void loadMap(int stage, int area, int entry) throws Exception
     {
-        set("stageNo", Integer.valueOf(stage));
-        set("difficulty", Integer.valueOf(area));
-        set("playerLevel", Integer.valueOf(entry));
+        set("targetStage", Integer.valueOf(stage));
+        set("targetArea", Integer.valueOf(area));
+        set("targetEntry", Integer.valueOf(entry));
         serially(new Step()
         {
             public void run() throws Exception

@@ -109,8 +109,8 @@ public class SaveTest
         game.press(GameDriver.DOWN);
         game.press(GameDriver.FIRE);
         game.waitState(3, 5000);
-        assertEquals(Integer.valueOf(2), game.getStatic("GameCanvas", "shopId"));
-        assertEquals(Integer.valueOf(1), game.getStatic("GameCanvas", "saveSlot"));
+        assertEquals(Integer.valueOf(2), game.getStatic("GameCanvas", "stage"));
+        assertEquals(Integer.valueOf(1), game.getStatic("GameCanvas", "area"));
         assertEquals(1234, hero("money"));
         assertEquals(11, hero("health"));
         assertEquals(7, hero("magic"));
