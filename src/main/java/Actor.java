@@ -214,16 +214,15 @@ public final class Actor
                 if(!enemy.active)
                 {
                     enemy.active = true;
-                    enemy.moveSpeed = 0;
+                    enemy.hitFrame = 0;
                     clearCooldown(enemy.hitCooldowns, 15);
-                    // For Enemy the damage comes off sightRange, and the reward is bodyHeight.
-                    enemy.sightRange -= player.attack;
+                    enemy.health -= player.attack;
                     // state < 2 keeps the kill reward from being paid twice.
-                    if(enemy.sightRange <=0 && enemy.state < 2)
+                    if(enemy.health <=0 && enemy.state < 2)
                     {
                         enemy.state = 2;
-                        enemy.fallSpeed = 0;
-                        player.experience += enemy.bodyHeight;
+                        enemy.explosionFrame = 0;
+                        player.experience += enemy.reward;
                         player.raiseLevel();
                     }
                 }
@@ -270,13 +269,13 @@ public final class Actor
                 if(!boss.active)
                 {
                     boss.active = true;
-                    boss.moveSpeed = 0;
+                    boss.hitFrame = 0;
                     clearCooldown(boss.hitCooldowns,15);
                     boss.health -= player.attack;
                     if(boss.health <=0 && boss.state < 2)
                     {
                         boss.state = 2;
-                        boss.fallSpeed = 0;
+                        boss.explosionFrame = 0;
                         player.experience += boss.reward;
                         player.raiseLevel();
                     }
@@ -307,13 +306,13 @@ public final class Actor
                 if(!trap.active)
                 {
                     trap.active = true;
-                    trap.moveSpeed = 0;
+                    trap.hitFrame = 0;
                     clearCooldown(trap.hitCooldowns,15);
                     trap.health -= player.attack;
                     if(trap.health <=0 && trap.state < 2)
                     {
                         trap.state = 2;
-                        trap.fallSpeed = 0;
+                        trap.explosionFrame = 0;
                         player.experience += trap.reward;
                         player.raiseLevel();
                     }
@@ -345,13 +344,13 @@ public final class Actor
                 if(!coin.collected)
                 {
                     coin.collected = true;
-                    coin.moveSpeed = 0;
+                    coin.hitFrame = 0;
                     clearCooldown(coin.hitCooldowns,15);
                     coin.health -= player.attack;
                     if(coin.health <=0 && coin.state < 2)
                     {
                         coin.state = 2;
-                        coin.fallSpeed = 0;
+                        coin.explosionFrame = 0;
                         player.experience += coin.reward;
                         player.raiseLevel();
                     }
@@ -384,14 +383,14 @@ public final class Actor
                 if(!actor.active)
                 {
                     actor.active = true;
-                    actor.moveSpeed = 0;
+                    actor.hitFrame = 0;
                     actor.health -= player.attack;
                     clearCooldown(actor.hitCooldowns,15);
                     // For ActorSprite the dead state is 1, not 2.
                     if(actor.health <=0 && actor.state != 1)
                     {
                         actor.state = 1;
-                        actor.fallSpeed = 0;
+                        actor.explosionFrame = 0;
                         player.experience += actor.reward;
                         player.raiseLevel();
                     }
@@ -422,13 +421,13 @@ public final class Actor
                 if(!actor.active)
                 {
                     actor.active = true;
-                    actor.moveSpeed = 0;
+                    actor.hitFrame = 0;
                     actor.health -= player.attack;
                     clearCooldown(actor.hitCooldowns,15);
                     if(actor.health <=0 && actor.state < 2)
                     {
                         actor.state = 2;
-                        actor.fallSpeed = 0;
+                        actor.explosionFrame = 0;
                         player.experience += actor.reward;
                         player.raiseLevel();
                     }
@@ -459,14 +458,14 @@ public final class Actor
                 if(!actor.active)
                 {
                     actor.active = true;
-                    actor.moveSpeed = 0;
+                    actor.hitFrame = 0;
                     actor.health -= player.attack;
                     clearCooldown(actor.hitCooldowns,15);
                     // For Bomb the kill needs health below zero; exactly zero does not count.
                     if( actor.state < 2 && actor.health < 0)
                     {
                         actor.state = 2;
-                        actor.fallSpeed = 0;
+                        actor.explosionFrame = 0;
                         player.experience += actor.reward;
                         player.raiseLevel();
                     }
@@ -498,13 +497,13 @@ public final class Actor
                 if(!actor.active)
                 {
                     actor.active = true;
-                    actor.moveSpeed = 0;
+                    actor.hitFrame = 0;
                     actor.health -= player.attack;
                     clearCooldown(actor.hitCooldowns,15);
                     if(actor.health <=0 && actor.state < 2)
                     {
                         actor.state = 2;
-                        actor.fallSpeed = 0;
+                        actor.explosionFrame = 0;
                         player.experience += actor.reward;
                         player.raiseLevel();
                     }

@@ -11,8 +11,8 @@ public final class ActorSprite
     public int damage = 8;
     public int reward = 5;
     public int screenX, screenY;
-    public int moveSpeed = 6;
-    public int fallSpeed;
+    public int hitFrame = 6;
+    public int explosionFrame;
     public int[][] hitOffsets = {{-7,-20}, {1,-26}, {8,-15}};
     public int[] hitCooldowns = {15,15,15,15,15,15,15,15,15,15};
     public int originX, originY;

@@ -2414,11 +2414,11 @@ public final class BattleStage extends GameCanvas {
                         blasts[i].update();
                         blasts[i].render(graphics, mushroomImage);
                         int c0 = ImageLoader.randomRange(0, blasts[i].hitOffsets.length - 1);
-                        if (blasts[i].moveSpeed < 6) {
-                            drawFrame(graphics, blasts[i].moveSpeed, attackedIcon,
+                        if (blasts[i].hitFrame < 6) {
+                            drawFrame(graphics, blasts[i].hitFrame, attackedIcon,
                                       blasts[i].screenX + blasts[i].hitOffsets[c0][0],
                                       blasts[i].screenY + blasts[i].hitOffsets[c0][1], 33);
-                            ++blasts[i].moveSpeed;
+                            ++blasts[i].hitFrame;
                         }
                         for (int k = 0; k < blasts[i].hitCooldowns.length; ++k) {
                             if (blasts[i].hitCooldowns[k] < 15) {
@@ -2438,11 +2438,11 @@ public final class BattleStage extends GameCanvas {
                         blasts[i].collect();
                         blasts[i].render(graphics, mushroomImage);
                         int j2 = ImageLoader.randomRange(0, blasts[i].hitOffsets.length - 1);
-                        if (blasts[i].moveSpeed < 6) {
-                            drawFrame(graphics, blasts[i].moveSpeed, attackedIcon,
+                        if (blasts[i].hitFrame < 6) {
+                            drawFrame(graphics, blasts[i].hitFrame, attackedIcon,
                                       blasts[i].screenX + blasts[i].hitOffsets[j2][0],
                                       blasts[i].screenY + blasts[i].hitOffsets[j2][1], 33);
-                            ++blasts[i].moveSpeed;
+                            ++blasts[i].hitFrame;
                         }
                         for (int k2 = 0; k2 < blasts[i].hitCooldowns.length; ++k2) {
                             if (blasts[i].hitCooldowns[k2] < 15) {
@@ -2459,13 +2459,13 @@ public final class BattleStage extends GameCanvas {
                         break;
                     }
                     case 2: {
-                        if (blasts[i].fallSpeed < 4) {
-                            drawExplosionFrame(graphics, buttonImage, blasts[i].fallSpeed,
+                        if (blasts[i].explosionFrame < 4) {
+                            drawExplosionFrame(graphics, buttonImage, blasts[i].explosionFrame,
                                            blasts[i].screenX, blasts[i].screenY, 33);
-                            if (blasts[i].fallSpeed == 3) {
+                            if (blasts[i].explosionFrame == 3) {
                                 blasts[i].state = 3;
                             }
-                            ++blasts[i].fallSpeed;
+                            ++blasts[i].explosionFrame;
                             break;
                         }
                         break;
@@ -2510,9 +2510,9 @@ public final class BattleStage extends GameCanvas {
                         // sparkFrame counts up to 6 and then stops drawing. Setting it back below
                         // 6 replays the spark flash. The respawn code sets it to 6 so a revived
                         // bomb starts with no spark.
-                        if (bombs[i].moveSpeed < 6) {
-                            drawFrame(graphics, bombs[i].moveSpeed, attackedIcon, bombs[i].screenX + bombs[i].hitOffsets[randomIndex][0], bombs[i].screenY + bombs[i].hitOffsets[randomIndex][1], 33);
-                            bombs[i].moveSpeed++;
+                        if (bombs[i].hitFrame < 6) {
+                            drawFrame(graphics, bombs[i].hitFrame, attackedIcon, bombs[i].screenX + bombs[i].hitOffsets[randomIndex][0], bombs[i].screenY + bombs[i].hitOffsets[randomIndex][1], 33);
+                            bombs[i].hitFrame++;
                         }
                         // Each scoreOffsets entry is a rising popup. It moves up 2 pixels per
                         // frame until it reaches 15 or more. For example, an entry set to 1 draws
@@ -2542,12 +2542,12 @@ public final class BattleStage extends GameCanvas {
                         // Bombs use blast frames 0 through 3. On frame 3 the state moves to 3, and
                         // blastFrame ends at 4. Nothing here resets it, so a later explosion in
                         // state 2 draws nothing unless blastFrame is cleared elsewhere.
-                        if (bombs[i].fallSpeed < 4) {
-                            drawExplosionFrame(graphics, buttonImage, bombs[i].fallSpeed, bombs[i].screenX, bombs[i].screenY, 33);
-                            if (bombs[i].fallSpeed == 3) { 
+                        if (bombs[i].explosionFrame < 4) {
+                            drawExplosionFrame(graphics, buttonImage, bombs[i].explosionFrame, bombs[i].screenX, bombs[i].screenY, 33);
+                            if (bombs[i].explosionFrame == 3) { 
                                 bombs[i].setState(3); 
                             }
-                            bombs[i].fallSpeed++;
+                            bombs[i].explosionFrame++;
                         }
                         break;
                     }
@@ -2578,7 +2578,7 @@ public final class BattleStage extends GameCanvas {
                     bombs[i].visible = false;
                     // life is reset to 30 on respawn regardless of what it started at.
                     bombs[i].health = 30;
-                    bombs[i].moveSpeed = 6;
+                    bombs[i].hitFrame = 6;
                     for (int k = 0; k < bombs[i].hitCooldowns.length; k++) {
                         bombs[i].hitCooldowns[k] = 15;
                     }
@@ -2614,9 +2614,9 @@ public final class BattleStage extends GameCanvas {
                         }
 
                         int randomIndex = ImageLoader.randomRange(0, iceSoldierActors[i].hitOffsets.length - 1);
-                        if (iceSoldierActors[i].moveSpeed < 6) {
-                            drawFrame(graphics, iceSoldierActors[i].moveSpeed, attackedIcon, iceSoldierActors[i].screenX + iceSoldierActors[i].hitOffsets[randomIndex][0], iceSoldierActors[i].screenY + iceSoldierActors[i].hitOffsets[randomIndex][1], 33);
-                            iceSoldierActors[i].moveSpeed++;
+                        if (iceSoldierActors[i].hitFrame < 6) {
+                            drawFrame(graphics, iceSoldierActors[i].hitFrame, attackedIcon, iceSoldierActors[i].screenX + iceSoldierActors[i].hitOffsets[randomIndex][0], iceSoldierActors[i].screenY + iceSoldierActors[i].hitOffsets[randomIndex][1], 33);
+                            iceSoldierActors[i].hitFrame++;
                         }
 
                         break;
@@ -2651,21 +2651,21 @@ public final class BattleStage extends GameCanvas {
                         }
 
                         int randomIndex = ImageLoader.randomRange(0, iceSoldierActors[i].hitOffsets.length - 1);
-                        if (iceSoldierActors[i].moveSpeed < 6) {
-                            drawFrame(graphics, iceSoldierActors[i].moveSpeed, attackedIcon, iceSoldierActors[i].screenX + iceSoldierActors[i].hitOffsets[randomIndex][0], iceSoldierActors[i].screenY + iceSoldierActors[i].hitOffsets[randomIndex][1], 33);
-                            iceSoldierActors[i].moveSpeed++;
+                        if (iceSoldierActors[i].hitFrame < 6) {
+                            drawFrame(graphics, iceSoldierActors[i].hitFrame, attackedIcon, iceSoldierActors[i].screenX + iceSoldierActors[i].hitOffsets[randomIndex][0], iceSoldierActors[i].screenY + iceSoldierActors[i].hitOffsets[randomIndex][1], 33);
+                            iceSoldierActors[i].hitFrame++;
                         }
 
                         break;
                     }
 
                     case 2: {
-                        if (iceSoldierActors[i].fallSpeed < 4) {
-                            drawExplosionFrame(graphics, buttonImage, iceSoldierActors[i].fallSpeed, iceSoldierActors[i].screenX, iceSoldierActors[i].screenY, 33);
-                            if (iceSoldierActors[i].fallSpeed == 3) { 
+                        if (iceSoldierActors[i].explosionFrame < 4) {
+                            drawExplosionFrame(graphics, buttonImage, iceSoldierActors[i].explosionFrame, iceSoldierActors[i].screenX, iceSoldierActors[i].screenY, 33);
+                            if (iceSoldierActors[i].explosionFrame == 3) { 
                                 iceSoldierActors[i].setState(3); 
                             }
-                            iceSoldierActors[i].fallSpeed++;
+                            iceSoldierActors[i].explosionFrame++;
                         }
 
                         break;
@@ -2702,9 +2702,9 @@ public final class BattleStage extends GameCanvas {
                         coins[i].update();
                         coins[i].render(graphics, mushroomImage);
                         int randomIndex = ImageLoader.randomRange(0, coins[i].hitOffsets.length - 1);
-                        if (coins[i].moveSpeed < 6) {
-                            drawFrame(graphics, coins[i].moveSpeed, attackedIcon, coins[i].screenX + coins[i].hitOffsets[randomIndex][0], coins[i].screenY + coins[i].hitOffsets[randomIndex][1], 33);
-                            coins[i].moveSpeed++;
+                        if (coins[i].hitFrame < 6) {
+                            drawFrame(graphics, coins[i].hitFrame, attackedIcon, coins[i].screenX + coins[i].hitOffsets[randomIndex][0], coins[i].screenY + coins[i].hitOffsets[randomIndex][1], 33);
+                            coins[i].hitFrame++;
                         }
 
                         for (int j = 0; j < coins[i].hitCooldowns.length; j++) {
@@ -2727,9 +2727,9 @@ public final class BattleStage extends GameCanvas {
                         coins[i].collect();
                         coins[i].render(graphics, mushroomImage);
                         int randomIndex = ImageLoader.randomRange(0, coins[i].hitOffsets.length - 1);
-                        if (coins[i].moveSpeed < 6) {
-                            drawFrame(graphics, coins[i].moveSpeed, attackedIcon, coins[i].screenX + coins[i].hitOffsets[randomIndex][0], coins[i].screenY + coins[i].hitOffsets[randomIndex][1], 33);
-                            coins[i].moveSpeed++;
+                        if (coins[i].hitFrame < 6) {
+                            drawFrame(graphics, coins[i].hitFrame, attackedIcon, coins[i].screenX + coins[i].hitOffsets[randomIndex][0], coins[i].screenY + coins[i].hitOffsets[randomIndex][1], 33);
+                            coins[i].hitFrame++;
                         }
 
                         for (int j = 0; j < coins[i].hitCooldowns.length; j++) {
@@ -2750,12 +2750,12 @@ public final class BattleStage extends GameCanvas {
                     case 2: {
                         // Shooter explosions use blast frames 0 through 4, five frames in all.
                         // They switch to state 3 on frame 4, not 3.
-                        if (coins[i].fallSpeed < 5) {
-                            drawExplosionFrame(graphics, buttonImage, coins[i].fallSpeed, coins[i].screenX, coins[i].screenY, 33);
-                            if (coins[i].fallSpeed == 4) {
+                        if (coins[i].explosionFrame < 5) {
+                            drawExplosionFrame(graphics, buttonImage, coins[i].explosionFrame, coins[i].screenX, coins[i].screenY, 33);
+                            if (coins[i].explosionFrame == 4) {
                                 coins[i].state = 3;
                             }
-                            coins[i].fallSpeed++;
+                            coins[i].explosionFrame++;
                         }
 
                         break;
@@ -2794,9 +2794,9 @@ public final class BattleStage extends GameCanvas {
                         walkers[i].update();
                         walkers[i].render(graphics, dropImage);
                         int randomIndex = ImageLoader.randomRange(0, walkers[i].hitOffsets.length - 1);
-                        if (walkers[i].moveSpeed < 6) {
-                            drawFrame(graphics, walkers[i].moveSpeed, attackedIcon, walkers[i].screenX + walkers[i].hitOffsets[randomIndex][0], walkers[i].screenY + walkers[i].hitOffsets[randomIndex][1], 33);
-                            walkers[i].moveSpeed++;
+                        if (walkers[i].hitFrame < 6) {
+                            drawFrame(graphics, walkers[i].hitFrame, attackedIcon, walkers[i].screenX + walkers[i].hitOffsets[randomIndex][0], walkers[i].screenY + walkers[i].hitOffsets[randomIndex][1], 33);
+                            walkers[i].hitFrame++;
                         }
 
                         for (int j = 0; j < walkers[i].hitCooldowns.length; j++) {
@@ -2818,9 +2818,9 @@ public final class BattleStage extends GameCanvas {
                         walkers[i].checkAttack();
                         walkers[i].renderAndAdvance(graphics, dropImage);
                         int randomIndex = ImageLoader.randomRange(0, walkers[i].hitOffsets.length - 1);
-                        if (walkers[i].moveSpeed < 6) {
-                            drawFrame(graphics, walkers[i].moveSpeed, attackedIcon, walkers[i].screenX + walkers[i].hitOffsets[randomIndex][0], walkers[i].screenY + walkers[i].hitOffsets[randomIndex][1], 33);
-                            walkers[i].moveSpeed++;
+                        if (walkers[i].hitFrame < 6) {
+                            drawFrame(graphics, walkers[i].hitFrame, attackedIcon, walkers[i].screenX + walkers[i].hitOffsets[randomIndex][0], walkers[i].screenY + walkers[i].hitOffsets[randomIndex][1], 33);
+                            walkers[i].hitFrame++;
                         }
 
                         for (int j = 0; j < walkers[i].hitCooldowns.length; j++) {
@@ -2840,12 +2840,12 @@ public final class BattleStage extends GameCanvas {
                     }
 
                     case 2: {
-                        if (walkers[i].fallSpeed < 4) {
-                            drawExplosionFrame(graphics, buttonImage, walkers[i].fallSpeed, walkers[i].screenX, walkers[i].screenY, 33);
-                            if (walkers[i].fallSpeed == 3) {
+                        if (walkers[i].explosionFrame < 4) {
+                            drawExplosionFrame(graphics, buttonImage, walkers[i].explosionFrame, walkers[i].screenX, walkers[i].screenY, 33);
+                            if (walkers[i].explosionFrame == 3) {
                                 walkers[i].state = 3;
                             }
-                            walkers[i].fallSpeed++;
+                            walkers[i].explosionFrame++;
                         }
 
                         break;
@@ -2889,9 +2889,9 @@ public final class BattleStage extends GameCanvas {
                         bossActors[i].update();
                         bossActors[i].render(graphics, bombImage);
                         int randomIndex = ImageLoader.randomRange(0, bossActors[i].hitOffsets.length - 1);
-                        if (bossActors[i].moveSpeed < 6) {
-                            drawFrame(graphics, bossActors[i].moveSpeed, attackedIcon, bossActors[i].screenX + bossActors[i].hitOffsets[randomIndex][0], bossActors[i].screenY + bossActors[i].hitOffsets[randomIndex][1], 33);
-                            bossActors[i].moveSpeed++;
+                        if (bossActors[i].hitFrame < 6) {
+                            drawFrame(graphics, bossActors[i].hitFrame, attackedIcon, bossActors[i].screenX + bossActors[i].hitOffsets[randomIndex][0], bossActors[i].screenY + bossActors[i].hitOffsets[randomIndex][1], 33);
+                            bossActors[i].hitFrame++;
                         }
 
                         for (int j = 0; j < bossActors[i].hitCooldowns.length; j++) {
@@ -2914,9 +2914,9 @@ public final class BattleStage extends GameCanvas {
                         bossActors[i].checkAttack();
                         bossActors[i].renderAndAdvance(graphics, bombImage);
                         int randomIndex = ImageLoader.randomRange(0, bossActors[i].hitOffsets.length - 1);
-                        if (bossActors[i].moveSpeed < 6) {
-                            drawFrame(graphics, bossActors[i].moveSpeed, attackedIcon, bossActors[i].screenX + bossActors[i].hitOffsets[randomIndex][0], bossActors[i].screenY + bossActors[i].hitOffsets[randomIndex][1], 33);
-                            bossActors[i].moveSpeed++;
+                        if (bossActors[i].hitFrame < 6) {
+                            drawFrame(graphics, bossActors[i].hitFrame, attackedIcon, bossActors[i].screenX + bossActors[i].hitOffsets[randomIndex][0], bossActors[i].screenY + bossActors[i].hitOffsets[randomIndex][1], 33);
+                            bossActors[i].hitFrame++;
                         }
 
                         for (int j = 0; j < bossActors[i].hitCooldowns.length; j++) {
@@ -2938,13 +2938,13 @@ public final class BattleStage extends GameCanvas {
                         // A boss explosion lasts 12 frames, 0 to 11. Each frame is placed with a
                         // random horizontal jitter of -20 to 20 plus offsetX, so the blasts
                         // scatter across a wide sprite.
-                        if (bossActors[i].fallSpeed < 12) {
+                        if (bossActors[i].explosionFrame < 12) {
                             int drawX = ImageLoader.randomRange(-20, 20);
-                            drawExplosionFrame(graphics, buttonImage, bossActors[i].fallSpeed, bossActors[i].screenX + drawX + bossActors[i].offsetX, bossActors[i].screenY, 33);
-                            if (bossActors[i].fallSpeed == 11) { 
+                            drawExplosionFrame(graphics, buttonImage, bossActors[i].explosionFrame, bossActors[i].screenX + drawX + bossActors[i].offsetX, bossActors[i].screenY, 33);
+                            if (bossActors[i].explosionFrame == 11) { 
                                 bossActors[i].state = 3; 
                             }
-                            bossActors[i].fallSpeed++;
+                            bossActors[i].explosionFrame++;
                         }
                         break;
                     }
@@ -3000,10 +3000,10 @@ public final class BattleStage extends GameCanvas {
                         // Mines flash only 2 spark frames, not 6. They pick offsets from index 0
                         // to 2, so sparkOffsets needs at least 3 rows here, unlike the other
                         // passes which use its length.
-                        if (bullets[i].moveSpeed < 2) {
+                        if (bullets[i].hitFrame < 2) {
                             int randomIndex = ImageLoader.randomRange(0, 2);
-                            drawFrame(graphics, bullets[i].moveSpeed, attackedIcon, bullets[i].screenX + bullets[i].hitOffsets[randomIndex][0], bullets[i].screenY + bullets[i].hitOffsets[randomIndex][1], 33);
-                            bullets[i].moveSpeed++;
+                            drawFrame(graphics, bullets[i].hitFrame, attackedIcon, bullets[i].screenX + bullets[i].hitOffsets[randomIndex][0], bullets[i].screenY + bullets[i].hitOffsets[randomIndex][1], 33);
+                            bullets[i].hitFrame++;
                         }
 
                         for (int j = 0; j < bullets[i].hitCooldowns.length; j++) {
@@ -3023,10 +3023,10 @@ public final class BattleStage extends GameCanvas {
                     case 1: {
                         bullets[i].checkAttack();
                         bullets[i].renderAndAdvance(graphics, dropIcon);
-                        if (bullets[i].moveSpeed < 2) {
+                        if (bullets[i].hitFrame < 2) {
                             int randomIndex = ImageLoader.randomRange(0, 2);
-                            drawFrame(graphics, bullets[i].moveSpeed, attackedIcon, bullets[i].screenX + bullets[i].hitOffsets[randomIndex][0], bullets[i].screenY + bullets[i].hitOffsets[randomIndex][1], 33);
-                            bullets[i].moveSpeed++;
+                            drawFrame(graphics, bullets[i].hitFrame, attackedIcon, bullets[i].screenX + bullets[i].hitOffsets[randomIndex][0], bullets[i].screenY + bullets[i].hitOffsets[randomIndex][1], 33);
+                            bullets[i].hitFrame++;
                         }
 
                         for (int j = 0; j < bullets[i].hitCooldowns.length; j++) {
@@ -3044,12 +3044,12 @@ public final class BattleStage extends GameCanvas {
                     }
 
                     case 2: {
-                        if (bullets[i].fallSpeed < 4) {
-                            drawExplosionFrame(graphics, buttonImage, bullets[i].fallSpeed, bullets[i].screenX, bullets[i].screenY, 33);
-                            if (bullets[i].fallSpeed == 3) { 
+                        if (bullets[i].explosionFrame < 4) {
+                            drawExplosionFrame(graphics, buttonImage, bullets[i].explosionFrame, bullets[i].screenX, bullets[i].screenY, 33);
+                            if (bullets[i].explosionFrame == 3) { 
                                 bullets[i].state = 3; 
                             }
-                            bullets[i].fallSpeed++;
+                            bullets[i].explosionFrame++;
                         }
                         break;
                     }
@@ -3130,9 +3130,9 @@ public final class BattleStage extends GameCanvas {
                         enemies[i].render(graphics, coinImage);
                         // The hit overlay is drawn only for the first two frames after hitFrame is
                         // reset to 0.
-                        if (enemies[i].moveSpeed < 2) {
-                            drawFrame(graphics, enemies[i].moveSpeed, attackedIcon, enemies[i].screenX, enemies[i].screenY - 20, 33);
-                            enemies[i].moveSpeed++;
+                        if (enemies[i].hitFrame < 2) {
+                            drawFrame(graphics, enemies[i].hitFrame, attackedIcon, enemies[i].screenX, enemies[i].screenY - 20, 33);
+                            enemies[i].hitFrame++;
                         }
                         // Damage numbers float upwards until they have risen 15 pixels.
                         for (int k = 0; k < enemies[i].hitCooldowns.length; k++) {
@@ -3157,12 +3157,12 @@ public final class BattleStage extends GameCanvas {
                     case 1:
                         // Death plays frames 0 to 3; the enemy is flagged removed on frame 3 and
                         // the counter still advances to 4, so nothing is drawn for it afterwards.
-                        if (enemies[i].fallSpeed < 4) {
-                            drawExplosionFrame(graphics, buttonImage, enemies[i].fallSpeed, enemies[i].screenX, enemies[i].screenY, 33);
-                            if (enemies[i].fallSpeed == 3) {
+                        if (enemies[i].explosionFrame < 4) {
+                            drawExplosionFrame(graphics, buttonImage, enemies[i].explosionFrame, enemies[i].screenX, enemies[i].screenY, 33);
+                            if (enemies[i].explosionFrame == 3) {
                                 enemies[i].visible = true;
                             }
-                            enemies[i].fallSpeed++;
+                            enemies[i].explosionFrame++;
                         }
                         break;
                     default:

@@ -12,8 +12,8 @@ public final class Bomb
     public int damage = 10;
     public int reward = 8;
     public int screenX, screenY;
-    public int moveSpeed = 6;
-    public int fallSpeed;
+    public int hitFrame = 6;
+    public int explosionFrame;
     public int[][] hitOffsets = {{-7,-20}, {1,-30}, {8,-15}};
     public int[] hitCooldowns = {15,15,15,15,15,15,15,15,15,15};
     public int originX, originY;

@@ -14,8 +14,8 @@ public final class Bomb2
     public int damage = 15;
     public int reward = 15;
     public int screenX, screenY;
-    public int moveSpeed = 6;
-    public int fallSpeed;
+    public int hitFrame = 6;
+    public int explosionFrame;
     public int[][] hitOffsets = {{-7,-20}, {1,-30}, {8,-15}};
     public int[] hitCooldowns = {15,15,15,15,15,15,15,15,15,15};
     public int originX, originY;

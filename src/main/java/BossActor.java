@@ -13,8 +13,8 @@ public final class BossActor
     public int damage = 15;
     public int reward = 100;
     public int screenX, screenY;
-    public int moveSpeed = 6;
-    public int fallSpeed;
+    public int hitFrame = 6;
+    public int explosionFrame;
     public int[][] hitOffsets = {{-7,-20}, {1,-30}, {8,-15}};
     public int[] hitCooldowns = {15,15,15,15,15,15,15,15,15,15};
     public int originX, originY;

@@ -11,10 +11,10 @@ public final class Coin
     public int    damage       = 100;
     public int    reward       = 20;
     public int    screenX, screenY;
-    public int    moveSpeed    = 6;
-    public int    fallSpeed    = 5;
+    public int    hitFrame    = 6;
+    public int    explosionFrame    = 5;
     /**
-     * None of hitOffsets, moveSpeed, fallSpeed or spawned is read inside this class; other classes
+     * None of hitOffsets, hitFrame, explosionFrame or spawned is read inside this class; other classes
      * set and read them.
      */
     public int[][] hitOffsets  = {{-7,-32}, {1,-16}, {8,-15}};

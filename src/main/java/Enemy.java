@@ -7,13 +7,13 @@ import javax.microedition.lcdui.Image;
  */
 public final class Enemy {
 
-    public int sightRange = 1000;
-    public int hitDamage = 15;
-    public int bodyHeight = 30;
+    public int health = 1000;
+    public int damage = 15;
+    public int reward = 30;
     public int screenX;
     public int screenY;
-    public int moveSpeed = 2;
-    public int fallSpeed = 4;
+    public int hitFrame = 2;
+    public int explosionFrame = 4;
     public int[][] hitOffsets = {{-10, -10}, {-1, -25}, {10, -5}};
     public int maxOffset = 10;
     private int patrolOffset;
@@ -206,7 +206,7 @@ public final class Enemy {
             player.facingLeft = screenX > player.screenX ? false : true;
             player.jumpVelocity = 8;
             player.setState(4);
-            player.takeDamage(hitDamage);
+            player.takeDamage(damage);
         }
         if (animDone) {
             setAnimation(0);

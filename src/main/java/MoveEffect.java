@@ -44,12 +44,12 @@ public final class MoveEffect
     {
         if (!inRange(a.screenX) || a.state == 1)
             return;
-        a.moveSpeed = 0;
+        a.hitFrame = 0;
         clearCooldown(a.hitCooldowns);
         if ((a.health -= 10) <= 0)
         {
             a.state = 1;
-            a.fallSpeed = 0;
+            a.explosionFrame = 0;
             reward(a.reward);
         }
     }
@@ -58,13 +58,13 @@ public final class MoveEffect
     {
         if (!inRange(a.screenX) || a.state >= 2)
             return;
-        a.moveSpeed = 0;
+        a.hitFrame = 0;
         clearCooldown(a.hitCooldowns);
-        if ((a.sightRange -= 10) <= 0)
+        if ((a.health -= 10) <= 0)
         {
             a.state = 2;
-            a.fallSpeed = 0;
-            reward(a.bodyHeight);
+            a.explosionFrame = 0;
+            reward(a.reward);
         }
     }
 
@@ -72,12 +72,12 @@ public final class MoveEffect
     {
         if (!inRange(a.screenX) || a.state >= 2)
             return;
-        a.moveSpeed = 0;
+        a.hitFrame = 0;
         clearCooldown(a.hitCooldowns);
         if ((a.health -= 10) <= 0)
         {
             a.state = 2;
-            a.fallSpeed = 0;
+            a.explosionFrame = 0;
             reward(a.reward);
         }
     }
@@ -86,12 +86,12 @@ public final class MoveEffect
     {
         if (!inRange(a.screenX) || a.state >= 2)
             return;
-        a.moveSpeed = 0;
+        a.hitFrame = 0;
         clearCooldown(a.hitCooldowns);
         if ((a.health -= 10) <= 0)
         {
             a.state = 2;
-            a.fallSpeed = 0;
+            a.explosionFrame = 0;
             reward(a.reward);
         }
     }
@@ -100,12 +100,12 @@ public final class MoveEffect
     {
         if (!inRange(a.screenX) || a.state >= 2)
             return;
-        a.moveSpeed = 0;
+        a.hitFrame = 0;
         clearCooldown(a.hitCooldowns);
         if ((a.health -= 10) <= 0)
         {
             a.state = 2;
-            a.fallSpeed = 0;
+            a.explosionFrame = 0;
             reward(a.reward);
         }
     }
@@ -114,12 +114,12 @@ public final class MoveEffect
     {
         if (!inRange(a.screenX) || a.state >= 2)
             return;
-        a.moveSpeed = 0;
+        a.hitFrame = 0;
         clearCooldown(a.hitCooldowns);
         if ((a.health -= 10) <= 0)
         {
             a.state = 2;
-            a.fallSpeed = 0;
+            a.explosionFrame = 0;
             reward(a.reward);
         }
     }
@@ -128,12 +128,12 @@ public final class MoveEffect
     {
         if (!inRange(a.screenX) || a.state >= 2)
             return;
-        a.moveSpeed = 0;
+        a.hitFrame = 0;
         clearCooldown(a.hitCooldowns);
         if ((a.health -= 10) <= 0)
         {
             a.state = 2;
-            a.fallSpeed = 0;
+            a.explosionFrame = 0;
             reward(a.reward);
         }
     }
@@ -142,12 +142,12 @@ public final class MoveEffect
     {
         if (!inRange(a.screenX) || a.state >= 2)
             return;
-        a.moveSpeed = 0;
+        a.hitFrame = 0;
         clearCooldown(a.hitCooldowns);
         if ((a.health -= 10) <= 0)
         {
             a.state = 2;
-            a.fallSpeed = 0;
+            a.explosionFrame = 0;
             reward(a.reward);
         }
     }
