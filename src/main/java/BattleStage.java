@@ -285,8 +285,8 @@ public final class BattleStage extends GameCanvas {
         graphics.setColor(0x083a60); graphics.fillRect(0, 250, 240, 70);
         graphics.setColor(0x000000); graphics.drawRect(0, 250, 240, 70);
         graphics.setColor(0xffffff); graphics.drawRect(1, 251, 238, 68);
-        super.selectedSlot = 0; super.selectedItem = 260;
-        graphics.drawImage(super.femaleImage, super.selectedSlot, super.selectedItem, 36);
+        super.speakerX = 0; super.speakerY = 260;
+        graphics.drawImage(super.femaleImage, super.speakerX, super.speakerY, 36);
         switch (menuState) {
             case 0: readNextLine(); menuState = 1; break;
             case 1:
@@ -311,13 +311,13 @@ public final class BattleStage extends GameCanvas {
         if (BattleStage.guardKey4 != GuardTable.keys[4]) return;
         paintStateLayer(graphics);
         paintStatusBars(graphics); paintBottomPanel(graphics);
-        super.selectedSlot = 0; super.selectedItem = 260;
-        graphics.drawImage(super.femaleImage, super.selectedSlot, super.selectedItem, 36);
+        super.speakerX = 0; super.speakerY = 260;
+        graphics.drawImage(super.femaleImage, super.speakerX, super.speakerY, 36);
         graphics.drawString("请集齐9块魔匙,", 10, 260, 20);
         graphics.drawString("诅咒之链,新月指环!", 10, 290, 20);
-        if (super.itemCount >= 4) super.itemCount = 0;
-        graphics.drawRegion(super.backgroundImage, 0, 14 * (super.itemCount % 4), 14, 14, 0, 150, 260, 20);
-        super.itemCount++;
+        if (super.orbFrame >= 4) super.orbFrame = 0;
+        graphics.drawRegion(super.orbImage, 0, 14 * (super.orbFrame % 4), 14, 14, 0, 150, 260, 20);
+        super.orbFrame++;
         if (consumeAnyKey(super.confirmKeys)) { releaseFemaleImage(); setState((byte) 3); clearKeys(); }
     }
 
@@ -399,13 +399,13 @@ public final class BattleStage extends GameCanvas {
     }
 
     /**
-     * Loads a saved game across several frames, one step per stageTick. Each paint does one chunk
-     * of work and advances the progress bar. Ticks 8 to 11 do nothing but let the bar fill. At 12
-     * it sets pending and stops counting.
+     * Loads a saved game across several frames, one step per loadGameStep. Each paint does one
+     * chunk of work and advances the progress bar. Ticks 8 to 11 do nothing but let the bar fill.
+     * At 12 it sets pending and stops counting.
      */
     private void drawLoadGame(Graphics graphics) {
         if (BattleStage.guardKey0 != GuardTable.keys[0]) return;
-        switch (super.stageTick) {
+        switch (super.loadGameStep) {
             case 0:
                 releaseAll(); actorData = ImageLoader.loadAnim("/ani_actor.dat"); actorSheet = ImageLoader.loadImage("/aa.png"); break;
             case 1:
@@ -442,13 +442,13 @@ public final class BattleStage extends GameCanvas {
             // If there is no stored record, a 10-byte array is used. That covers indices 0 to 9,
             // which updateOrbs reads.
             case 7: buffer2 = ImageLoader.loadBytes(true, null, "stage"); if (buffer2 == null) { buffer2 = new byte[10]; } break;
-            case 12: super.needInit = false; super.stageFlag = true; break;
+            case 12: super.needInit = false; super.loadGameDone = true; break;
         }
-        if (super.stageFlag) { super.pending = true; return; }
-        super.stageTick++;
+        if (super.loadGameDone) { super.pending = true; return; }
+        super.loadGameStep++;
         graphics.setColor(0x000000); graphics.fillRect(0, 0, 240, 320);
         graphics.setColor(0xffffff); graphics.drawString("装载中……", 120, 60, 17);
-        graphics.fillRect(70, 150, 10 * (super.stageTick > 10 ? 10 : super.stageTick), 5);
+        graphics.fillRect(70, 150, 10 * (super.loadGameStep > 10 ? 10 : super.loadGameStep), 5);
     }
 
     /**
@@ -458,7 +458,7 @@ public final class BattleStage extends GameCanvas {
     private void drawAbout(Graphics graphics) {
         if (BattleStage.guardKey6 != GuardTable.keys[6]) return;
         if (consumeKey((byte) 17)) { releaseAboutText(); setState((byte) 2); clearKeys(); super.scrollY = 0; graphics.setClip(0, 0, 240, 320); return; }
-        graphics.drawImage(super.menuBack, 0, 0, 20); graphics.drawImage(super.menuZ2, super.viewWidth, 64, 20);
+        graphics.drawImage(super.menuBack, 0, 0, 20); graphics.drawImage(super.menuZ2, super.titleX, 64, 20);
         graphics.drawImage(super.menuJian, 0, 155, 20);
         // The lightning sprite shows on 9 of every 30 frames (count%30 from 21 to 29). Within that
         // window it switches between its two 113-pixel frames every 2 counts.
@@ -471,7 +471,7 @@ public final class BattleStage extends GameCanvas {
     private void drawHelp(Graphics graphics) {
         if (BattleStage.guardKey2 != GuardTable.keys[2]) return;
         if (consumeKey((byte) 17)) { releaseHelpText(); setState((byte) 2); clearKeys(); super.scrollY = 0; graphics.setClip(0, 0, 240, 320); return; }
-        graphics.drawImage(super.menuBack, 0, 0, 20); graphics.drawImage(super.menuZ2, super.viewWidth, 64, 20);
+        graphics.drawImage(super.menuBack, 0, 0, 20); graphics.drawImage(super.menuZ2, super.titleX, 64, 20);
         graphics.drawImage(super.menuJian, 0, 155, 20);
         if (FrameCounter.count % 30 > 20) graphics.drawRegion(super.menuShandian, 0, 113 * ((FrameCounter.count % 4 < 2) ? 0 : 1), 56, 113, 0, 0, 194, 20);
         ImageLoader.drawText(graphics, "游戏帮助", 142, 90, 17, 0xcccccc, 0xff);
@@ -485,7 +485,7 @@ public final class BattleStage extends GameCanvas {
         // Keys 10 and 12 pick sound on or off while held. Confirm (17) returns to the main menu.
         if (isKeyHeld((byte) 10)) FrameCounter.running = true;
         else if (isKeyHeld((byte) 12)) FrameCounter.running = false;
-        graphics.drawImage(super.menuBack, 0, 0, 20); graphics.drawImage(super.menuZ2, super.viewWidth, 64, 20);
+        graphics.drawImage(super.menuBack, 0, 0, 20); graphics.drawImage(super.menuZ2, super.titleX, 64, 20);
         graphics.drawImage(super.menuJian, 0, 155, 20);
         if (FrameCounter.count % 30 > 20) graphics.drawRegion(super.menuShandian, 0, 113 * ((FrameCounter.count % 4 < 2) ? 0 : 1), 56, 113, 0, 0, 194, 20);
         graphics.setColor(0xffff00); graphics.drawString("声音", 162, 130, 17);
@@ -504,9 +504,9 @@ public final class BattleStage extends GameCanvas {
         // play resumes.
         if (FrameCounter.running) super.midiPlayer.play(true);
         else super.midiPlayer.stop();
-        // itemCount cycles through 0 to 3 to pick the orb animation frame. It is incremented once
+        // orbFrame cycles through 0 to 3 to pick the orb animation frame. It is incremented once
         // per frame at the end.
-        if (super.itemCount >= 4) super.itemCount = 0;
+        if (super.orbFrame >= 4) super.orbFrame = 0;
         drawMap(graphics); drawActors(graphics); paintBagItems(graphics);
         updateOrbs(graphics); drawStageEffects(graphics);
         if (hero.lastAction != 10) hero.render(graphics, actorSheet);
@@ -526,7 +526,7 @@ public final class BattleStage extends GameCanvas {
             hero.airJumpEnabled = true;
         }
         paintNpcLayer(graphics); paintStateLayer(graphics); checkExits(); paintStatusBars(graphics);
-        checkStoryEvents(); updatePlayer(graphics); super.itemCount++;
+        checkStoryEvents(); updatePlayer(graphics); super.orbFrame++;
         // Either soft key opens the return-to-menu confirmation (state 17). Keys are cleared so
         // the same press is not read again on that screen.
         if (consumeKey((byte) 17) || consumeKey((byte) 18)) { setState((byte) 17); clearKeys(); }
@@ -554,9 +554,9 @@ public final class BattleStage extends GameCanvas {
         for (int index = 0; index < itemActors.length; index++) {
             if (flag == 0) {
                 itemActors[index].update();
-                // Orb frames are 14-pixel rows stacked in backgroundImage. For example, itemCount
+                // Orb frames are 14-pixel rows stacked in orbImage. For example, orbFrame
                 // 3 selects the strip at y = 42.
-                graphics.drawRegion(super.backgroundImage, 0, 14 * (super.itemCount % 4), 14, 14, 0, itemActors[index].posX, itemActors[index].posY, 20);
+                graphics.drawRegion(super.orbImage, 0, 14 * (super.orbFrame % 4), 14, 14, 0, itemActors[index].posX, itemActors[index].posY, 20);
                 // Touching an orb raises hero.orbs by one and marks the record. Setting flag to 1
                 // makes later orbs in the loop skip this frame, so only one can be taken per
                 // frame.
@@ -657,7 +657,7 @@ public final class BattleStage extends GameCanvas {
             this.midiPlayer.stop();
         }
         graphics.drawImage(this.menuBack, 0, 0, 20);
-        graphics.drawImage(this.menuZ2, this.viewWidth, 64, 20);
+        graphics.drawImage(this.menuZ2, this.titleX, 64, 20);
         graphics.drawImage(this.menuJian, 0, 155, 20);
         // The lightning strip shows on 10 of every 30 ticks, and within that window swaps between
         // two 113-pixel frames every 2 ticks.
@@ -668,25 +668,25 @@ public final class BattleStage extends GameCanvas {
         // Two blink phases: ticks 4 and 5 of each 6 draw the first pair of cursor frames, ticks 0
         // and 1 the second, and ticks 2 and 3 draw neither.
         if (FrameCounter.count % 6 > 3) {
-            // The cursor row is 93 + dialogStep * 24, so step 5 sits at y = 213.
-            graphics.drawRegion(this.menuChoose, 0, 0, 13, 13, 0, 110, 93 + (this.dialogStep * 24), 20);
-            graphics.drawRegion(this.menuChoose, 0, 26, 13, 13, 0, 191, 93 + (this.dialogStep * 24), 20);
+            // The cursor row is 93 + menuEntry * 24, so entry 5 sits at y = 213.
+            graphics.drawRegion(this.menuChoose, 0, 0, 13, 13, 0, 110, 93 + (this.menuEntry * 24), 20);
+            graphics.drawRegion(this.menuChoose, 0, 26, 13, 13, 0, 191, 93 + (this.menuEntry * 24), 20);
         }
         if (FrameCounter.count % 6 < 2) {
-            graphics.drawRegion(this.menuChoose, 0, 13, 13, 13, 0, 110, 93 + (this.dialogStep * 24), 20);
-            graphics.drawRegion(this.menuChoose, 0, 39, 13, 13, 0, 191, 93 + (this.dialogStep * 24), 20);
+            graphics.drawRegion(this.menuChoose, 0, 13, 13, 13, 0, 110, 93 + (this.menuEntry * 24), 20);
+            graphics.drawRegion(this.menuChoose, 0, 39, 13, 13, 0, 191, 93 + (this.menuEntry * 24), 20);
         }
         // Up wraps from entry 0 to 5 and down wraps from 5 to 0, giving six menu entries.
         if (consumeKey((byte) 2) || consumeKey((byte) 11)) {
-            this.dialogStep--;
-            if (this.dialogStep < 0) {
-                this.dialogStep = 5;
+            this.menuEntry--;
+            if (this.menuEntry < 0) {
+                this.menuEntry = 5;
             }
         }
         if (consumeKey((byte) 8) || consumeKey((byte) 13)) {
-            this.dialogStep++;
-            if (this.dialogStep > 5) {
-                this.dialogStep = 0;
+            this.menuEntry++;
+            if (this.menuEntry > 5) {
+                this.menuEntry = 0;
             }
         }
         // Keys are cleared again here only when a confirm was taken, so the next state does not
@@ -719,17 +719,17 @@ public final class BattleStage extends GameCanvas {
             return;
         }
         graphics.drawImage(this.coverBack, 0, 0, 20);
-        // The cover slides in stages. State 0 moves left 35 per frame until viewWidth drops below
+        // The cover slides in stages. State 0 moves left 35 per frame until titleX drops below
         // -15, state 1 moves right and clamps at 10, and state 2 moves back and clamps at 0. State
         // 4 swaps the image, and state 5 waits for a key. State 3 is never set here.
         switch (this.powerUpState) {
             case 0:
-                if (this.viewWidth >= -15) {
-                    this.viewWidth -= 35;
+                if (this.titleX >= -15) {
+                    this.titleX -= 35;
                 } else {
                     this.powerUpState = 1;
                 }
-                graphics.drawImage(this.coverZ1, this.viewWidth, 64, 20);
+                graphics.drawImage(this.coverZ1, this.titleX, 64, 20);
                 graphics.drawImage(this.coverJian, 0, 155, 20);
                 if (FrameCounter.count % 30 > 20) {
                     graphics.drawRegion(this.coverShandian, 0, (FrameCounter.count % 4 < 2 ? 0 : 1) * 113, 56, 113, 0, 0, 194, 20);
@@ -737,17 +737,17 @@ public final class BattleStage extends GameCanvas {
                 }
                 return;
             case 1:
-                if (this.viewWidth < 10) {
-                    this.viewWidth += 35;
-                    if (this.viewWidth >= 10) {
-                        this.viewWidth = 10;
+                if (this.titleX < 10) {
+                    this.titleX += 35;
+                    if (this.titleX >= 10) {
+                        this.titleX = 10;
                     }
                 } else {
                     this.powerUpState = 2;
                     // Keys pressed during the slide-in are dropped before the settle phase begins.
                     clearKeys();
                 }
-                graphics.drawImage(this.coverZ1, this.viewWidth, 64, 20);
+                graphics.drawImage(this.coverZ1, this.titleX, 64, 20);
                 graphics.drawImage(this.coverJian, 0, 155, 20);
                 if (FrameCounter.count % 30 > 20) {
                     graphics.drawRegion(this.coverShandian, 0, (FrameCounter.count % 4 < 2 ? 0 : 1) * 113, 56, 113, 0, 0, 194, 20);
@@ -755,15 +755,15 @@ public final class BattleStage extends GameCanvas {
                 }
                 return;
             case 2:
-                if (this.viewWidth > 0) {
-                    this.viewWidth -= 35;
-                    if (this.viewWidth < 0) {
-                        this.viewWidth = 0;
+                if (this.titleX > 0) {
+                    this.titleX -= 35;
+                    if (this.titleX < 0) {
+                        this.titleX = 0;
                     }
                 } else {
                     this.powerUpState = 4;
                 }
-                graphics.drawImage(this.coverZ1, this.viewWidth, 64, 20);
+                graphics.drawImage(this.coverZ1, this.titleX, 64, 20);
                 graphics.drawImage(this.coverJian, 0, 155, 20);
                 if (FrameCounter.count % 30 > 20) {
                     graphics.drawRegion(this.coverShandian, 0, (FrameCounter.count % 4 < 2 ? 0 : 1) * 113, 56, 113, 0, 0, 194, 20);
@@ -780,7 +780,7 @@ public final class BattleStage extends GameCanvas {
                 } else {
                     obj = this.coverZ1;
                 }
-                graphics.drawImage(obj, this.viewWidth, 64, 20);
+                graphics.drawImage(obj, this.titleX, 64, 20);
                 graphics.drawImage(this.coverJian, 0, 155, 20);
                 if (FrameCounter.count % 30 > 20) {
                     graphics.drawRegion(this.coverShandian, 0, (FrameCounter.count % 4 < 2 ? 0 : 1) * 113, 56, 113, 0, 0, 194, 20);
@@ -792,7 +792,7 @@ public final class BattleStage extends GameCanvas {
                 }
                 return;
             case 5:
-                graphics.drawImage(this.coverZ2, this.viewWidth, 64, 20);
+                graphics.drawImage(this.coverZ2, this.titleX, 64, 20);
                 graphics.drawImage(this.coverJian, 0, 155, 20);
                 if (FrameCounter.count % 30 > 20) {
                     graphics.drawRegion(this.coverShandian, 0, (FrameCounter.count % 4 < 2 ? 0 : 1) * 113, 56, 113, 0, 0, 194, 20);
@@ -912,9 +912,9 @@ public final class BattleStage extends GameCanvas {
         graphics.drawRect(1, 251, 238, 68);
         graphics.drawRect(121, 81, 98, 158);
         // These fields are overwritten with the portrait's fixed position on every frame.
-        this.selectedSlot = 0;
-        this.selectedItem = 260;
-        graphics.drawImage(this.femaleImage, this.selectedSlot, this.selectedItem, 36);
+        this.speakerX = 0;
+        this.speakerY = 260;
+        graphics.drawImage(this.femaleImage, this.speakerX, this.speakerY, 36);
         // A menuCount of 0 shows the sell list. A menuCount of 1, the initial value, shows the buy
         // list.
         switch (this.menuCount) {
@@ -1323,32 +1323,32 @@ public final class BattleStage extends GameCanvas {
                 switch(menuState) {
                     case 0:
                         if (readNextLine()) {
-                            switch(stageNumber) {
+                            switch(speaker) {
                                 case 1:
-                                    tempImage = nanImage;
-                                    selectedSlot = 0x9f;
-                                    selectedItem = 0x104;
+                                    speakerImage = maleImage;
+                                    speakerX = 0x9f;
+                                    speakerY = 0x104;
                                     break;
                                 case 2:
-                                    tempImage = femaleImage;
-                                    selectedSlot = 0;
-                                    selectedItem = 0x104;
+                                    speakerImage = femaleImage;
+                                    speakerX = 0;
+                                    speakerY = 0x104;
                                     break;
                                 case 3:
-                                    tempImage = null;
+                                    speakerImage = null;
                                     break;
                             }
                         }
                         // The state moves to 1 on every pass through case 0, whether or not a new
                         // dialog line was started.
                         menuState = 1;
-                        if (tempImage != null) {
-                            graphics.drawImage(tempImage, selectedSlot, selectedItem, 36);
+                        if (speakerImage != null) {
+                            graphics.drawImage(speakerImage, speakerX, speakerY, 36);
                         }
                         break;
                     case 1:
-                        if (tempImage != null) {
-                            graphics.drawImage(tempImage, selectedSlot, selectedItem, 36);
+                        if (speakerImage != null) {
+                            graphics.drawImage(speakerImage, speakerX, speakerY, 36);
                         }
                         // When the dialog finishes a line, command 2 keeps the current state,
                         // command 3 closes the dialog and leaves this scene, and any other command
@@ -1375,31 +1375,31 @@ public final class BattleStage extends GameCanvas {
                 switch(menuState) {
                     case 0:
                         if (readNextLine()) {
-                            switch(stageNumber) {
+                            switch(speaker) {
                                 case 1:
-                                    tempImage = nanImage;
-                                    selectedSlot = 0x9f;
-                                    selectedItem = 0x104;
+                                    speakerImage = maleImage;
+                                    speakerX = 0x9f;
+                                    speakerY = 0x104;
                                     break;
                                 case 2:
-                                    tempImage = femaleImage;
-                                    selectedSlot = 0;
-                                    selectedItem = 0x104;
+                                    speakerImage = femaleImage;
+                                    speakerX = 0;
+                                    speakerY = 0x104;
                                     break;
                                 case 3:
-                                    tempImage = null;
+                                    speakerImage = null;
                                     break;
                             }
                         }
                         menuState = 1;
-                        if (tempImage != null) {
-                            graphics.drawImage(tempImage, selectedSlot, selectedItem, 36);
+                        if (speakerImage != null) {
+                            graphics.drawImage(speakerImage, speakerX, speakerY, 36);
                             return;
                         }
                         break;
                     case 1:
-                        if (tempImage != null) {
-                            graphics.drawImage(tempImage, selectedSlot, selectedItem, 36);
+                        if (speakerImage != null) {
+                            graphics.drawImage(speakerImage, speakerX, speakerY, 36);
                         }
                         if (drawTypewriter(graphics, 8, 265, 2)) {
                             switch(commandType) {
@@ -1460,14 +1460,14 @@ public final class BattleStage extends GameCanvas {
         graphics.fillRect(41, 5 + 12, hero.health * 69 / hero.maxHealth, 5);
         graphics.setColor(0xff);
         graphics.fillRect(43, 17 + 12, hero.magic * 52 / hero.maxMagic, 3);
-        graphics.drawImage(spareImageA, 240 - 75, 12, 20);
-        graphics.drawImage(spareImageB, 240 - 75, 12 + 23, 20);
+        graphics.drawImage(hpPotionImage, 240 - 75, 12, 20);
+        graphics.drawImage(mpPotionImage, 240 - 75, 12 + 23, 20);
         drawNumber(graphics, hero.hpPotions, 240 - 55, 17);
         drawNumber(graphics, hero.mpPotions, 240 - 55, 38);
         drawNumber(graphics, hero.money, 31, 45);
-        // itemCount modulo 4 picks one of four 14-pixel frames stacked vertically in the sheet, so
-        // the icon cycles as the count changes.
-        graphics.drawRegion(backgroundImage, 0, itemCount % 4 * 14, 14, 14, 0, 5, 315, 36);
+        // orbFrame modulo 4 picks one of four 14-pixel frames stacked vertically in the sheet, so
+        // the icon cycles as the frame changes.
+        graphics.drawRegion(orbImage, 0, orbFrame % 4 * 14, 14, 14, 0, 5, 315, 36);
         drawNumber(graphics, hero.orbs, 31, 300);
     }
 
@@ -1661,7 +1661,7 @@ public final class BattleStage extends GameCanvas {
         }
         graphics.drawImage(statusImage, 120, 160, 3);
         for (int i = 0; i < activeList.length; i++) {
-            drawIcon(graphics, activeList[i][0], activeList[i][1], zhuangtaiPropLocation[i][0], zhuangtaiPropLocation[i][1]);
+            drawIcon(graphics, activeList[i][0], activeList[i][1], statusSlotPositions[i][0], statusSlotPositions[i][1]);
         }
         drawNumber(graphics, hero.attack, 45, 18);
         drawNumber(graphics, hero.defence, 45, 39);
@@ -1777,7 +1777,7 @@ public final class BattleStage extends GameCanvas {
         labelText = "\u8eab\u4e0a\u88c5\u5907";
         graphics.drawImage(statusImage, 120, 160, 3);
         for (int i = 0; i < slotLayout.length; i++) {
-            drawIcon(graphics, slotLayout[i][0], slotLayout[i][1], zhuangtaiPropLocation[i][0], zhuangtaiPropLocation[i][1]);
+            drawIcon(graphics, slotLayout[i][0], slotLayout[i][1], statusSlotPositions[i][0], statusSlotPositions[i][1]);
         }
         graphics.drawImage(statusWordsImage, 28, 240 - 154, 20);
         drawNumber(graphics, hero.health, 60, 88);
@@ -1981,12 +1981,12 @@ public final class BattleStage extends GameCanvas {
             }
             case 8: {
                 graphics.setColor(0xFF0000);
-                graphics.drawImage(super.spareImageA, cx, cy + 10, 6);
+                graphics.drawImage(super.hpPotionImage, cx, cy + 10, 6);
                 return;
             }
             case 9: {
                 graphics.setColor(0xFF0000);
-                graphics.drawImage(super.spareImageB, cx, cy + 10, 6);
+                graphics.drawImage(super.mpPotionImage, cx, cy + 10, 6);
                 return;
             }
         }
@@ -3992,11 +3992,11 @@ public final class BattleStage extends GameCanvas {
         }
         if (attackedIcon == null)
             attackedIcon = ImageLoader.loadImage("/idattacted.png");
-        if (spareImageA == null) {
-            spareImageA = ImageLoader.loadImage("/hp.png");
+        if (hpPotionImage == null) {
+            hpPotionImage = ImageLoader.loadImage("/hp.png");
         }
-        if (spareImageB == null) {
-            spareImageB = ImageLoader.loadImage("/mp.png");
+        if (mpPotionImage == null) {
+            mpPotionImage = ImageLoader.loadImage("/mp.png");
         }
         if (bagIcon == null)
             bagIcon = ImageLoader.loadImage("/tiao.png");
@@ -4195,11 +4195,11 @@ public final class BattleStage extends GameCanvas {
                 walkers[i].originY = dis.readInt();
                 walkers[i].patrolRange = dis.readInt();
             }
-            int itemCount = dis.readInt();
-            if (itemCount > 0)
-                backgroundImage = ImageLoader.loadImage("/11.png");
-            itemActors = new ItemActor[itemCount];
-            for (int i = 0; i < itemCount; i++) {
+            int orbFrame = dis.readInt();
+            if (orbFrame > 0)
+                orbImage = ImageLoader.loadImage("/11.png");
+            itemActors = new ItemActor[orbFrame];
+            for (int i = 0; i < orbFrame; i++) {
                 itemActors[i] = new ItemActor(viewport);
                 itemActors[i].x = dis.readInt();
                 itemActors[i].y = dis.readInt();
@@ -4720,9 +4720,9 @@ public final class BattleStage extends GameCanvas {
       super.helmetImage = null;
       super.necklaceImage = null;
       super.bootsImage = null;
-      super.spareImageA = null;
-      super.spareImageB = null;
-      super.backgroundImage = null;
+      super.hpPotionImage = null;
+      super.mpPotionImage = null;
+      super.orbImage = null;
       super.numberImage = null;
       backImage2 = null;
    }

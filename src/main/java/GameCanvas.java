@@ -78,15 +78,15 @@ public abstract class GameCanvas extends FullCanvas implements Runnable {
             return;
         this.state = state;
         // Entering a state loads that state's assets. States not listed keep whatever is already
-        // loaded. Only state 2 releases anything, namely the title images.
+        // loaded. Only state 2 releases anything, namely the cover images.
         switch (this.state) {
             case 1:
-                loadTitleAssets();
+                loadCoverAssets();
                 break;
 
             case 2:
-                releaseTitleAssets();
-                loadCoverAssets();
+                releaseCoverAssets();
+                loadMenuAssets();
                 break;
 
             case 5:
@@ -136,7 +136,7 @@ public abstract class GameCanvas extends FullCanvas implements Runnable {
                 updateIntro();
                 break;
             case 2:
-                updateDialog();
+                updateMainMenu();
                 break;
             case 3:
                 break;
@@ -184,8 +184,8 @@ public abstract class GameCanvas extends FullCanvas implements Runnable {
 
     public int targetArea = 1;
 
-    public int stageTick;
-    public boolean stageFlag;
+    public int loadGameStep;
+    public boolean loadGameDone;
     private void updateStage() {
         if (guardValue11 != GuardTable.keys[11])
             return;
@@ -197,23 +197,23 @@ public abstract class GameCanvas extends FullCanvas implements Runnable {
             // state keeps playing instead of the stage track.
             if (midiPlayer == null)
                 midiPlayer = MidiPlayer.create("/Mstage1.mid");
-            stageTick = 0;
-            stageFlag = false;
+            loadGameStep = 0;
+            loadGameDone = false;
             setState((byte) 3);
         }
     }
 
     public boolean pending;
 
-    private void updateDialog() {
+    private void updateMainMenu() {
         if (guardValue10 != GuardTable.keys[10])
             return;
         if (pending) {
             pending = false;
-            runDialogStep();
-            // dialogStep is reset after the action, so the menu cursor returns to the first entry
+            runMenuEntry();
+            // menuEntry is reset after the action, so the menu cursor returns to the first entry
             // when the dialog is next entered.
-            dialogStep = 0;
+            menuEntry = 0;
         }
     }
 
@@ -253,22 +253,22 @@ public abstract class GameCanvas extends FullCanvas implements Runnable {
     }
 
     public boolean stageDone;
-    public int dialogStep = 0;
+    public int menuEntry = 0;
 
-    private void runDialogStep() {
+    private void runMenuEntry() {
         if (guardValue12 != GuardTable.keys[12])
             return;
-        switch (dialogStep) {
+        switch (menuEntry) {
             case 0: // 新游戏
                 // Starting a new game resets the progress data first, then frees the menu images
                 // and music before leaving the menu.
                 resetGameData();
-                releaseCoverAssets();
+                releaseMenuAssets();
                 setState((byte) 4);
                 break;
 
             case 1:
-                releaseCoverAssets();
+                releaseMenuAssets();
                 setState((byte) 12);
                 break;
 
@@ -307,7 +307,7 @@ public abstract class GameCanvas extends FullCanvas implements Runnable {
         slotLayout = new int[][] { { 1, 1 }, { 3, 1 }, { 0, 0 }, { 0, 0 }, { 0, 0 }, { 0, 0 } };
     }
 
-    public int viewWidth = 240;
+    public int titleX = 240;
 
     public Image coverBack;
 
@@ -321,7 +321,7 @@ public abstract class GameCanvas extends FullCanvas implements Runnable {
 
     public Image coverZi;
 
-    private void loadTitleAssets() {
+    private void loadCoverAssets() {
         if (guardValue11 != GuardTable.keys[11])
             return;
         // 封面背景图
@@ -353,7 +353,7 @@ public abstract class GameCanvas extends FullCanvas implements Runnable {
 
     public MidiPlayer midiPlayer;
 
-    private void loadCoverAssets() {
+    private void loadMenuAssets() {
         if (guardValue12 != GuardTable.keys[12])
             return;
         if (menuBack == null)
@@ -378,7 +378,7 @@ public abstract class GameCanvas extends FullCanvas implements Runnable {
             midiPlayer = MidiPlayer.create("/main.mid");
     }
 
-    public final void releaseCoverAssets() {
+    public final void releaseMenuAssets() {
         if (guardValue13 != GuardTable.keys[13])
             return;
         menuBack = null;
@@ -394,7 +394,7 @@ public abstract class GameCanvas extends FullCanvas implements Runnable {
         midiPlayer = null;
     }
 
-    public final void releaseTitleAssets() {
+    public final void releaseCoverAssets() {
         if (guardValue13 != GuardTable.keys[13])
             return;
         coverBack = null;
@@ -413,7 +413,7 @@ public abstract class GameCanvas extends FullCanvas implements Runnable {
 
     public String[] stageTexts;
 
-    public Image backgroundImage;
+    public Image orbImage;
 
     private void loadHelpText() {
         if (guardValue9 != GuardTable.keys[9])
@@ -434,8 +434,8 @@ public abstract class GameCanvas extends FullCanvas implements Runnable {
             return;
         if (femaleImage == null)
             femaleImage = ImageLoader.loadImage("/nv.png");
-        if (backgroundImage == null)
-            backgroundImage = ImageLoader.loadImage("/11.png");
+        if (orbImage == null)
+            orbImage = ImageLoader.loadImage("/11.png");
     }
 
     public final void releaseFemaleImage() {
@@ -469,11 +469,11 @@ public abstract class GameCanvas extends FullCanvas implements Runnable {
         stageTexts = null;
     }
 
-    public Image nanImage;
+    public Image maleImage;
 
     public Image femaleImage;
 
-    public Image tempImage;
+    public Image speakerImage;
 
     public int bounceTickX;
 
@@ -572,8 +572,8 @@ public abstract class GameCanvas extends FullCanvas implements Runnable {
     private void loadCharacterAssets() {
         if (guardValue11 != GuardTable.keys[11])
             return;
-        if (nanImage == null) {
-            nanImage = ImageLoader.loadImage("/nan.png");
+        if (maleImage == null) {
+            maleImage = ImageLoader.loadImage("/nan.png");
         }
         if (femaleImage == null) {
             femaleImage = ImageLoader.loadImage("/nv.png");
@@ -591,11 +591,11 @@ public abstract class GameCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    public int selectedSlot = 1;
+    public int speakerX = 1;
 
     public int targetEntry = 1;
 
-    public int selectedItem = 1;
+    public int speakerY = 1;
 
     public Image helmetImage;
 
@@ -607,15 +607,15 @@ public abstract class GameCanvas extends FullCanvas implements Runnable {
 
     public Image ringImage;
 
-    public Image spareImageA;
+    public Image hpPotionImage;
 
-    public Image spareImageB;
+    public Image mpPotionImage;
 
     public int[][] slotLayout = { { 1, 1 }, { 3, 1 }, new int[2], new int[2], { 6, 1 }, new int[2] };
 
     public EquipItem[] equipment;
 
-    public int itemCount;
+    public int orbFrame;
 
     private void loadStatusAssets() {
         if (guardValue11 != GuardTable.keys[11])
@@ -715,7 +715,7 @@ public abstract class GameCanvas extends FullCanvas implements Runnable {
 
     public Image noImage;
 
-    public int[][] zhuangtaiPropLocation = { { 148, 219 }, { 173, 219 }, { 198, 219 }, { 148, 260 },
+    public int[][] statusSlotPositions = { { 148, 219 }, { 173, 219 }, { 198, 219 }, { 148, 260 },
             { 173, 260 }, { 198, 260 } };
 
     public int scrollY = 0;
@@ -763,7 +763,7 @@ public abstract class GameCanvas extends FullCanvas implements Runnable {
 
     public byte charCount = 0;
 
-    public byte stageNumber = 0;
+    public byte speaker = 0;
 
     public byte lineLength = 0;
 
@@ -787,14 +787,14 @@ public abstract class GameCanvas extends FullCanvas implements Runnable {
     public final boolean readNextLine() {
         if (guardValue11 != GuardTable.keys[11])
             return false;
-        boolean isStage = false;
+        boolean hasSpeaker = false;
         try {
             int i = 0;
             if (commandType == 1 || commandType == 2) {
                 // The two-digit prefix is read as ASCII chars, for example '0','7' gives 0*10+7 =
                 // 7. A non-digit character gives an out-of-range byte, and no check is made.
-                stageNumber = (byte) ((reader.readChar() - '0') * 10 + reader.readChar() - '0');
-                isStage = true;
+                speaker = (byte) ((reader.readChar() - '0') * 10 + reader.readChar() - '0');
+                hasSpeaker = true;
                 buffer[i] = reader.readChar();
             } else {
                 buffer[i] = currentChar;
@@ -847,10 +847,10 @@ public abstract class GameCanvas extends FullCanvas implements Runnable {
             }
             charCount = 1;
             charDelay = 0;
-            return isStage;
+            return hasSpeaker;
         } catch (Exception _ex) {
         }
-        return isStage;
+        return hasSpeaker;
     }
 
     public final boolean drawTypewriter(Graphics g, int x, int y, int speed) {
@@ -899,9 +899,9 @@ public abstract class GameCanvas extends FullCanvas implements Runnable {
     public final void closeScript() {
         if (guardValue9 != GuardTable.keys[9])
             return;
-        tempImage = null;
+        speakerImage = null;
         femaleImage = null;
-        nanImage = null;
+        maleImage = null;
 
         try {
             // Throws NullPointerException if no script is open, because reader is null then. Only

@@ -114,7 +114,7 @@ public class ExitsTest
     {
         GameDriver.set(game.get("hero"), "orbs", Integer.valueOf(10));
         game.waitState(8, 3000);
-        assertEquals(2, ((Number) game.get("stageNumber")).intValue());
+        assertEquals(2, ((Number) game.get("speaker")).intValue());
         for (int i = 0; i < 10 && game.state() == 8; i++)
             game.press(GameDriver.FIRE);
         game.waitState(2, 5000);

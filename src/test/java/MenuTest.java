@@ -27,10 +27,10 @@ public class MenuTest
     /** Moves the cursor from entry 0 (where each action leaves it) to the entry and confirms. */
     private static void choose(int entry) throws Exception
     {
-        assertEquals(0, ((Number) game.get("dialogStep")).intValue());
+        assertEquals(0, ((Number) game.get("menuEntry")).intValue());
         for (int i = 0; i < entry; i++)
             game.press(GameDriver.DOWN);
-        game.waitFor("dialogStep", entry, 3000);
+        game.waitFor("menuEntry", entry, 3000);
         game.press(GameDriver.FIRE);
     }
 
@@ -38,9 +38,9 @@ public class MenuTest
     public void a_cursorWrapsBothWays() throws Exception
     {
         game.press(GameDriver.UP);
-        game.waitFor("dialogStep", 5, 3000);
+        game.waitFor("menuEntry", 5, 3000);
         game.press(56);
-        game.waitFor("dialogStep", 0, 3000);
+        game.waitFor("menuEntry", 0, 3000);
     }
 
     @Test

@@ -42,8 +42,8 @@ public class NewGameTest
         assertEquals(192, hero("posY"));
         assertNotNull(game.get("midiPlayer"));
         assertEquals(2, ((Object[]) game.get("tileImages")).length);
-        assertNotNull(game.get("nanImage"));
-        game.waitFor("stageNumber", 1, 3000);
+        assertNotNull(game.get("maleImage"));
+        game.waitFor("speaker", 1, 3000);
         for (int i = 0; i < 10 && game.state() == 8; i++)
             game.press(GameDriver.FIRE);
         game.waitState(3, 3000);

@@ -16,6 +16,6 @@ public class StartTest
         game.waitState(2, 5000);
         assertNotNull(game.get("menuChoose"));
         assertNotNull(game.get("midiPlayer"));
-        assertEquals(0, ((Number) game.get("dialogStep")).intValue());
+        assertEquals(0, ((Number) game.get("menuEntry")).intValue());
     }
 }
