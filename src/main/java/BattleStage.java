@@ -77,8 +77,8 @@ public final class BattleStage extends GameCanvas {
     public Image coinImage;
     public int menuRow = 0;
     public int equipRow;
-    public int selectedSkill;
-    public int lastTick;
+    public int selectedSlot;
+    public int statusPage;
     public boolean leftFocused = true;
     public int menuState = 0;
     public int menuCount = 1;
@@ -87,7 +87,7 @@ public final class BattleStage extends GameCanvas {
     public int sellState = 0;
     public ItemActor[] itemActors;
     public byte[] buffer2;
-    public int dataLength;
+    public int coverTick;
     public String messageText;
     public int bounceTickY;
     public int[] itemStats;
@@ -119,12 +119,12 @@ public final class BattleStage extends GameCanvas {
     public boolean touchMoved;
     public int touchState;
     public int retryCount;
-    public int cursor2;
-    public int powerUpState = 0;
+    public int logoIndex;
+    public int coverPhase = 0;
     public boolean loadDone;
-    public int score;
+    public int shopCursor;
     public String saveName;
-    public int chapterNumber;
+    public int messageTimer;
     public boolean paused;
     public AnimData auraAnim;
     public AnimData comboAnim;
@@ -414,7 +414,7 @@ public final class BattleStage extends GameCanvas {
                 try {
                     // The reads must follow the exact order the save was written: two ints for
                     // stage and area, then thirteen hero ints, then one pair per slotLayout
-                    // row, then one pair per hitBoxes row. Reordering any read shifts every value
+                    // row, then one pair per bag row. Reordering any read shifts every value
                     // after it.
                     GameCanvas.stage = dataStream.readInt(); GameCanvas.area = dataStream.readInt();
                     initMap(); deathImage = ImageLoader.loadImage("/zhujue_dead.png");
@@ -429,7 +429,7 @@ public final class BattleStage extends GameCanvas {
                     // is not stored in the save.
                     if (hero.level >= 10) hero.airJumpEnabled = true;
                     for (int index = 0; index < super.slotLayout.length; index++) { super.slotLayout[index][0] = dataStream.readInt(); super.slotLayout[index][1] = dataStream.readInt(); }
-                    for (int index = 0; index < hero.hitBoxes.length; index++) { hero.hitBoxes[index][0] = dataStream.readInt(); hero.hitBoxes[index][1] = dataStream.readInt(); }
+                    for (int index = 0; index < hero.bag.length; index++) { hero.bag[index][0] = dataStream.readInt(); hero.bag[index][1] = dataStream.readInt(); }
                 } catch (IOException ex) { ex.printStackTrace(); }
                 break;
             case 2: loadStageImages(); break;
@@ -722,12 +722,12 @@ public final class BattleStage extends GameCanvas {
         // The cover slides in stages. State 0 moves left 35 per frame until titleX drops below
         // -15, state 1 moves right and clamps at 10, and state 2 moves back and clamps at 0. State
         // 4 swaps the image, and state 5 waits for a key. State 3 is never set here.
-        switch (this.powerUpState) {
+        switch (this.coverPhase) {
             case 0:
                 if (this.titleX >= -15) {
                     this.titleX -= 35;
                 } else {
-                    this.powerUpState = 1;
+                    this.coverPhase = 1;
                 }
                 graphics.drawImage(this.coverZ1, this.titleX, 64, 20);
                 graphics.drawImage(this.coverJian, 0, 155, 20);
@@ -743,7 +743,7 @@ public final class BattleStage extends GameCanvas {
                         this.titleX = 10;
                     }
                 } else {
-                    this.powerUpState = 2;
+                    this.coverPhase = 2;
                     // Keys pressed during the slide-in are dropped before the settle phase begins.
                     clearKeys();
                 }
@@ -761,7 +761,7 @@ public final class BattleStage extends GameCanvas {
                         this.titleX = 0;
                     }
                 } else {
-                    this.powerUpState = 4;
+                    this.coverPhase = 4;
                 }
                 graphics.drawImage(this.coverZ1, this.titleX, 64, 20);
                 graphics.drawImage(this.coverJian, 0, 155, 20);
@@ -772,10 +772,10 @@ public final class BattleStage extends GameCanvas {
                 return;
             case 4:
                 Image obj;
-                // The post-increment makes the swap to coverZ2 start when dataLength reaches 7 on
-                // entry. After 16 frames of state 4, dataLength exceeds 15 and the screen moves to
-                // state 5. dataLength is never reset here.
-                if (this.dataLength++ > 5) {
+                // The post-increment makes the swap to coverZ2 start when coverTick reaches 7 on
+                // entry. After 16 frames of state 4, coverTick exceeds 15 and the screen moves to
+                // state 5. coverTick is never reset here.
+                if (this.coverTick++ > 5) {
                     obj = this.coverZ2;
                 } else {
                     obj = this.coverZ1;
@@ -785,8 +785,8 @@ public final class BattleStage extends GameCanvas {
                 if (FrameCounter.count % 30 > 20) {
                     graphics.drawRegion(this.coverShandian, 0, (FrameCounter.count % 4 < 2 ? 0 : 1) * 113, 56, 113, 0, 0, 194, 20);
                 }
-                if (this.dataLength > 15) {
-                    this.powerUpState = 5;
+                if (this.coverTick > 15) {
+                    this.coverPhase = 5;
                     // Falls through to clearKeys so the key that ends the intro is not reused.
                     break;
                 }
@@ -817,11 +817,11 @@ public final class BattleStage extends GameCanvas {
         if (guardKey2 != GuardTable.keys[2]) {
             return;
         }
-        // Each logo stays up for 20 frames unless key 14 skips it. Once cursor2 reaches 2, the
+        // Each logo stays up for 20 frames unless key 14 skips it. Once logoIndex reaches 2, the
         // screen moves to state 1, so logo_2 is never reached through this path.
         if (consumeKey((byte) 14) || this.frameCount >= 20) {
-            this.cursor2++;
-            if (this.cursor2 >= 2) {
+            this.logoIndex++;
+            if (this.logoIndex >= 2) {
                 if (this.backImage != null) {
                     this.backImage = null;
                 }
@@ -836,7 +836,7 @@ public final class BattleStage extends GameCanvas {
             this.frameCount = 0;
         }
         if (!this.loadDone) {
-            switch (this.cursor2) {
+            switch (this.logoIndex) {
                 case 0:
                     this.backImage = ImageLoader.loadImage("/logo_0.png");
                     this.loadDone = true;
@@ -937,18 +937,18 @@ public final class BattleStage extends GameCanvas {
         switch (this.buyState) {
             case 0:
                 if (consumeKey((byte) 12)) {
-                    this.score++;
-                    // The cursor wraps within the shop's item count. score is shared with the sell
-                    // list, so keys 13 and 11 switch lists, and switching either way resets it
-                    // to 0.
-                    if (this.score >= this.npcs[0].slotTable.length) {
-                        this.score = 0;
+                    this.shopCursor++;
+                    // The cursor wraps within the shop's item count. shopCursor is shared with the
+                    // sell list, so keys 13 and 11 switch lists, and switching either way resets
+                    // it to 0.
+                    if (this.shopCursor >= this.npcs[0].slotTable.length) {
+                        this.shopCursor = 0;
                     }
                 }
                 if (consumeKey((byte) 10)) {
-                    this.score--;
-                    if (this.score < 0) {
-                        this.score = this.npcs[0].slotTable.length - 1;
+                    this.shopCursor--;
+                    if (this.shopCursor < 0) {
+                        this.shopCursor = this.npcs[0].slotTable.length - 1;
                     }
                 }
                 if (consumeAnyKey(this.confirmKeys)) {
@@ -957,7 +957,7 @@ public final class BattleStage extends GameCanvas {
                 }
                 if (consumeKey((byte) 13)) {
                     this.menuCount = 0;
-                    this.score = 0;
+                    this.shopCursor = 0;
                 }
                 if (consumeKey((byte) 11)) {
                     this.menuCount = 1;
@@ -988,10 +988,10 @@ public final class BattleStage extends GameCanvas {
         graphics.setColor(16777215);
         graphics.drawRect(131, 141, 83, 48);
         graphics.setColor(16711680);
-        // chapterNumber doubles as a countdown. While it is 0 the yes/no prompt takes input, and
+        // messageTimer doubles as a countdown. While it is 0 the yes/no prompt takes input, and
         // once set to 20 the result message shows for about 20 frames before returning to the
         // list.
-        if (this.chapterNumber <= 0) {
+        if (this.messageTimer <= 0) {
             if (FrameCounter.count % 5 < 3) {
                 graphics.drawString("确定购买", 172, 143, 17);
             }
@@ -1001,28 +1001,28 @@ public final class BattleStage extends GameCanvas {
                 // Slots 0 and 1 are stock items that add an hp or mp potion and lower the shop
                 // count by one. Higher slots move the item into the first empty carried slot and
                 // empty the shop slot.
-                if ((this.score == 0 || this.score == 1) && this.hero.money < this.itemStats[0]) {
+                if ((this.shopCursor == 0 || this.shopCursor == 1) && this.hero.money < this.itemStats[0]) {
                     this.saveName = "钱不够";
-                } else if ((this.score == 0 || this.score == 1) && this.hero.money >= this.itemStats[0]) {
+                } else if ((this.shopCursor == 0 || this.shopCursor == 1) && this.hero.money >= this.itemStats[0]) {
                     this.saveName = "购买成功";
-                    if (this.score == 0) {
+                    if (this.shopCursor == 0) {
                         this.hero.hpPotions++;
                     } else {
                         this.hero.mpPotions++;
                     }
                     this.hero.money -= this.itemStats[0];
-                    this.npcs[0].slotTable[this.score][1] = this.npcs[0].slotTable[this.score][1] - 1;
-                } else if (this.score > 1) {
-                    for (int i = 0; i < this.hero.hitBoxes.length; i++) {
-                        if (this.hero.hitBoxes[i][0] == 0) {
+                    this.npcs[0].slotTable[this.shopCursor][1] = this.npcs[0].slotTable[this.shopCursor][1] - 1;
+                } else if (this.shopCursor > 1) {
+                    for (int i = 0; i < this.hero.bag.length; i++) {
+                        if (this.hero.bag[i][0] == 0) {
                             if (this.hero.money < this.itemStats[0]) {
                                 this.saveName = "钱不够";
                                 break;
                             }
-                            this.hero.hitBoxes[i][0] = this.npcs[0].slotTable[this.score][0];
-                            this.hero.hitBoxes[i][1] = this.npcs[0].slotTable[this.score][1];
-                            this.npcs[0].slotTable[this.score][0] = 0;
-                            this.npcs[0].slotTable[this.score][1] = 0;
+                            this.hero.bag[i][0] = this.npcs[0].slotTable[this.shopCursor][0];
+                            this.hero.bag[i][1] = this.npcs[0].slotTable[this.shopCursor][1];
+                            this.npcs[0].slotTable[this.shopCursor][0] = 0;
+                            this.npcs[0].slotTable[this.shopCursor][1] = 0;
                             this.hero.money -= this.itemStats[0];
                             this.saveName = "购买成功";
                             break;
@@ -1033,13 +1033,13 @@ public final class BattleStage extends GameCanvas {
                     }
                 }
                 // The cursor returns to the first item after any purchase attempt.
-                this.score = 0;
-                this.chapterNumber = 20;
+                this.shopCursor = 0;
+                this.messageTimer = 20;
                 clearKeys();
             }
             if (consumeAnyKey(this.cancelKeys)) {
                 this.buyState = 0;
-                this.chapterNumber = 0;
+                this.messageTimer = 0;
                 clearKeys();
                 return;
             }
@@ -1047,9 +1047,9 @@ public final class BattleStage extends GameCanvas {
         }
         // Post-decrement: with 20 set on confirm, the prompt comes back once the count reaches 1,
         // and the message is drawn on that last frame too.
-        if (this.chapterNumber-- <= 1) {
+        if (this.messageTimer-- <= 1) {
             this.buyState = 0;
-            this.chapterNumber = 0;
+            this.messageTimer = 0;
             clearKeys();
         }
         graphics.drawString(this.saveName, 175, 145, 17);
@@ -1070,7 +1070,7 @@ public final class BattleStage extends GameCanvas {
                 graphics.setColor(16777215);
                 graphics.drawRect(35 + (i * 30), 265, 17, 17);
             }
-            if (this.score == i) {
+            if (this.shopCursor == i) {
                 // itemStats holds price, attack, defence, health and magic, in that order, and the
                 // confirm dialogs read the price from here.
                 this.itemStats = EquipItem.getStats(this.npcs[0].slotTable[i][0], this.npcs[0].slotTable[i][1]);
@@ -1100,7 +1100,7 @@ public final class BattleStage extends GameCanvas {
         if (FrameCounter.count % 4 > 0) {
             // The selector blinks off one tick in four and lines up with the 30-pixel icon pitch,
             // offset 4 pixels up and left.
-            graphics.drawImage(this.propChooseImage, 31 + (this.score * 30), 261, 20);
+            graphics.drawImage(this.propChooseImage, 31 + (this.shopCursor * 30), 261, 20);
         }
         graphics.setColor(16776960);
         graphics.drawString("返回", 237, 317, 40);
@@ -1114,16 +1114,16 @@ public final class BattleStage extends GameCanvas {
         switch (this.sellState) {
             case 0:
                 if (consumeKey((byte) 12)) {
-                    this.score++;
+                    this.shopCursor++;
                     // The cursor wraps within the hero's carried slots.
-                    if (this.score >= this.hero.hitBoxes.length) {
-                        this.score = 0;
+                    if (this.shopCursor >= this.hero.bag.length) {
+                        this.shopCursor = 0;
                     }
                 }
                 if (consumeKey((byte) 10)) {
-                    this.score--;
-                    if (this.score < 0) {
-                        this.score = this.hero.hitBoxes.length - 1;
+                    this.shopCursor--;
+                    if (this.shopCursor < 0) {
+                        this.shopCursor = this.hero.bag.length - 1;
                     }
                 }
                 if (consumeAnyKey(this.confirmKeys)) {
@@ -1132,11 +1132,11 @@ public final class BattleStage extends GameCanvas {
                 }
                 if (consumeKey((byte) 13)) {
                     this.menuCount = 0;
-                    this.score = 0;
+                    this.shopCursor = 0;
                 }
                 if (consumeKey((byte) 11)) {
                     this.menuCount = 1;
-                    this.score = 0;
+                    this.shopCursor = 0;
                 }
                 if (consumeAnyKey(this.cancelKeys)) {
                     refreshEquipImages();
@@ -1164,7 +1164,7 @@ public final class BattleStage extends GameCanvas {
         graphics.setColor(16777215);
         graphics.drawRect(131, 141, 83, 48);
         graphics.setColor(16711680);
-        if (this.chapterNumber <= 0) {
+        if (this.messageTimer <= 0) {
             if (FrameCounter.count % 5 < 3) {
                 graphics.drawString("确定卖出", 172, 143, 17);
             }
@@ -1172,31 +1172,31 @@ public final class BattleStage extends GameCanvas {
             graphics.drawString("否", 202, 166, 17);
             if (consumeAnyKey(this.confirmKeys)) {
                 // Confirming on an empty slot only shows a message and spends no money.
-                if (this.hero.hitBoxes[this.score][0] == 0) {
+                if (this.hero.bag[this.shopCursor][0] == 0) {
                     this.saveName = "无道具";
                 } else {
-                    this.hero.hitBoxes[this.score][0] = 0;
-                    this.hero.hitBoxes[this.score][1] = 0;
+                    this.hero.bag[this.shopCursor][0] = 0;
+                    this.hero.bag[this.shopCursor][1] = 0;
                     // Selling pays half the listed price, using integer division, so a price of 15
                     // returns 7.
                     this.hero.addMoney(this.itemStats[0] / 2);
                     this.saveName = "卖出成功";
                 }
-                this.score = 0;
-                this.chapterNumber = 20;
+                this.shopCursor = 0;
+                this.messageTimer = 20;
                 clearKeys();
             }
             if (consumeAnyKey(this.cancelKeys)) {
                 this.sellState = 0;
-                this.chapterNumber = 0;
+                this.messageTimer = 0;
                 clearKeys();
                 return;
             }
             return;
         }
-        if (this.chapterNumber-- <= 1) {
+        if (this.messageTimer-- <= 1) {
             this.sellState = 0;
-            this.chapterNumber = 0;
+            this.messageTimer = 0;
             clearKeys();
         }
         graphics.drawString(this.saveName, 175, 145, 17);
@@ -1210,17 +1210,17 @@ public final class BattleStage extends GameCanvas {
         graphics.drawString("买", 10, 260, 20);
         graphics.setColor(16777215);
         graphics.drawString("卖", 10, 285, 20);
-        for (int i = 0; i < this.hero.hitBoxes.length; i++) {
-            drawIcon(graphics, this.hero.hitBoxes[i][0], this.hero.hitBoxes[i][1], 35 + i * 30, 265);
+        for (int i = 0; i < this.hero.bag.length; i++) {
+            drawIcon(graphics, this.hero.bag[i][0], this.hero.bag[i][1], 35 + i * 30, 265);
             // Empty carried slots get a white outline so the player can see free space.
-            if (this.hero.hitBoxes[i][0] == 0) {
+            if (this.hero.bag[i][0] == 0) {
                 graphics.setColor(16777215);
                 graphics.drawRect(35 + (i * 30), 265, 17, 17);
             }
-            if (this.score == i) {
-                this.itemStats = EquipItem.getStats(this.hero.hitBoxes[i][0], this.hero.hitBoxes[i][1]);
+            if (this.shopCursor == i) {
+                this.itemStats = EquipItem.getStats(this.hero.bag[i][0], this.hero.bag[i][1]);
                 graphics.setColor(16777215);
-                graphics.drawString(EquipItem.getName(this.hero.hitBoxes[i][0], this.hero.hitBoxes[i][1]), 50, 285, 20);
+                graphics.drawString(EquipItem.getName(this.hero.bag[i][0], this.hero.bag[i][1]), 50, 285, 20);
                 graphics.setColor(16711680);
                 graphics.drawString(new StringBuffer().append("攻+ ").append(this.itemStats[1]).toString(), 130, 85, 20);
                 graphics.setColor(65280);
@@ -1231,18 +1231,18 @@ public final class BattleStage extends GameCanvas {
                 graphics.drawString(new StringBuffer().append("血+ ").append(this.itemStats[3]).toString(), 130, 160, 20);
                 graphics.drawString(new StringBuffer().append("魔+：").append(this.itemStats[4]).toString(), 130, 185, 20);
                 graphics.setColor(255);
-                if (this.hero.hitBoxes[i][0] == 1 && this.hero.hitBoxes[i][1] != 0) {
+                if (this.hero.bag[i][0] == 1 && this.hero.bag[i][1] != 0) {
                     graphics.drawString("混乱之雨", 130, 210, 20);
-                } else if (this.hero.hitBoxes[i][0] == 2 && this.hero.hitBoxes[i][1] != 0) {
+                } else if (this.hero.bag[i][0] == 2 && this.hero.bag[i][1] != 0) {
                     graphics.drawString("冰封之雪", 130, 210, 20);
                 }
-                if (this.hero.hitBoxes[i][0] == 4 && this.hero.hitBoxes[i][1] != 0) {
+                if (this.hero.bag[i][0] == 4 && this.hero.bag[i][1] != 0) {
                     graphics.drawString("二段踢", 130, 210, 20);
                 }
             }
         }
         if (FrameCounter.count % 4 > 0) {
-            graphics.drawImage(this.propChooseImage, 31 + (this.score * 30), 261, 20);
+            graphics.drawImage(this.propChooseImage, 31 + (this.shopCursor * 30), 261, 20);
         }
         graphics.setColor(16776960);
         graphics.drawString("返回", 237, 317, 40);
@@ -1276,7 +1276,7 @@ public final class BattleStage extends GameCanvas {
                     // buy list, at its first item.
                     if (isKeyHeld((byte) 5)) {
                         menuCount = 1;
-                        score = 0;
+                        shopCursor = 0;
                         setState((byte) 21);
                     }
                 }
@@ -1475,9 +1475,9 @@ public final class BattleStage extends GameCanvas {
         if (guardKey6 != GuardTable.keys[6]) {
             return;
         }
-        // lastTick picks the page: 0 the equipment overview, 1 the menu for a worn item, 2 the
+        // statusPage picks the page: 0 the equipment overview, 1 the menu for a worn item, 2 the
         // menu for a carried item.
-        switch(lastTick) {
+        switch(statusPage) {
             case 0:
                 paintEquipPage(graphics);
                 return;
@@ -1521,41 +1521,41 @@ public final class BattleStage extends GameCanvas {
             if (leftFocused) {
                 // Kinds 1 and 2 both go into worn slot 0, and kinds 3 to 7 go into slots 1 to 5;
                 // any other kind leaves the equipment unchanged.
-                switch(hero.hitBoxes[selectedSkill][0]) {
+                switch(hero.bag[selectedSlot][0]) {
                     case 1:
                     case 2:
-                        swapEquipSlot(0, selectedSkill);
+                        swapEquipSlot(0, selectedSlot);
                         break;
                     case 3:
-                        swapEquipSlot(1, selectedSkill);
+                        swapEquipSlot(1, selectedSlot);
                         break;
                     case 4:
-                        swapEquipSlot(2, selectedSkill);
+                        swapEquipSlot(2, selectedSlot);
                         break;
                     case 5:
-                        swapEquipSlot(3, selectedSkill);
+                        swapEquipSlot(3, selectedSlot);
                         break;
                     case 6:
-                        swapEquipSlot(4, selectedSkill);
+                        swapEquipSlot(4, selectedSlot);
                         break;
                     case 7:
-                        swapEquipSlot(5, selectedSkill);
+                        swapEquipSlot(5, selectedSlot);
                 }
             } else {
                 // Discarding clears both kind and level, and kind 0 is what marks a slot as empty
                 // elsewhere.
-                hero.hitBoxes[selectedSkill][0] = 0;
-                hero.hitBoxes[selectedSkill][1] = 0;
+                hero.bag[selectedSlot][0] = 0;
+                hero.bag[selectedSlot][1] = 0;
             }
             // After wearing or discarding, the cursor returns to the first slot and the overview
             // page, and the battle state is rebuilt from the new equipment.
-            selectedSkill = 0;
+            selectedSlot = 0;
             equipRow = 0;
-            lastTick = 0;
+            statusPage = 0;
             initStageBattle();
         }
         if (consumeKey((byte) 18)) {
-            lastTick = 0;
+            statusPage = 0;
         }
     }
 
@@ -1570,10 +1570,10 @@ public final class BattleStage extends GameCanvas {
         int a = 0, b = 0;
         a = slotLayout[remove][0];
         b = slotLayout[remove][1];
-        slotLayout[remove][0] = hero.hitBoxes[newAdd][0];
-        slotLayout[remove][1] = hero.hitBoxes[newAdd][1];
-        hero.hitBoxes[newAdd][0] = a;
-        hero.hitBoxes[newAdd][1] = b;
+        slotLayout[remove][0] = hero.bag[newAdd][0];
+        slotLayout[remove][1] = hero.bag[newAdd][1];
+        hero.bag[newAdd][0] = a;
+        hero.bag[newAdd][1] = b;
     }
 
     private void paintRemoveMenu(Graphics graphics) {
@@ -1616,41 +1616,41 @@ public final class BattleStage extends GameCanvas {
         if (consumeAnyKey(confirmKeys)) {
             if (leftFocused) {
                 // weapons (kinds 1 and 2) cannot be taken off
-                if (slotLayout[selectedSkill][0] >= 3) {
+                if (slotLayout[selectedSlot][0] >= 3) {
                     // The first carried slot with kind 0 receives the worn item; when every slot
                     // is filled hasRoom goes false and the full-bag notice covers the menu until
                     // the back key clears it.
-                    for (int i = 0; i < hero.hitBoxes.length; i++) {
-                        if (hero.hitBoxes[i][0] == 0) {
-                            hero.hitBoxes[i][0] = slotLayout[selectedSkill][0];
-                            hero.hitBoxes[i][1] = slotLayout[selectedSkill][1];
-                            slotLayout[selectedSkill][0] = 0;
-                            slotLayout[selectedSkill][1] = 0;
-                            selectedSkill = 0;
+                    for (int i = 0; i < hero.bag.length; i++) {
+                        if (hero.bag[i][0] == 0) {
+                            hero.bag[i][0] = slotLayout[selectedSlot][0];
+                            hero.bag[i][1] = slotLayout[selectedSlot][1];
+                            slotLayout[selectedSlot][0] = 0;
+                            slotLayout[selectedSlot][1] = 0;
+                            selectedSlot = 0;
                             equipRow = 0;
-                            lastTick = 0;
+                            statusPage = 0;
                             break;
                         }
                         // This test runs only after the empty-slot check failed for the last
                         // index, so it marks a bag with no empty slot at all.
-                        if (i == hero.hitBoxes.length - 1) {
+                        if (i == hero.bag.length - 1) {
                             hasRoom = false;
                         }
                     }
                 }
             } else {
-                if (slotLayout[selectedSkill][0] >= 3) {
-                    slotLayout[selectedSkill][0] = 0;
-                    slotLayout[selectedSkill][1] = 0;
-                    selectedSkill = 0;
+                if (slotLayout[selectedSlot][0] >= 3) {
+                    slotLayout[selectedSlot][0] = 0;
+                    slotLayout[selectedSlot][1] = 0;
+                    selectedSlot = 0;
                     equipRow = 0;
-                    lastTick = 0;
+                    statusPage = 0;
                 }
             }
             initStageBattle();
         }
         if (consumeKey((byte) 18)) {
-            lastTick = 0;
+            statusPage = 0;
             hasRoom = true;
         }
     }
@@ -1672,12 +1672,12 @@ public final class BattleStage extends GameCanvas {
         if (FrameCounter.count % 4 >= 1) {
             // Six items are laid out three per row: indexes 0 to 2 on the top row and 3 to 5 on
             // the row 41 pixels below, each 25 pixels apart.
-            equipRow = selectedSkill >= 3 ? 1 : 0;
-            graphics.drawImage(propChooseImage, 120 + 24 + (selectedSkill > 2 ? selectedSkill - 3 : selectedSkill) * 25, 215 + equipRow * 41, 20);
+            equipRow = selectedSlot >= 3 ? 1 : 0;
+            graphics.drawImage(propChooseImage, 120 + 24 + (selectedSlot > 2 ? selectedSlot - 3 : selectedSlot) * 25, 215 + equipRow * 41, 20);
         }
         graphics.setColor(0xffffff);
         for (int i = 0; i < activeList.length; i++) {
-            if (selectedSkill == i) {
+            if (selectedSlot == i) {
                 int stats[] = EquipItem.getStats(activeList[i][0], activeList[i][1]);
                 graphics.setColor(0xff0000);
                 graphics.drawString(labelText, 30, 75, 20);
@@ -1700,29 +1700,29 @@ public final class BattleStage extends GameCanvas {
         if (consumeKey((byte) 10) || consumeKey((byte) 4)) {
             // The cursor wraps over six slots, so moving left from 0 goes to 5 and right from 5
             // back to 0.
-            selectedSkill--;
-            if (selectedSkill < 0) {
-                selectedSkill = 5;
+            selectedSlot--;
+            if (selectedSlot < 0) {
+                selectedSlot = 5;
             }
         }
         if (consumeKey((byte) 12) || consumeKey((byte) 6)) {
-            selectedSkill++;
-            if (selectedSkill >= 6) {
-                selectedSkill = 0;
+            selectedSlot++;
+            if (selectedSlot >= 6) {
+                selectedSlot = 0;
             }
         }
         if (consumeKey((byte) 2) || consumeKey((byte) 11)) {
-            // activeList is the same array as slotLayout or hero.hitBoxes, not a copy, and the
+            // activeList is the same array as slotLayout or hero.bag, not a copy, and the
             // confirm key checks which one by identity to choose the remove or wear menu.
             activeList = slotLayout;
             labelText = "\u8eab\u4e0a\u88c5\u5907";
         }
         if (consumeKey((byte) 8) || consumeKey((byte) 13)) {
-            activeList = hero.hitBoxes;
+            activeList = hero.bag;
             labelText = "\u643a\u5e26\u7bb1";
         }
         if (consumeAnyKey(confirmKeys)) {
-            lastTick = activeList == slotLayout ? 1 : 2;
+            statusPage = activeList == slotLayout ? 1 : 2;
         }
         if (consumeKey((byte) 18)) {
             menuRow = 0;
@@ -1757,8 +1757,8 @@ public final class BattleStage extends GameCanvas {
         if (guardKey0 != GuardTable.keys[0]) {
             return false;
         }
-        for (int i = 0; i < hero.hitBoxes.length; i++) {
-            if (kind == hero.hitBoxes[i][0] && level == hero.hitBoxes[i][1]) {
+        for (int i = 0; i < hero.bag.length; i++) {
+            if (kind == hero.bag[i][0] && level == hero.bag[i][1]) {
                 return false;
             }
         }
@@ -1859,9 +1859,9 @@ public final class BattleStage extends GameCanvas {
                 dos.writeInt(slotLayout[i][0]);
                 dos.writeInt(slotLayout[i][1]);
             }
-            for (int i = 0; i < hero.hitBoxes.length; i++) {
-                dos.writeInt(hero.hitBoxes[i][0]);
-                dos.writeInt(hero.hitBoxes[i][1]);
+            for (int i = 0; i < hero.bag.length; i++) {
+                dos.writeInt(hero.bag[i][0]);
+                dos.writeInt(hero.bag[i][1]);
             }
             dos.flush();
             // The bytes are taken only after flush so everything written through the
@@ -4868,47 +4868,47 @@ public final class BattleStage extends GameCanvas {
          return;
       }
       if (bouncingRight) {
-         bounceStepX = (int)(1);
+         bounceStepX = 1;
       } else {
-         bounceStepX = (int)(-1);
+         bounceStepX = -1;
       }
       if (bouncingRight) {
          // The post-increment compares the old value, so the step fires when the counter was 2,
          // then resets it.
-         if (bounceTickX++ > (1)) {
+         if (bounceTickX++ > 1) {
             bounceX += bounceStepX;
-            bounceTickX = (0);
+            bounceTickX = 0;
          }
-         if (bounceX >= (0)) {
+         if (bounceX >= 0) {
             bouncingRight = !bouncingRight;
          }
       } else {
-         if (bounceTickX++ > (1)) {
+         if (bounceTickX++ > 1) {
             bounceX += bounceStepX;
-            bounceTickX = (0);
+            bounceTickX = 0;
          }
          if (bounceX <= -10) {
             bouncingRight = !bouncingRight;
          }
       }
       if (bouncingDown) {
-         bounceStepY = (int)(1);
+         bounceStepY = 1;
       } else {
-         bounceStepY = (int)(-1);
+         bounceStepY = -1;
       }
       if (bouncingDown) {
          // This fires when the counter was 3, one call later than the X step.
-         if (bounceTickY++ > ((1)+(1))) {
+         if (bounceTickY++ > 2) {
             bounceY += bounceStepY;
-            bounceTickY = (0);
+            bounceTickY = 0;
          }
-         if (bounceY >= (0)) {
+         if (bounceY >= 0) {
             bouncingDown = !bouncingDown;
          }
       } else {
-         if (bounceTickY++ > ((1)+(1))) {
+         if (bounceTickY++ > 2) {
             bounceY += bounceStepY;
-            bounceTickY = (0);
+            bounceTickY = 0;
          }
          if (bounceY <= -10) {
             bouncingDown = !bouncingDown;

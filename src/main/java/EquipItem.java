@@ -35,12 +35,12 @@ public final class EquipItem
         if (p.screenX + pb[2] < screenX || p.screenX + pb[0] > screenX + 17
                 || p.screenY + pb[3] < screenY || p.screenY + pb[1] > screenY + 17)
             return true;
-        for (int i = 0; i < p.hitBoxes.length; i++)
+        for (int i = 0; i < p.bag.length; i++)
         {
-            if (p.hitBoxes[i][0] == 0)
+            if (p.bag[i][0] == 0)
             {
-                p.hitBoxes[i][0] = type;
-                p.hitBoxes[i][1] = level;
+                p.bag[i][0] = type;
+                p.bag[i][1] = level;
                 type = 0;
                 level = 0;
                 return true;

@@ -23,7 +23,7 @@ public final class Player2 {
      */
     public int nextLevelExp = (level + 1) * (level + 1) * (level + 1);
     public int money = 100000;
-    public int[][] hitBoxes = {new int[2], new int[2], new int[2], new int[2], new int[2], new int[2]};
+    public int[][] bag = {new int[2], new int[2], new int[2], new int[2], new int[2], new int[2]};
     public int lastAction = 0;
     public int posX;
     public int posY;

@@ -131,7 +131,7 @@ public class EnemiesTest
     public void d_equipmentGoesIntoTheFirstFreeBagSlot() throws Exception
     {
         Object item = ((Object[]) game.get("equipment"))[0];
-        int[][] bag = (int[][]) GameDriver.get(hero, "hitBoxes");
+        int[][] bag = (int[][]) GameDriver.get(hero, "bag");
         for (int i = 0; i < bag.length; i++)
             bag[i][0] = 8;
         game.putHero(get(item, "x") + 8, 192);

@@ -21,7 +21,7 @@ public class EquipTest
         game = GameDriver.toPlay();
         hero = game.get("hero");
         worn = (int[][]) game.get("slotLayout");
-        bag = (int[][]) GameDriver.get(hero, "hitBoxes");
+        bag = (int[][]) GameDriver.get(hero, "bag");
     }
 
     private static int get(String field) throws Exception
@@ -61,9 +61,9 @@ public class EquipTest
         game.press(GameDriver.DOWN);
         assertSame(bag, game.get("activeList"));
         game.press(GameDriver.FIRE);
-        assertEquals(2, get("lastTick"));
+        assertEquals(2, get("statusPage"));
         game.press(GameDriver.FIRE);
-        assertEquals(0, get("lastTick"));
+        assertEquals(0, get("statusPage"));
         assertEquals(3, worn[1][0]);
         assertEquals(3, worn[1][1]);
         assertEquals(3, bag[0][0]);
@@ -76,11 +76,11 @@ public class EquipTest
     {
         game.press(GameDriver.UP);
         game.press(GameDriver.FIRE);
-        assertEquals(1, get("lastTick"));
+        assertEquals(1, get("statusPage"));
         game.press(GameDriver.FIRE);
         assertEquals(1, worn[0][0]);
         game.press(GameDriver.RIGHT_SOFT);
-        assertEquals(0, get("lastTick"));
+        assertEquals(0, get("statusPage"));
 
         for (int i = 0; i < bag.length; i++)
             bag[i][0] = 8;
@@ -106,7 +106,7 @@ public class EquipTest
         game.press(GameDriver.DOWN);
         game.press(GameDriver.RIGHT);
         game.press(GameDriver.RIGHT);
-        assertEquals(2, get("selectedSkill"));
+        assertEquals(2, get("selectedSlot"));
         game.press(GameDriver.FIRE);
         game.press(GameDriver.RIGHT);
         game.press(GameDriver.FIRE);

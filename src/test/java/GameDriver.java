@@ -143,7 +143,7 @@ public final class GameDriver
     public static GameDriver toMainMenu() throws Exception
     {
         GameDriver game = start();
-        game.waitFor("powerUpState", 5, 20000);
+        game.waitFor("coverPhase", 5, 20000);
         game.press(FIRE);
         game.waitState(2, 5000);
         return game;

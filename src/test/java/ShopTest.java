@@ -71,7 +71,7 @@ public class ShopTest
         int price = ((int[]) game.get("itemStats"))[0];
         int money = hero("money");
         assertEquals("购买成功", deal());
-        int[][] bag = (int[][]) GameDriver.get(hero, "hitBoxes");
+        int[][] bag = (int[][]) GameDriver.get(hero, "bag");
         assertEquals(kind, bag[0][0]);
         assertEquals(level, bag[0][1]);
         assertEquals(money - price, hero("money"));
@@ -87,7 +87,7 @@ public class ShopTest
         assertEquals(50, hero("money"));
 
         GameDriver.set(hero, "money", Integer.valueOf(100000));
-        int[][] bag = (int[][]) GameDriver.get(hero, "hitBoxes");
+        int[][] bag = (int[][]) GameDriver.get(hero, "bag");
         for (int i = 1; i < bag.length; i++)
         {
             bag[i][0] = 3;
@@ -109,7 +109,7 @@ public class ShopTest
         int money = hero("money");
         assertEquals("卖出成功", deal());
         assertEquals(money + 200, hero("money"));
-        int[][] bag = (int[][]) GameDriver.get(hero, "hitBoxes");
+        int[][] bag = (int[][]) GameDriver.get(hero, "bag");
         assertEquals(0, bag[1][0]);
         game.press(GameDriver.RIGHT);
         assertEquals("无道具", deal());
@@ -121,10 +121,10 @@ public class ShopTest
     public void f_switchingToTheBuyListStartsAtItsFirstItem() throws Exception
     {
         game.press(GameDriver.LEFT);
-        assertEquals(5, ((Number) game.get("score")).intValue());
+        assertEquals(5, ((Number) game.get("shopCursor")).intValue());
         game.press(GameDriver.UP);
         assertEquals(1, ((Number) game.get("menuCount")).intValue());
-        assertEquals(0, ((Number) game.get("score")).intValue());
+        assertEquals(0, ((Number) game.get("shopCursor")).intValue());
         assertEquals("购买成功", deal());
         assertEquals(2, hero("hpPotions"));
     }
@@ -138,6 +138,6 @@ public class ShopTest
         game.press(GameDriver.RIGHT_SOFT);
         game.waitState(3, 3000);
         a_keyFiveByTheNpcOpensItsScriptAndThenTheShop();
-        assertEquals(0, ((Number) game.get("score")).intValue());
+        assertEquals(0, ((Number) game.get("shopCursor")).intValue());
     }
 }

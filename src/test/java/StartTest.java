@@ -11,7 +11,7 @@ public class StartTest
         GameDriver game = GameDriver.start();
         assertEquals(0, game.state());
         game.waitState(1, 10000);
-        game.waitFor("powerUpState", 5, 10000);
+        game.waitFor("coverPhase", 5, 10000);
         game.press(GameDriver.RIGHT);
         game.waitState(2, 5000);
         assertNotNull(game.get("menuChoose"));
