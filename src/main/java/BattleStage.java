@@ -17,7 +17,7 @@ public final class BattleStage extends GameCanvas {
     public Enemy[] bullets;
     public int loadStep2 = 0;
     public boolean isJumping;
-    public TileMap camera;
+    public TileMap tileMap;
     public Image[][] tileImages = null;
     public Image hudImage;
     public Image foregroundImage;
@@ -29,7 +29,7 @@ public final class BattleStage extends GameCanvas {
     public AnimData headData;
     public Image actorSheet;
     public Image deathImage;
-    public ItemMenu itemMenu;
+    public ItemMenu mage;
     public static int attackPresses;
     public static boolean comboQueued;
     public Actor specialActor;
@@ -45,7 +45,7 @@ public final class BattleStage extends GameCanvas {
     public Image portraitImage;
     public AnimData portraitAnim;
     public Image hitImage;
-    public AnimData hitAnim;
+    public AnimData mageAnim;
     public Image enemyImage;
     public AnimData enemyAnim;
     public ActorSprite[] enemies;
@@ -103,7 +103,7 @@ public final class BattleStage extends GameCanvas {
     public int dataLength2;
     public Image cloudImage;
     public Image dropIcon;
-    public Image buttonImage;
+    public Image explosionImage;
     public static int backdropX;
     public static int bonusCount2;
     public static int cloudX;
@@ -138,8 +138,8 @@ public final class BattleStage extends GameCanvas {
     public AnimData bonusPanel;
     public AnimData flyerSprite;
     public AnimData dustAnim;
-    public MoveEffect guiPanel;
-    public AppearEffect chuxianEffect;
+    public MoveEffect spellDamage;
+    public AppearEffect appearEffect;
     public Trap[] walkers;
     public int animTick;
     public int deathFrame;
@@ -418,7 +418,7 @@ public final class BattleStage extends GameCanvas {
                     // after it.
                     GameCanvas.stage = dataStream.readInt(); GameCanvas.area = dataStream.readInt();
                     initMap(); deathImage = ImageLoader.loadImage("/zhujue_dead.png");
-                    hero = new Player2(actorData, viewport, camera);
+                    hero = new Player2(actorData, viewport, tileMap);
                     hero.posX = dataStream.readInt(); hero.posY = dataStream.readInt(); hero.money = dataStream.readInt();
                     hero.health = dataStream.readInt(); hero.maxHealth = dataStream.readInt(); hero.magic = dataStream.readInt();
                     hero.maxMagic = dataStream.readInt(); hero.level = dataStream.readInt(); hero.hpPotions = dataStream.readInt();
@@ -2063,42 +2063,42 @@ public final class BattleStage extends GameCanvas {
         if (guardKey7 != GuardTable.keys[7]) return;
         for (int i = 0; i < enemies.length; i++) {
             if (!enemies[i].visible) {
-                guiPanel.add(enemies[i]);
+                spellDamage.add(enemies[i]);
             }
         }
         for (int i = 0; i < bullets.length; i++) {
             if (!bullets[i].visible) {
-                guiPanel.add(bullets[i]);
+                spellDamage.add(bullets[i]);
             }
         }
         for (int i = 0; i < bossActors.length; i++) {
             if (!bossActors[i].visible) {
-                guiPanel.add(bossActors[i]);
+                spellDamage.add(bossActors[i]);
             }
         }
         for (int i = 0; i < walkers.length; i++) {
             if (!walkers[i].visible) {
-                guiPanel.add(walkers[i]);
+                spellDamage.add(walkers[i]);
             }
         }
         for (int i = 0; i < coins.length; i++) {
             if (!coins[i].spawned) {
-                guiPanel.add(coins[i]);
+                spellDamage.add(coins[i]);
             }
         }
         for (int i = 0; i < blasts.length; i++) {
             if (!blasts[i].visible) {
-                guiPanel.add(blasts[i]);
+                spellDamage.add(blasts[i]);
             }
         }
         for (int i = 0; i < bombs.length; i++) {
             if (!bombs[i].visible) {
-                guiPanel.add(bombs[i]);
+                spellDamage.add(bombs[i]);
             }
         }
         for (int i = 0; i < iceSoldierActors.length; i++) {
             if (!iceSoldierActors[i].visible) {
-                guiPanel.add(iceSoldierActors[i]);
+                spellDamage.add(iceSoldierActors[i]);
             }
         }
     }
@@ -2107,26 +2107,26 @@ public final class BattleStage extends GameCanvas {
         if (guardKey5 != GuardTable.keys[5]) return;
         switch (bossMaxHp) {
             case 0: {
-                chuxianEffect.update();
-                chuxianEffect.draw(graphics, appearImage);
-                if (chuxianEffect.done) {
+                appearEffect.update();
+                appearEffect.draw(graphics, appearImage);
+                if (appearEffect.done) {
                     bossMaxHp = 1;
-                    chuxianEffect.setAnimation(1);
+                    appearEffect.setAnimation(1);
                 }
                 return;
             }
             case 1: {
-                itemMenu.updatePosition();
-                itemMenu.render(graphics, mageImage);
-                if (guiPanel.phase++ > 5) {
-                    guiPanel.phase = 0;
+                mage.updatePosition();
+                mage.render(graphics, mageImage);
+                if (spellDamage.phase++ > 5) {
+                    spellDamage.phase = 0;
                     bossMaxHp = 2;
                 }
                 return;
             }
             case 2: {
-                itemMenu.updatePosition();
-                itemMenu.render(graphics, mageImage);
+                mage.updatePosition();
+                mage.render(graphics, mageImage);
                 if (hero.firstSpellActive) {
                     drawRain(graphics);
                 }
@@ -2140,16 +2140,16 @@ public final class BattleStage extends GameCanvas {
                     MoveEffect.flashing = true;
                 }
                 addActorsToMoveEffect();
-                if (guiPanel.phase++ > 20) {
-                    guiPanel.phase = 0;
+                if (spellDamage.phase++ > 20) {
+                    spellDamage.phase = 0;
                     bossMaxHp = 3;
                 }
                 return;
             }
             case 3: {
-                chuxianEffect.update();
-                chuxianEffect.draw(graphics, appearImage);
-                if (chuxianEffect.done) {
+                appearEffect.update();
+                appearEffect.draw(graphics, appearImage);
+                if (appearEffect.done) {
                     bossMaxHp = 0;
                     hero.firstSpellActive = false;
                     hero.secondSpellActive = false;
@@ -2348,7 +2348,7 @@ public final class BattleStage extends GameCanvas {
                     if (this.blocks[k].destEntry == entry) {
                         this.hero.posX = this.blocks[k].x + this.blocks[k].w / 2;
                         this.hero.posY = this.blocks[k].y + this.blocks[k].h;
-                        this.hero.collisionMap = this.camera;
+                        this.hero.collisionMap = this.tileMap;
                     }
                 }
                 break;
@@ -2460,7 +2460,7 @@ public final class BattleStage extends GameCanvas {
                     }
                     case 2: {
                         if (blasts[i].explosionFrame < 4) {
-                            drawExplosionFrame(graphics, buttonImage, blasts[i].explosionFrame,
+                            drawExplosionFrame(graphics, explosionImage, blasts[i].explosionFrame,
                                            blasts[i].screenX, blasts[i].screenY, 33);
                             if (blasts[i].explosionFrame == 3) {
                                 blasts[i].state = 3;
@@ -2543,7 +2543,7 @@ public final class BattleStage extends GameCanvas {
                         // blastFrame ends at 4. Nothing here resets it, so a later explosion in
                         // state 2 draws nothing unless blastFrame is cleared elsewhere.
                         if (bombs[i].explosionFrame < 4) {
-                            drawExplosionFrame(graphics, buttonImage, bombs[i].explosionFrame, bombs[i].screenX, bombs[i].screenY, 33);
+                            drawExplosionFrame(graphics, explosionImage, bombs[i].explosionFrame, bombs[i].screenX, bombs[i].screenY, 33);
                             if (bombs[i].explosionFrame == 3) { 
                                 bombs[i].setState(3); 
                             }
@@ -2661,7 +2661,7 @@ public final class BattleStage extends GameCanvas {
 
                     case 2: {
                         if (iceSoldierActors[i].explosionFrame < 4) {
-                            drawExplosionFrame(graphics, buttonImage, iceSoldierActors[i].explosionFrame, iceSoldierActors[i].screenX, iceSoldierActors[i].screenY, 33);
+                            drawExplosionFrame(graphics, explosionImage, iceSoldierActors[i].explosionFrame, iceSoldierActors[i].screenX, iceSoldierActors[i].screenY, 33);
                             if (iceSoldierActors[i].explosionFrame == 3) { 
                                 iceSoldierActors[i].setState(3); 
                             }
@@ -2751,7 +2751,7 @@ public final class BattleStage extends GameCanvas {
                         // Shooter explosions use blast frames 0 through 4, five frames in all.
                         // They switch to state 3 on frame 4, not 3.
                         if (coins[i].explosionFrame < 5) {
-                            drawExplosionFrame(graphics, buttonImage, coins[i].explosionFrame, coins[i].screenX, coins[i].screenY, 33);
+                            drawExplosionFrame(graphics, explosionImage, coins[i].explosionFrame, coins[i].screenX, coins[i].screenY, 33);
                             if (coins[i].explosionFrame == 4) {
                                 coins[i].state = 3;
                             }
@@ -2787,7 +2787,7 @@ public final class BattleStage extends GameCanvas {
         for (int i = 0; i < walkers.length; i++) {
             if (!walkers[i].visible) {
                 // tick() runs before the switch every frame, whatever the state, so state changes
-                // made inside tick take guiPanel in this same frame.
+                // made inside tick take spellDamage in this same frame.
                 walkers[i].updatePosition();
                 switch (walkers[i].state) {
                     case 0: {
@@ -2841,7 +2841,7 @@ public final class BattleStage extends GameCanvas {
 
                     case 2: {
                         if (walkers[i].explosionFrame < 4) {
-                            drawExplosionFrame(graphics, buttonImage, walkers[i].explosionFrame, walkers[i].screenX, walkers[i].screenY, 33);
+                            drawExplosionFrame(graphics, explosionImage, walkers[i].explosionFrame, walkers[i].screenX, walkers[i].screenY, 33);
                             if (walkers[i].explosionFrame == 3) {
                                 walkers[i].state = 3;
                             }
@@ -2940,7 +2940,7 @@ public final class BattleStage extends GameCanvas {
                         // scatter across a wide sprite.
                         if (bossActors[i].explosionFrame < 12) {
                             int drawX = ImageLoader.randomRange(-20, 20);
-                            drawExplosionFrame(graphics, buttonImage, bossActors[i].explosionFrame, bossActors[i].screenX + drawX + bossActors[i].offsetX, bossActors[i].screenY, 33);
+                            drawExplosionFrame(graphics, explosionImage, bossActors[i].explosionFrame, bossActors[i].screenX + drawX + bossActors[i].offsetX, bossActors[i].screenY, 33);
                             if (bossActors[i].explosionFrame == 11) { 
                                 bossActors[i].state = 3; 
                             }
@@ -3045,7 +3045,7 @@ public final class BattleStage extends GameCanvas {
 
                     case 2: {
                         if (bullets[i].explosionFrame < 4) {
-                            drawExplosionFrame(graphics, buttonImage, bullets[i].explosionFrame, bullets[i].screenX, bullets[i].screenY, 33);
+                            drawExplosionFrame(graphics, explosionImage, bullets[i].explosionFrame, bullets[i].screenX, bullets[i].screenY, 33);
                             if (bullets[i].explosionFrame == 3) { 
                                 bullets[i].state = 3; 
                             }
@@ -3158,7 +3158,7 @@ public final class BattleStage extends GameCanvas {
                         // Death plays frames 0 to 3; the enemy is flagged removed on frame 3 and
                         // the counter still advances to 4, so nothing is drawn for it afterwards.
                         if (enemies[i].explosionFrame < 4) {
-                            drawExplosionFrame(graphics, buttonImage, enemies[i].explosionFrame, enemies[i].screenX, enemies[i].screenY, 33);
+                            drawExplosionFrame(graphics, explosionImage, enemies[i].explosionFrame, enemies[i].screenX, enemies[i].screenY, 33);
                             if (enemies[i].explosionFrame == 3) {
                                 enemies[i].visible = true;
                             }
@@ -3264,21 +3264,21 @@ public final class BattleStage extends GameCanvas {
                 hero.magic -= 8;
                 // The flash and the spell start 40 pixels right of the scrolled view origin, at y
                 // 192.
-                chuxianEffect.x = -Viewport.getOffsetX() + 40;
-                chuxianEffect.y = 192;
-                chuxianEffect.setAnimation(0);
-                itemMenu.offsetX = -Viewport.getOffsetX() + 40;
-                itemMenu.offsetY = 192;
-                itemMenu.setAnimation(0);
+                appearEffect.x = -Viewport.getOffsetX() + 40;
+                appearEffect.y = 192;
+                appearEffect.setAnimation(0);
+                mage.offsetX = -Viewport.getOffsetX() + 40;
+                mage.offsetY = 192;
+                mage.setAnimation(0);
             } else if (slotLayout[0][0] == 2 && !hero.secondSpellActive && hero.magic >= 8) {
                 hero.magic -= 8;
                 hero.secondSpellActive = true;
-                chuxianEffect.x = -Viewport.getOffsetX() + 40;
-                chuxianEffect.y = 192;
-                chuxianEffect.setAnimation(0);
-                itemMenu.offsetX = -Viewport.getOffsetX() + 40;
-                itemMenu.offsetY = 192;
-                itemMenu.setAnimation(1);
+                appearEffect.x = -Viewport.getOffsetX() + 40;
+                appearEffect.y = 192;
+                appearEffect.setAnimation(0);
+                mage.offsetX = -Viewport.getOffsetX() + 40;
+                mage.offsetY = 192;
+                mage.setAnimation(1);
             }
         }
     }
@@ -3292,21 +3292,21 @@ public final class BattleStage extends GameCanvas {
             if (slotLayout[0][0] == 1 && !hero.firstSpellActive && hero.magic >= 8) {
                 hero.firstSpellActive = true;
                 hero.magic -= 8;
-                chuxianEffect.x = -Viewport.getOffsetX() + 40;
-                chuxianEffect.y = 192;
-                chuxianEffect.setAnimation(0);
-                itemMenu.offsetX = -Viewport.getOffsetX() + 40;
-                itemMenu.offsetY = 192;
-                itemMenu.setAnimation(0);
+                appearEffect.x = -Viewport.getOffsetX() + 40;
+                appearEffect.y = 192;
+                appearEffect.setAnimation(0);
+                mage.offsetX = -Viewport.getOffsetX() + 40;
+                mage.offsetY = 192;
+                mage.setAnimation(0);
             } else if (slotLayout[0][0] == 2 && !hero.secondSpellActive && hero.magic >= 8) {
                 hero.magic -= 8;
                 hero.secondSpellActive = true;
-                chuxianEffect.x = -Viewport.getOffsetX() + 40;
-                chuxianEffect.y = 192;
-                chuxianEffect.setAnimation(0);
-                itemMenu.offsetX = -Viewport.getOffsetX() + 40;
-                itemMenu.offsetY = 192;
-                itemMenu.setAnimation(1);
+                appearEffect.x = -Viewport.getOffsetX() + 40;
+                appearEffect.y = 192;
+                appearEffect.setAnimation(0);
+                mage.offsetX = -Viewport.getOffsetX() + 40;
+                mage.offsetY = 192;
+                mage.setAnimation(1);
             }
         }
         if (consumeKey((byte) 5) || consumeKey((byte) 14)) {
@@ -3399,21 +3399,21 @@ public final class BattleStage extends GameCanvas {
             if (slotLayout[0][0] == 1 && !hero.firstSpellActive && hero.magic >= 8) {
                 hero.firstSpellActive = true;
                 hero.magic -= 8;
-                chuxianEffect.x = -Viewport.getOffsetX() + 40;
-                chuxianEffect.y = 192;
-                chuxianEffect.setAnimation(0);
-                itemMenu.offsetX = -Viewport.getOffsetX() + 40;
-                itemMenu.offsetY = 192;
-                itemMenu.setAnimation(0);
+                appearEffect.x = -Viewport.getOffsetX() + 40;
+                appearEffect.y = 192;
+                appearEffect.setAnimation(0);
+                mage.offsetX = -Viewport.getOffsetX() + 40;
+                mage.offsetY = 192;
+                mage.setAnimation(0);
             } else if (slotLayout[0][0] == 2 && !hero.secondSpellActive && hero.magic >= 8) {
                 hero.magic -= 8;
                 hero.secondSpellActive = true;
-                chuxianEffect.x = -Viewport.getOffsetX() + 40;
-                chuxianEffect.y = 192;
-                chuxianEffect.setAnimation(0);
-                itemMenu.offsetX = -Viewport.getOffsetX() + 40;
-                itemMenu.offsetY = 192;
-                itemMenu.setAnimation(1);
+                appearEffect.x = -Viewport.getOffsetX() + 40;
+                appearEffect.y = 192;
+                appearEffect.setAnimation(0);
+                mage.offsetX = -Viewport.getOffsetX() + 40;
+                mage.offsetY = 192;
+                mage.setAnimation(1);
             }
         }
         hero.updateAirAttack();
@@ -3428,21 +3428,21 @@ public final class BattleStage extends GameCanvas {
             if (slotLayout[0][0] == 1 && !hero.firstSpellActive && hero.magic >= 8) {
                 hero.firstSpellActive = true;
                 hero.magic -= 8;
-                chuxianEffect.x = -Viewport.getOffsetX() + 40;
-                chuxianEffect.y = 192;
-                chuxianEffect.setAnimation(0);
-                itemMenu.offsetX = -Viewport.getOffsetX() + 40;
-                itemMenu.offsetY = 192;
-                itemMenu.setAnimation(0);
+                appearEffect.x = -Viewport.getOffsetX() + 40;
+                appearEffect.y = 192;
+                appearEffect.setAnimation(0);
+                mage.offsetX = -Viewport.getOffsetX() + 40;
+                mage.offsetY = 192;
+                mage.setAnimation(0);
             } else if (slotLayout[0][0] == 2 && !hero.secondSpellActive && hero.magic >= 8) {
                 hero.magic -= 8;
                 hero.secondSpellActive = true;
-                chuxianEffect.x = -Viewport.getOffsetX() + 40;
-                chuxianEffect.y = 192;
-                chuxianEffect.setAnimation(0);
-                itemMenu.offsetX = -Viewport.getOffsetX() + 40;
-                itemMenu.offsetY = 192;
-                itemMenu.setAnimation(1);
+                appearEffect.x = -Viewport.getOffsetX() + 40;
+                appearEffect.y = 192;
+                appearEffect.setAnimation(0);
+                mage.offsetX = -Viewport.getOffsetX() + 40;
+                mage.offsetY = 192;
+                mage.setAnimation(1);
             }
         }
         if (consumeKey((byte) 5) || consumeKey((byte) 14)) {
@@ -3464,21 +3464,21 @@ public final class BattleStage extends GameCanvas {
             if (slotLayout[0][0] == 1 && !hero.firstSpellActive && hero.magic >= 8) {
                 hero.firstSpellActive = true;
                 hero.magic -= 8;
-                chuxianEffect.x = -Viewport.getOffsetX() + 40;
-                chuxianEffect.y = 192;
-                chuxianEffect.setAnimation(0);
-                itemMenu.offsetX = -Viewport.getOffsetX() + 40;
-                itemMenu.offsetY = 192;
-                itemMenu.setAnimation(0);
+                appearEffect.x = -Viewport.getOffsetX() + 40;
+                appearEffect.y = 192;
+                appearEffect.setAnimation(0);
+                mage.offsetX = -Viewport.getOffsetX() + 40;
+                mage.offsetY = 192;
+                mage.setAnimation(0);
             } else if (slotLayout[0][0] == 2 && !hero.secondSpellActive && hero.magic >= 8) {
                 hero.magic -= 8;
                 hero.secondSpellActive = true;
-                chuxianEffect.x = -Viewport.getOffsetX() + 40;
-                chuxianEffect.y = 192;
-                chuxianEffect.setAnimation(0);
-                itemMenu.offsetX = -Viewport.getOffsetX() + 40;
-                itemMenu.offsetY = 192;
-                itemMenu.setAnimation(1);
+                appearEffect.x = -Viewport.getOffsetX() + 40;
+                appearEffect.y = 192;
+                appearEffect.setAnimation(0);
+                mage.offsetX = -Viewport.getOffsetX() + 40;
+                mage.offsetY = 192;
+                mage.setAnimation(1);
             }
         }
         hero.jumpingSideways = false;
@@ -3499,21 +3499,21 @@ public final class BattleStage extends GameCanvas {
             if (slotLayout[0][0] == 1 && !hero.firstSpellActive && hero.magic >= 8) {
                 hero.firstSpellActive = true;
                 hero.magic -= 8;
-                chuxianEffect.x = -Viewport.getOffsetX() + 40;
-                chuxianEffect.y = 192;
-                chuxianEffect.setAnimation(0);
-                itemMenu.offsetX = -Viewport.getOffsetX() + 40;
-                itemMenu.offsetY = 192;
-                itemMenu.setAnimation(0);
+                appearEffect.x = -Viewport.getOffsetX() + 40;
+                appearEffect.y = 192;
+                appearEffect.setAnimation(0);
+                mage.offsetX = -Viewport.getOffsetX() + 40;
+                mage.offsetY = 192;
+                mage.setAnimation(0);
             } else if (slotLayout[0][0] == 2 && !hero.secondSpellActive && hero.magic >= 8) {
                 hero.magic -= 8;
                 hero.secondSpellActive = true;
-                chuxianEffect.x = -Viewport.getOffsetX() + 40;
-                chuxianEffect.y = 192;
-                chuxianEffect.setAnimation(0);
-                itemMenu.offsetX = -Viewport.getOffsetX() + 40;
-                itemMenu.offsetY = 192;
-                itemMenu.setAnimation(1);
+                appearEffect.x = -Viewport.getOffsetX() + 40;
+                appearEffect.y = 192;
+                appearEffect.setAnimation(0);
+                mage.offsetX = -Viewport.getOffsetX() + 40;
+                mage.offsetY = 192;
+                mage.setAnimation(1);
             }
         }
         // Extra jumps in the air, straight up or towards a side.
@@ -3554,9 +3554,9 @@ public final class BattleStage extends GameCanvas {
         // about to fall this frame.
         hero.jumpVelocity += hero.gravity;
         // Land once the fall would reach solid ground.
-        if (camera.hitsTile(TileMap.floor, hero.posX, hero.posY, hero.posX, hero.posY + hero.jumpVelocity)) {
+        if (tileMap.hitsTile(TileMap.floor, hero.posX, hero.posY, hero.posX, hero.posY + hero.jumpVelocity)) {
             hero.setState(9);
-            hero.screenY += camera.groundOffset(hero.posX, hero.posY);
+            hero.screenY += tileMap.groundOffset(hero.posX, hero.posY);
             return;
         }
         hero.fall();
@@ -3574,21 +3574,21 @@ public final class BattleStage extends GameCanvas {
             if (slotLayout[0][0] == 1 && !hero.firstSpellActive && hero.magic >= 8) {
                 hero.firstSpellActive = true;
                 hero.magic -= 8;
-                chuxianEffect.x = -Viewport.getOffsetX() + 40;
-                chuxianEffect.y = 192;
-                chuxianEffect.setAnimation(0);
-                itemMenu.offsetX = -Viewport.getOffsetX() + 40;
-                itemMenu.offsetY = 192;
-                itemMenu.setAnimation(0);
+                appearEffect.x = -Viewport.getOffsetX() + 40;
+                appearEffect.y = 192;
+                appearEffect.setAnimation(0);
+                mage.offsetX = -Viewport.getOffsetX() + 40;
+                mage.offsetY = 192;
+                mage.setAnimation(0);
             } else if (slotLayout[0][0] == 2 && !hero.secondSpellActive && hero.magic >= 8) {
                 hero.magic -= 8;
                 hero.secondSpellActive = true;
-                chuxianEffect.x = -Viewport.getOffsetX() + 40;
-                chuxianEffect.y = 192;
-                chuxianEffect.setAnimation(0);
-                itemMenu.offsetX = -Viewport.getOffsetX() + 40;
-                itemMenu.offsetY = 192;
-                itemMenu.setAnimation(1);
+                appearEffect.x = -Viewport.getOffsetX() + 40;
+                appearEffect.y = 192;
+                appearEffect.setAnimation(0);
+                mage.offsetX = -Viewport.getOffsetX() + 40;
+                mage.offsetY = 192;
+                mage.setAnimation(1);
             }
         }
         if (hero.airJumpEnabled && (consumeKey((byte) 11) || consumeKey((byte) 2)) && Player2.airJumps > 0) {
@@ -3646,21 +3646,21 @@ public final class BattleStage extends GameCanvas {
             if (slotLayout[0][0] == 1 && !hero.firstSpellActive && hero.magic >= 8) {
                 hero.firstSpellActive = true;
                 hero.magic -= 8;
-                chuxianEffect.x = -Viewport.getOffsetX() + 40;
-                chuxianEffect.y = 192;
-                chuxianEffect.setAnimation(0);
-                itemMenu.offsetX = -Viewport.getOffsetX() + 40;
-                itemMenu.offsetY = 192;
-                itemMenu.setAnimation(0);
+                appearEffect.x = -Viewport.getOffsetX() + 40;
+                appearEffect.y = 192;
+                appearEffect.setAnimation(0);
+                mage.offsetX = -Viewport.getOffsetX() + 40;
+                mage.offsetY = 192;
+                mage.setAnimation(0);
             } else if (slotLayout[0][0] == 2 && !hero.secondSpellActive && hero.magic >= 8) {
                 hero.magic -= 8;
                 hero.secondSpellActive = true;
-                chuxianEffect.x = -Viewport.getOffsetX() + 40;
-                chuxianEffect.y = 192;
-                chuxianEffect.setAnimation(0);
-                itemMenu.offsetX = -Viewport.getOffsetX() + 40;
-                itemMenu.offsetY = 192;
-                itemMenu.setAnimation(1);
+                appearEffect.x = -Viewport.getOffsetX() + 40;
+                appearEffect.y = 192;
+                appearEffect.setAnimation(0);
+                mage.offsetX = -Viewport.getOffsetX() + 40;
+                mage.offsetY = 192;
+                mage.setAnimation(1);
             }
         }
         if (hero.airJumpEnabled && (consumeKey((byte) 11) || consumeKey((byte) 2)) && Player2.airJumps > 0) {
@@ -3707,7 +3707,7 @@ public final class BattleStage extends GameCanvas {
         hero.bounds = actorData.getFrameBounds(hero.frameId);
         hero.bounds[1] += hero.posY;
         // Hitting a ceiling stops the rise and starts the fall.
-        if (camera.hitsTile(TileMap.ceiling, hero.posX, hero.bounds[1] - 16, hero.posX, hero.bounds[1] - 16)) {
+        if (tileMap.hitsTile(TileMap.ceiling, hero.posX, hero.bounds[1] - 16, hero.posX, hero.bounds[1] - 16)) {
             // Zeroing the speed keeps the fall from starting with leftover upward speed.
             hero.jumpVelocity = 0;
             hero.setState(8);
@@ -3751,22 +3751,22 @@ public final class BattleStage extends GameCanvas {
                     // The effect and menu are placed 40 pixels right of the screen's left edge in
                     // world coordinates; with an offset of -200 the x is 240, at a fixed height of
                     // 192.
-                    chuxianEffect.x = -Viewport.getOffsetX() + 40;
-                    chuxianEffect.y = 192;
-                    chuxianEffect.setAnimation(0);
-                    itemMenu.offsetX = -Viewport.getOffsetX() + 40;
-                    itemMenu.offsetY = 192;
-                    itemMenu.setAnimation(0);
+                    appearEffect.x = -Viewport.getOffsetX() + 40;
+                    appearEffect.y = 192;
+                    appearEffect.setAnimation(0);
+                    mage.offsetX = -Viewport.getOffsetX() + 40;
+                    mage.offsetY = 192;
+                    mage.setAnimation(0);
                 }
             } else if (slotLayout[0][0] == 2 && !hero.secondSpellActive && hero.magic >= 8) {
                 hero.magic -= 8;
                 hero.secondSpellActive = true;
-                chuxianEffect.x = -Viewport.getOffsetX() + 40;
-                chuxianEffect.y = 192;
-                chuxianEffect.setAnimation(0);
-                itemMenu.offsetX = -Viewport.getOffsetX() + 40;
-                itemMenu.offsetY = 192;
-                itemMenu.setAnimation(1);
+                appearEffect.x = -Viewport.getOffsetX() + 40;
+                appearEffect.y = 192;
+                appearEffect.setAnimation(0);
+                mage.offsetX = -Viewport.getOffsetX() + 40;
+                mage.offsetY = 192;
+                mage.setAnimation(1);
             }
         }
         // Runs after every input branch, including when the guard passes but no key is held.
@@ -3786,14 +3786,14 @@ public final class BattleStage extends GameCanvas {
             // If the hero is in animation 2 and nothing solid lies within 5 pixels below its
             // position, it switches to state 8 instead of staying on the ground.
             if (hero.animId == 2
-                    && !camera.hitsTile(TileMap.floor, hero.posX, hero.posY,
+                    && !tileMap.hitsTile(TileMap.floor, hero.posX, hero.posY,
                     hero.posX, hero.posY + 5)) {
                 hero.setState(8);
             }
         } else if (isKeyHeld((byte) 12) || isKeyHeld((byte) 6)) {
             hero.runRight(hero.runSpeed);
             if (hero.animId == 2
-                    && !camera.hitsTile(TileMap.floor, hero.posX, hero.posY,
+                    && !tileMap.hitsTile(TileMap.floor, hero.posX, hero.posY,
                     hero.posX, hero.posY + 5)) {
                 hero.setState(8);
             }
@@ -3818,12 +3818,12 @@ public final class BattleStage extends GameCanvas {
                 if (!hero.firstSpellActive && hero.magic >= 8) {
                     hero.firstSpellActive = true;
                     hero.magic -= 8;
-                    chuxianEffect.x = -Viewport.getOffsetX() + 40;
-                    chuxianEffect.y = 192;
-                    chuxianEffect.setAnimation(0);
-                    itemMenu.offsetX = -Viewport.getOffsetX() + 40;
-                    itemMenu.offsetY = 192;
-                    itemMenu.setAnimation(0);
+                    appearEffect.x = -Viewport.getOffsetX() + 40;
+                    appearEffect.y = 192;
+                    appearEffect.setAnimation(0);
+                    mage.offsetX = -Viewport.getOffsetX() + 40;
+                    mage.offsetY = 192;
+                    mage.setAnimation(0);
                     // Returning right after casting skips nothing further in this method, since
                     // the spell check is the last step.
                     return;
@@ -3832,12 +3832,12 @@ public final class BattleStage extends GameCanvas {
                     && hero.magic >= 8) {
                 hero.magic -= 8;
                 hero.secondSpellActive = true;
-                chuxianEffect.x = -Viewport.getOffsetX() + 40;
-                chuxianEffect.y = 192;
-                chuxianEffect.setAnimation(0);
-                itemMenu.offsetX = -Viewport.getOffsetX() + 40;
-                itemMenu.offsetY = 192;
-                itemMenu.setAnimation(1);
+                appearEffect.x = -Viewport.getOffsetX() + 40;
+                appearEffect.y = 192;
+                appearEffect.setAnimation(0);
+                mage.offsetX = -Viewport.getOffsetX() + 40;
+                mage.offsetY = 192;
+                mage.setAnimation(1);
                 return;
             }
         }
@@ -3873,23 +3873,23 @@ public final class BattleStage extends GameCanvas {
                 if (!hero.firstSpellActive && hero.magic >= 8) {
                     hero.firstSpellActive = true;
                     hero.magic -= 8;
-                    chuxianEffect.x = -Viewport.getOffsetX() + 40;
-                    chuxianEffect.y = 192;
-                    chuxianEffect.setAnimation(0);
-                    itemMenu.offsetX = -Viewport.getOffsetX() + 40;
-                    itemMenu.offsetY = 192;
-                    itemMenu.setAnimation(0);
+                    appearEffect.x = -Viewport.getOffsetX() + 40;
+                    appearEffect.y = 192;
+                    appearEffect.setAnimation(0);
+                    mage.offsetX = -Viewport.getOffsetX() + 40;
+                    mage.offsetY = 192;
+                    mage.setAnimation(0);
                 }
             } else if (slotLayout[0][0] == 2 && !hero.secondSpellActive
                     && hero.magic >= 8) {
                 hero.magic -= 8;
                 hero.secondSpellActive = true;
-                chuxianEffect.x = -Viewport.getOffsetX() + 40;
-                chuxianEffect.y = 192;
-                chuxianEffect.setAnimation(0);
-                itemMenu.offsetX = -Viewport.getOffsetX() + 40;
-                itemMenu.offsetY = 192;
-                itemMenu.setAnimation(1);
+                appearEffect.x = -Viewport.getOffsetX() + 40;
+                appearEffect.y = 192;
+                appearEffect.setAnimation(0);
+                mage.offsetX = -Viewport.getOffsetX() + 40;
+                mage.offsetY = 192;
+                mage.setAnimation(1);
             }
         } else {
             // The hero is checked for falling only on frames when the spell key is not pressed.
@@ -4000,8 +4000,8 @@ public final class BattleStage extends GameCanvas {
         }
         if (bagIcon == null)
             bagIcon = ImageLoader.loadImage("/tiao.png");
-        if (buttonImage == null)
-            buttonImage = ImageLoader.loadImage("/xiaobingdead.png");
+        if (explosionImage == null)
+            explosionImage = ImageLoader.loadImage("/xiaobingdead.png");
         // Each stage sets its own layer steps and backdrop start. A field a case does not assign
         // keeps its value from an earlier stage, and an unlisted stage changes none of them.
         switch (stage) {
@@ -4104,7 +4104,7 @@ public final class BattleStage extends GameCanvas {
                 // Each pass replaces hero, so with a count above one only the last entry survives.
                 // The viewport is centred on each one as it is read.
                 for (int i = 0; i < heroCount; i++) {
-                    hero = new Player2(actorData, viewport, camera);
+                    hero = new Player2(actorData, viewport, tileMap);
                     hero.posX = dis.readInt();
                     hero.posY = dis.readInt();
                     hero.facingLeft = dis.readBoolean();
@@ -4366,17 +4366,17 @@ public final class BattleStage extends GameCanvas {
                 effectActor.anim = attackData;
                 // For weapon type 1, an existing panel and appear animation are reused; type 2
                 // below always builds new ones.
-                if (guiPanel == null) {
-                    guiPanel = new MoveEffect(viewport, hero, 41,
+                if (spellDamage == null) {
+                    spellDamage = new MoveEffect(viewport, hero, 41,
                             205);
                 }
                 if (appearData == null)
                     appearData = ImageLoader.loadAnim("/chuxian_xiaoshi.dat");
-                chuxianEffect = new AppearEffect(appearData, viewport);
+                appearEffect = new AppearEffect(appearData, viewport);
                 appearImage = ImageLoader.loadImage("/chuxian.png");
                 mageImage = ImageLoader.loadImage("/fashi.png");
-                hitAnim = ImageLoader.loadAnim("/fashi.dat");
-                itemMenu = new ItemMenu(hitAnim, viewport, hero);
+                mageAnim = ImageLoader.loadAnim("/fashi.dat");
+                mage = new ItemMenu(mageAnim, viewport, hero);
                 initRainPoints();
                 // Raised from the field's starting value of 16 for both weapon types; other types
                 // keep whatever value was set before.
@@ -4397,16 +4397,16 @@ public final class BattleStage extends GameCanvas {
             case 2:
                 if (attackAnim == null)
                     attackAnim = ImageLoader.loadAnim("/attack_1.dat");
-                guiPanel = new MoveEffect(viewport, hero, 41,
+                spellDamage = new MoveEffect(viewport, hero, 41,
                         205);
                 attackData = attackAnim;
                 effectActor.anim = attackData;
                 appearData = ImageLoader.loadAnim("/chuxian_xiaoshi.dat");
-                chuxianEffect = new AppearEffect(appearData, viewport);
+                appearEffect = new AppearEffect(appearData, viewport);
                 appearImage = ImageLoader.loadImage("/chuxian.png");
                 mageImage = ImageLoader.loadImage("/fashi.png");
-                hitAnim = ImageLoader.loadAnim("/fashi.dat");
-                itemMenu = new ItemMenu(hitAnim, viewport, hero);
+                mageAnim = ImageLoader.loadAnim("/fashi.dat");
+                mage = new ItemMenu(mageAnim, viewport, hero);
                 initSnowPoints();
                 spellLimit = 18;
                 // The weapon's level, in the first slot, sets how often the spell strikes.
@@ -4504,8 +4504,8 @@ public final class BattleStage extends GameCanvas {
          }
          break;
       }
-      camera = new TileMap((this).startX, (this).startY);
-      (this.camera).load("/map" + stage + area + ".dat");
+      tileMap = new TileMap((this).startX, (this).startY);
+      this.tileMap.load("/map" + stage + area + ".dat");
       // Viewport.create takes the Y coordinate first, then X.
       viewport = Viewport.create((this).startY, (this).startX);
    }
@@ -4612,7 +4612,7 @@ public final class BattleStage extends GameCanvas {
       attackAnim = null;
       appearData = null;
       flyerSprite = null;
-      hitAnim = null;
+      mageAnim = null;
       headData = null;
    }
 
@@ -4630,7 +4630,7 @@ public final class BattleStage extends GameCanvas {
    }
 
    /**
-    * Clears the entity arrays before the hero, camera and viewport.
+    * Clears the entity arrays before the hero, tileMap and viewport.
     */
    private void releaseEntities() {
       if (guardKey5 != GuardTable.keys[5]) {
@@ -4647,12 +4647,12 @@ public final class BattleStage extends GameCanvas {
          return;
       }
       hero = null;
-      guiPanel = null;
+      spellDamage = null;
       viewport = null;
-      this.camera = null;
+      this.tileMap = null;
       viewport = null;
-      chuxianEffect = null;
-      itemMenu = null;
+      appearEffect = null;
+      mage = null;
    }
 
    private void releaseEnemyData() {
@@ -4706,7 +4706,7 @@ public final class BattleStage extends GameCanvas {
       }
       hudImage = null;
       mapImage = null;
-      buttonImage = null;
+      explosionImage = null;
    }
 
    private void releaseHudImages() {
@@ -4779,14 +4779,14 @@ public final class BattleStage extends GameCanvas {
       if (guardKey6 != GuardTable.keys[6]) {
          return;
       }
-      (this.camera).scrollTo(Viewport.scrollX, Viewport.scrollY);
+      this.tileMap.scrollTo(Viewport.scrollX, Viewport.scrollY);
       g.setColor(0);
       // Clears a 240x320 area, the same 240 width the scroll layers wrap at.
       g.fillRect(0, 0, 12 * 20, 320);
       drawBackground(g);
       drawCloudLayer(g);
-      for (int i = (this.camera).firstRow(); i < (this.camera).lastRow(Viewport.getHeight()); i++) {
-         for (int j = (this.camera).firstColumn(); j < (this.camera).lastColumn(Viewport.getWidth()); j++) {
+      for (int i = this.tileMap.firstRow(); i < this.tileMap.lastRow(Viewport.getHeight()); i++) {
+         for (int j = this.tileMap.firstColumn(); j < this.tileMap.lastColumn(Viewport.getWidth()); j++) {
             // -1 marks an empty cell, so the backdrop shows through.
             if (TileMap.tiles[i][j] == -1) {
                continue;
@@ -4794,8 +4794,8 @@ public final class BattleStage extends GameCanvas {
             // Tile value v maps to sheet row v / tilesPerRow and column v % tilesPerRow. With
             // tilesPerRow 6, tile 8 is row 1, column 2. Anchor 20 is TOP|LEFT.
             g.drawImage(tileImages[TileMap.tiles[i][j] / tilesPerRow][TileMap.tiles[i][j] % tilesPerRow], 
-               (j + (this.camera).columnShift) * 16 + (this.camera).offsetX, 
-               (i + (this.camera).rowShift) * 16 + (this.camera).offsetY(), 
+               (j + this.tileMap.columnShift) * 16 + this.tileMap.offsetX, 
+               (i + this.tileMap.rowShift) * 16 + this.tileMap.offsetY(), 
                20);
          }
       }

@@ -21,7 +21,6 @@ public final class ItemMenu
 
     public ItemMenu(AnimData anim, Viewport vp, Player2 p)
     {
-        int[] hitCooldowns = {15,15,15,15,15,15,15,15,15,15};
         this.anim = anim;
         this.viewport = vp;
         // animId already starts at 0, so this call returns at once and frameId keeps its default.
