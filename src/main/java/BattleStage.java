@@ -413,7 +413,7 @@ public final class BattleStage extends GameCanvas {
                 DataInputStream dataStream = new DataInputStream(byteStream);
                 try {
                     // The reads must follow the exact order the save was written: two ints for
-                    // stage and area, then thirteen hero ints, then one pair per slotLayout
+                    // stage and area, then thirteen hero ints, then one pair per worn
                     // row, then one pair per bag row. Reordering any read shifts every value
                     // after it.
                     GameCanvas.stage = dataStream.readInt(); GameCanvas.area = dataStream.readInt();
@@ -428,7 +428,7 @@ public final class BattleStage extends GameCanvas {
                     // A restored level of 10 or more turns airJumpEnabled on again, since that flag
                     // is not stored in the save.
                     if (hero.level >= 10) hero.airJumpEnabled = true;
-                    for (int index = 0; index < super.slotLayout.length; index++) { super.slotLayout[index][0] = dataStream.readInt(); super.slotLayout[index][1] = dataStream.readInt(); }
+                    for (int index = 0; index < super.worn.length; index++) { super.worn[index][0] = dataStream.readInt(); super.worn[index][1] = dataStream.readInt(); }
                     for (int index = 0; index < hero.bag.length; index++) { hero.bag[index][0] = dataStream.readInt(); hero.bag[index][1] = dataStream.readInt(); }
                 } catch (IOException ex) { ex.printStackTrace(); }
                 break;
@@ -1568,10 +1568,10 @@ public final class BattleStage extends GameCanvas {
             return;
         }
         int a = 0, b = 0;
-        a = slotLayout[remove][0];
-        b = slotLayout[remove][1];
-        slotLayout[remove][0] = hero.bag[newAdd][0];
-        slotLayout[remove][1] = hero.bag[newAdd][1];
+        a = worn[remove][0];
+        b = worn[remove][1];
+        worn[remove][0] = hero.bag[newAdd][0];
+        worn[remove][1] = hero.bag[newAdd][1];
         hero.bag[newAdd][0] = a;
         hero.bag[newAdd][1] = b;
     }
@@ -1616,16 +1616,16 @@ public final class BattleStage extends GameCanvas {
         if (consumeAnyKey(confirmKeys)) {
             if (leftFocused) {
                 // weapons (kinds 1 and 2) cannot be taken off
-                if (slotLayout[selectedSlot][0] >= 3) {
+                if (worn[selectedSlot][0] >= 3) {
                     // The first carried slot with kind 0 receives the worn item; when every slot
                     // is filled hasRoom goes false and the full-bag notice covers the menu until
                     // the back key clears it.
                     for (int i = 0; i < hero.bag.length; i++) {
                         if (hero.bag[i][0] == 0) {
-                            hero.bag[i][0] = slotLayout[selectedSlot][0];
-                            hero.bag[i][1] = slotLayout[selectedSlot][1];
-                            slotLayout[selectedSlot][0] = 0;
-                            slotLayout[selectedSlot][1] = 0;
+                            hero.bag[i][0] = worn[selectedSlot][0];
+                            hero.bag[i][1] = worn[selectedSlot][1];
+                            worn[selectedSlot][0] = 0;
+                            worn[selectedSlot][1] = 0;
                             selectedSlot = 0;
                             equipRow = 0;
                             statusPage = 0;
@@ -1639,9 +1639,9 @@ public final class BattleStage extends GameCanvas {
                     }
                 }
             } else {
-                if (slotLayout[selectedSlot][0] >= 3) {
-                    slotLayout[selectedSlot][0] = 0;
-                    slotLayout[selectedSlot][1] = 0;
+                if (worn[selectedSlot][0] >= 3) {
+                    worn[selectedSlot][0] = 0;
+                    worn[selectedSlot][1] = 0;
                     selectedSlot = 0;
                     equipRow = 0;
                     statusPage = 0;
@@ -1712,9 +1712,9 @@ public final class BattleStage extends GameCanvas {
             }
         }
         if (consumeKey((byte) 2) || consumeKey((byte) 11)) {
-            // activeList is the same array as slotLayout or hero.bag, not a copy, and the
+            // activeList is the same array as worn or hero.bag, not a copy, and the
             // confirm key checks which one by identity to choose the remove or wear menu.
-            activeList = slotLayout;
+            activeList = worn;
             labelText = "\u8eab\u4e0a\u88c5\u5907";
         }
         if (consumeKey((byte) 8) || consumeKey((byte) 13)) {
@@ -1722,7 +1722,7 @@ public final class BattleStage extends GameCanvas {
             labelText = "\u643a\u5e26\u7bb1";
         }
         if (consumeAnyKey(confirmKeys)) {
-            statusPage = activeList == slotLayout ? 1 : 2;
+            statusPage = activeList == worn ? 1 : 2;
         }
         if (consumeKey((byte) 18)) {
             menuRow = 0;
@@ -1762,8 +1762,8 @@ public final class BattleStage extends GameCanvas {
                 return false;
             }
         }
-        for (int i = 0; i < slotLayout.length; i++) {
-            if (kind == slotLayout[i][0] && level == slotLayout[i][1]) {
+        for (int i = 0; i < worn.length; i++) {
+            if (kind == worn[i][0] && level == worn[i][1]) {
                 return false;
             }
         }
@@ -1776,8 +1776,8 @@ public final class BattleStage extends GameCanvas {
         }
         labelText = "\u8eab\u4e0a\u88c5\u5907";
         graphics.drawImage(statusImage, 120, 160, 3);
-        for (int i = 0; i < slotLayout.length; i++) {
-            drawIcon(graphics, slotLayout[i][0], slotLayout[i][1], statusSlotPositions[i][0], statusSlotPositions[i][1]);
+        for (int i = 0; i < worn.length; i++) {
+            drawIcon(graphics, worn[i][0], worn[i][1], statusSlotPositions[i][0], statusSlotPositions[i][1]);
         }
         graphics.drawImage(statusWordsImage, 28, 240 - 154, 20);
         drawNumber(graphics, hero.health, 60, 88);
@@ -1813,7 +1813,7 @@ public final class BattleStage extends GameCanvas {
                 // Case 1 has no break and falls into case 0, which only breaks, so row 1 opens the
                 // equipment page and nothing more.
                 case 1:
-                    activeList = slotLayout;
+                    activeList = worn;
                     setState((byte) 6);
                 case 0:
                     break;
@@ -1855,9 +1855,9 @@ public final class BattleStage extends GameCanvas {
             dos.writeInt(hero.orbs);
             // Each slot is written as its kind then its level, so six worn slots add twelve ints
             // to the record.
-            for (int i = 0; i < slotLayout.length; i++) {
-                dos.writeInt(slotLayout[i][0]);
-                dos.writeInt(slotLayout[i][1]);
+            for (int i = 0; i < worn.length; i++) {
+                dos.writeInt(worn[i][0]);
+                dos.writeInt(worn[i][1]);
             }
             for (int i = 0; i < hero.bag.length; i++) {
                 dos.writeInt(hero.bag[i][0]);
@@ -2275,8 +2275,8 @@ public final class BattleStage extends GameCanvas {
                 super.targetEntry = this.blocks[i].destEntry;
                 if (super.targetStage == 6 && super.targetArea == 2 &&
                     this.hero.orbs < 9 &&
-                    (super.slotLayout[3][0] != 5 || super.slotLayout[3][1] != 6 ||
-                     super.slotLayout[4][0] != 6 || super.slotLayout[4][1] != 6)) {
+                    (super.worn[3][0] != 5 || super.worn[3][1] != 6 ||
+                     super.worn[4][0] != 6 || super.worn[4][1] != 6)) {
                     this.setState((byte) 20);
                 } else if (GameCanvas.stage != super.targetStage) {
                     this.setState((byte) 10);
@@ -2294,8 +2294,8 @@ public final class BattleStage extends GameCanvas {
                 super.targetEntry = this.blocks[i].destEntry;
                 if (super.targetStage == 6 && super.targetArea == 2 &&
                     this.hero.orbs < 9 &&
-                    (super.slotLayout[3][0] != 5 || super.slotLayout[3][1] != 6 ||
-                     super.slotLayout[4][0] != 6 || super.slotLayout[4][1] != 6)) {
+                    (super.worn[3][0] != 5 || super.worn[3][1] != 6 ||
+                     super.worn[4][0] != 6 || super.worn[4][1] != 6)) {
                     this.setState((byte) 20);
                 } else if (GameCanvas.stage != super.targetStage) {
                     this.setState((byte) 10);
@@ -3259,7 +3259,7 @@ public final class BattleStage extends GameCanvas {
         // each spell cannot be recast while its own active flag is set. This block is repeated in
         // most state handlers below and must be kept the same in all of them.
         if (consumeKey((byte) 9)) {
-            if (slotLayout[0][0] == 1 && !hero.firstSpellActive && hero.magic >= 8) {
+            if (worn[0][0] == 1 && !hero.firstSpellActive && hero.magic >= 8) {
                 hero.firstSpellActive = true;
                 hero.magic -= 8;
                 // The flash and the spell start 40 pixels right of the scrolled view origin, at y
@@ -3270,7 +3270,7 @@ public final class BattleStage extends GameCanvas {
                 mage.offsetX = -Viewport.getOffsetX() + 40;
                 mage.offsetY = 192;
                 mage.setAnimation(0);
-            } else if (slotLayout[0][0] == 2 && !hero.secondSpellActive && hero.magic >= 8) {
+            } else if (worn[0][0] == 2 && !hero.secondSpellActive && hero.magic >= 8) {
                 hero.magic -= 8;
                 hero.secondSpellActive = true;
                 appearEffect.x = -Viewport.getOffsetX() + 40;
@@ -3289,7 +3289,7 @@ public final class BattleStage extends GameCanvas {
         }
         hero.finishSecondAttack();
         if (consumeKey((byte) 9)) {
-            if (slotLayout[0][0] == 1 && !hero.firstSpellActive && hero.magic >= 8) {
+            if (worn[0][0] == 1 && !hero.firstSpellActive && hero.magic >= 8) {
                 hero.firstSpellActive = true;
                 hero.magic -= 8;
                 appearEffect.x = -Viewport.getOffsetX() + 40;
@@ -3298,7 +3298,7 @@ public final class BattleStage extends GameCanvas {
                 mage.offsetX = -Viewport.getOffsetX() + 40;
                 mage.offsetY = 192;
                 mage.setAnimation(0);
-            } else if (slotLayout[0][0] == 2 && !hero.secondSpellActive && hero.magic >= 8) {
+            } else if (worn[0][0] == 2 && !hero.secondSpellActive && hero.magic >= 8) {
                 hero.magic -= 8;
                 hero.secondSpellActive = true;
                 appearEffect.x = -Viewport.getOffsetX() + 40;
@@ -3349,7 +3349,7 @@ public final class BattleStage extends GameCanvas {
                 // Stage 6 area 2 is refused (state 20) below 9 orbs unless slots [3][0], [3][1],
                 // [4][0], [4][1] hold 5, 6, 6, 6 exactly.
                 if (targetStage == 6 && targetArea == 2 && hero.orbs < 9
-                        && (slotLayout[3][0] != 5 || slotLayout[3][1] != 6 || slotLayout[4][0] != 6 || slotLayout[4][1] != 6)) {
+                        && (worn[3][0] != 5 || worn[3][1] != 6 || worn[4][0] != 6 || worn[4][1] != 6)) {
                     setState((byte) 20);
                 } else if (GameCanvas.stage != targetStage) {
                     setState((byte) 10);
@@ -3362,7 +3362,7 @@ public final class BattleStage extends GameCanvas {
                 targetArea = blocks[i].destArea;
                 targetEntry = blocks[i].destEntry;
                 if (targetStage == 6 && targetArea == 2 && hero.orbs < 9
-                        && (slotLayout[3][0] != 5 || slotLayout[3][1] != 6 || slotLayout[4][0] != 6 || slotLayout[4][1] != 6)) {
+                        && (worn[3][0] != 5 || worn[3][1] != 6 || worn[4][0] != 6 || worn[4][1] != 6)) {
                     setState((byte) 20);
                 } else if (GameCanvas.stage != targetStage) {
                     setState((byte) 10);
@@ -3396,7 +3396,7 @@ public final class BattleStage extends GameCanvas {
             hero.runRight(hero.runSpeed);
         }
         if (consumeKey((byte) 9)) {
-            if (slotLayout[0][0] == 1 && !hero.firstSpellActive && hero.magic >= 8) {
+            if (worn[0][0] == 1 && !hero.firstSpellActive && hero.magic >= 8) {
                 hero.firstSpellActive = true;
                 hero.magic -= 8;
                 appearEffect.x = -Viewport.getOffsetX() + 40;
@@ -3405,7 +3405,7 @@ public final class BattleStage extends GameCanvas {
                 mage.offsetX = -Viewport.getOffsetX() + 40;
                 mage.offsetY = 192;
                 mage.setAnimation(0);
-            } else if (slotLayout[0][0] == 2 && !hero.secondSpellActive && hero.magic >= 8) {
+            } else if (worn[0][0] == 2 && !hero.secondSpellActive && hero.magic >= 8) {
                 hero.magic -= 8;
                 hero.secondSpellActive = true;
                 appearEffect.x = -Viewport.getOffsetX() + 40;
@@ -3425,7 +3425,7 @@ public final class BattleStage extends GameCanvas {
         }
         hero.finishFirstAttack();
         if (consumeKey((byte) 9)) {
-            if (slotLayout[0][0] == 1 && !hero.firstSpellActive && hero.magic >= 8) {
+            if (worn[0][0] == 1 && !hero.firstSpellActive && hero.magic >= 8) {
                 hero.firstSpellActive = true;
                 hero.magic -= 8;
                 appearEffect.x = -Viewport.getOffsetX() + 40;
@@ -3434,7 +3434,7 @@ public final class BattleStage extends GameCanvas {
                 mage.offsetX = -Viewport.getOffsetX() + 40;
                 mage.offsetY = 192;
                 mage.setAnimation(0);
-            } else if (slotLayout[0][0] == 2 && !hero.secondSpellActive && hero.magic >= 8) {
+            } else if (worn[0][0] == 2 && !hero.secondSpellActive && hero.magic >= 8) {
                 hero.magic -= 8;
                 hero.secondSpellActive = true;
                 appearEffect.x = -Viewport.getOffsetX() + 40;
@@ -3461,7 +3461,7 @@ public final class BattleStage extends GameCanvas {
             hero.setState(1);
         }
         if (consumeKey((byte) 9)) {
-            if (slotLayout[0][0] == 1 && !hero.firstSpellActive && hero.magic >= 8) {
+            if (worn[0][0] == 1 && !hero.firstSpellActive && hero.magic >= 8) {
                 hero.firstSpellActive = true;
                 hero.magic -= 8;
                 appearEffect.x = -Viewport.getOffsetX() + 40;
@@ -3470,7 +3470,7 @@ public final class BattleStage extends GameCanvas {
                 mage.offsetX = -Viewport.getOffsetX() + 40;
                 mage.offsetY = 192;
                 mage.setAnimation(0);
-            } else if (slotLayout[0][0] == 2 && !hero.secondSpellActive && hero.magic >= 8) {
+            } else if (worn[0][0] == 2 && !hero.secondSpellActive && hero.magic >= 8) {
                 hero.magic -= 8;
                 hero.secondSpellActive = true;
                 appearEffect.x = -Viewport.getOffsetX() + 40;
@@ -3496,7 +3496,7 @@ public final class BattleStage extends GameCanvas {
             Player2.state = 8;
         }
         if (consumeKey((byte) 9)) {
-            if (slotLayout[0][0] == 1 && !hero.firstSpellActive && hero.magic >= 8) {
+            if (worn[0][0] == 1 && !hero.firstSpellActive && hero.magic >= 8) {
                 hero.firstSpellActive = true;
                 hero.magic -= 8;
                 appearEffect.x = -Viewport.getOffsetX() + 40;
@@ -3505,7 +3505,7 @@ public final class BattleStage extends GameCanvas {
                 mage.offsetX = -Viewport.getOffsetX() + 40;
                 mage.offsetY = 192;
                 mage.setAnimation(0);
-            } else if (slotLayout[0][0] == 2 && !hero.secondSpellActive && hero.magic >= 8) {
+            } else if (worn[0][0] == 2 && !hero.secondSpellActive && hero.magic >= 8) {
                 hero.magic -= 8;
                 hero.secondSpellActive = true;
                 appearEffect.x = -Viewport.getOffsetX() + 40;
@@ -3571,7 +3571,7 @@ public final class BattleStage extends GameCanvas {
             Player2.state = 7;
         }
         if (consumeKey((byte) 9)) {
-            if (slotLayout[0][0] == 1 && !hero.firstSpellActive && hero.magic >= 8) {
+            if (worn[0][0] == 1 && !hero.firstSpellActive && hero.magic >= 8) {
                 hero.firstSpellActive = true;
                 hero.magic -= 8;
                 appearEffect.x = -Viewport.getOffsetX() + 40;
@@ -3580,7 +3580,7 @@ public final class BattleStage extends GameCanvas {
                 mage.offsetX = -Viewport.getOffsetX() + 40;
                 mage.offsetY = 192;
                 mage.setAnimation(0);
-            } else if (slotLayout[0][0] == 2 && !hero.secondSpellActive && hero.magic >= 8) {
+            } else if (worn[0][0] == 2 && !hero.secondSpellActive && hero.magic >= 8) {
                 hero.magic -= 8;
                 hero.secondSpellActive = true;
                 appearEffect.x = -Viewport.getOffsetX() + 40;
@@ -3643,7 +3643,7 @@ public final class BattleStage extends GameCanvas {
             Player2.state = 6;
         }
         if (consumeKey((byte) 9)) {
-            if (slotLayout[0][0] == 1 && !hero.firstSpellActive && hero.magic >= 8) {
+            if (worn[0][0] == 1 && !hero.firstSpellActive && hero.magic >= 8) {
                 hero.firstSpellActive = true;
                 hero.magic -= 8;
                 appearEffect.x = -Viewport.getOffsetX() + 40;
@@ -3652,7 +3652,7 @@ public final class BattleStage extends GameCanvas {
                 mage.offsetX = -Viewport.getOffsetX() + 40;
                 mage.offsetY = 192;
                 mage.setAnimation(0);
-            } else if (slotLayout[0][0] == 2 && !hero.secondSpellActive && hero.magic >= 8) {
+            } else if (worn[0][0] == 2 && !hero.secondSpellActive && hero.magic >= 8) {
                 hero.magic -= 8;
                 hero.secondSpellActive = true;
                 appearEffect.x = -Viewport.getOffsetX() + 40;
@@ -3741,7 +3741,7 @@ public final class BattleStage extends GameCanvas {
             Player2.state = 6;
         }
         if (consumeKey((byte) 9)) {
-            if (slotLayout[0][0] == 1) {
+            if (worn[0][0] == 1) {
                 // Weapon type 1 costs 8 magic and can fire only once while firstSpellActive stays
                 // set. Type 2 costs the same but is blocked while hero.secondSpellActive is set, and sets it
                 // itself.
@@ -3758,7 +3758,7 @@ public final class BattleStage extends GameCanvas {
                     mage.offsetY = 192;
                     mage.setAnimation(0);
                 }
-            } else if (slotLayout[0][0] == 2 && !hero.secondSpellActive && hero.magic >= 8) {
+            } else if (worn[0][0] == 2 && !hero.secondSpellActive && hero.magic >= 8) {
                 hero.magic -= 8;
                 hero.secondSpellActive = true;
                 appearEffect.x = -Viewport.getOffsetX() + 40;
@@ -3814,7 +3814,7 @@ public final class BattleStage extends GameCanvas {
             hero.setState(5);
         }
         if (consumeKey((byte) 9)) {
-            if (slotLayout[0][0] == 1) {
+            if (worn[0][0] == 1) {
                 if (!hero.firstSpellActive && hero.magic >= 8) {
                     hero.firstSpellActive = true;
                     hero.magic -= 8;
@@ -3828,7 +3828,7 @@ public final class BattleStage extends GameCanvas {
                     // the spell check is the last step.
                     return;
                 }
-            } else if (slotLayout[0][0] == 2 && !hero.secondSpellActive
+            } else if (worn[0][0] == 2 && !hero.secondSpellActive
                     && hero.magic >= 8) {
                 hero.magic -= 8;
                 hero.secondSpellActive = true;
@@ -3869,7 +3869,7 @@ public final class BattleStage extends GameCanvas {
             hero.setState(1);
         }
         if (consumeKey((byte) 9)) {
-            if (slotLayout[0][0] == 1) {
+            if (worn[0][0] == 1) {
                 if (!hero.firstSpellActive && hero.magic >= 8) {
                     hero.firstSpellActive = true;
                     hero.magic -= 8;
@@ -3880,7 +3880,7 @@ public final class BattleStage extends GameCanvas {
                     mage.offsetY = 192;
                     mage.setAnimation(0);
                 }
-            } else if (slotLayout[0][0] == 2 && !hero.secondSpellActive
+            } else if (worn[0][0] == 2 && !hero.secondSpellActive
                     && hero.magic >= 8) {
                 hero.magic -= 8;
                 hero.secondSpellActive = true;
@@ -4334,9 +4334,9 @@ public final class BattleStage extends GameCanvas {
     }
 
     /**
-     * Sets the hero's attack and defence from its base values plus equipment bonuses and loads the assets for
-     * the weapon in the first slot. Needs hero and effectActor from loadStageData, and slotLayout
-     * with at least three rows.
+     * Sets the hero's attack and defence from its base values plus equipment bonuses and loads
+     * the assets for the weapon in the first slot. Needs hero and effectActor from
+     * loadStageData, and worn with at least three rows.
      */
     private void initStageBattle() {
         if (guardKey6 != GuardTable.keys[6]) {
@@ -4346,9 +4346,9 @@ public final class BattleStage extends GameCanvas {
         hero.defence = hero.baseDefence;
         // Index 1 of each slot's attributes adds to attack and index 2 adds to defence,
         // summed over every slot.
-        for (int i = 0; i < slotLayout.length; i++) {
-            int attrs[] = EquipItem.getStats(slotLayout[i][0],
-                    slotLayout[i][1]);
+        for (int i = 0; i < worn.length; i++) {
+            int attrs[] = EquipItem.getStats(worn[i][0],
+                    worn[i][1]);
             hero.attack += attrs[1];
             hero.defence += attrs[2];
         }
@@ -4358,7 +4358,7 @@ public final class BattleStage extends GameCanvas {
             hero.attack = 1;
         if (hero.defence <= 0)
             hero.defence = 1;
-        switch (slotLayout[0][0]) {
+        switch (worn[0][0]) {
             case 1:
                 if (attackAnim == null)
                     attackAnim = ImageLoader.loadAnim("/attack_1.dat");
@@ -4382,7 +4382,7 @@ public final class BattleStage extends GameCanvas {
                 // keep whatever value was set before.
                 spellLimit = 18;
                 // A level outside 1 to 3 leaves attackRange at its previous value.
-                switch (slotLayout[0][1]) {
+                switch (worn[0][1]) {
                     case 1:
                         attackRange = 6;
                         break;
@@ -4410,7 +4410,7 @@ public final class BattleStage extends GameCanvas {
                 initSnowPoints();
                 spellLimit = 18;
                 // The weapon's level, in the first slot, sets how often the spell strikes.
-                switch (slotLayout[0][1]) {
+                switch (worn[0][1]) {
                     case 1:
                         attackRange = 5;
                         break;
@@ -4425,7 +4425,7 @@ public final class BattleStage extends GameCanvas {
         }
 
         // Any non-empty third slot lets the hero jump in the air.
-        if (slotLayout[2][0] != 0)
+        if (worn[2][0] != 0)
             hero.airJumpEnabled = true;
     }
 

@@ -304,7 +304,7 @@ public abstract class GameCanvas extends FullCanvas implements Runnable {
         area = 1;
         // These are the same starting values as the field initializer, except that entry 4 becomes
         // {0,0} here where the initializer has {6,1}.
-        slotLayout = new int[][] { { 1, 1 }, { 3, 1 }, { 0, 0 }, { 0, 0 }, { 0, 0 }, { 0, 0 } };
+        worn = new int[][] { { 1, 1 }, { 3, 1 }, { 0, 0 }, { 0, 0 }, { 0, 0 }, { 0, 0 } };
     }
 
     public int titleX = 240;
@@ -611,7 +611,7 @@ public abstract class GameCanvas extends FullCanvas implements Runnable {
 
     public Image mpPotionImage;
 
-    public int[][] slotLayout = { { 1, 1 }, { 3, 1 }, new int[2], new int[2], { 6, 1 }, new int[2] };
+    public int[][] worn = { { 1, 1 }, { 3, 1 }, new int[2], new int[2], { 6, 1 }, new int[2] };
 
     public EquipItem[] equipment;
 

@@ -20,7 +20,7 @@ public class EquipTest
     {
         game = GameDriver.toPlay();
         hero = game.get("hero");
-        worn = (int[][]) game.get("slotLayout");
+        worn = (int[][]) game.get("worn");
         bag = (int[][]) GameDriver.get(hero, "bag");
     }
 

@@ -90,7 +90,7 @@ public class ExitsTest
         game.waitState(3, 3000);
         assertEquals(61, where());
 
-        int[][] worn = (int[][]) game.get("slotLayout");
+        int[][] worn = (int[][]) game.get("worn");
         worn[3][0] = 5;
         worn[3][1] = 6;
         worn[4][0] = 6;

@@ -79,7 +79,7 @@ public class SaveTest
         setHero("experience", 5);
         setHero("hpPotions", 2);
         ((int[][]) GameDriver.get(hero(), "bag"))[1] = new int[] { 5, 4 };
-        ((int[][]) game.get("slotLayout"))[5] = new int[] { 7, 2 };
+        ((int[][]) game.get("worn"))[5] = new int[] { 7, 2 };
         ((byte[]) game.get("buffer2"))[0] = 1;
         game.press(48);
         game.waitState(5, 3000);
@@ -118,7 +118,7 @@ public class SaveTest
         assertEquals(5, hero("experience"));
         assertEquals(2, hero("hpPotions"));
         assertEquals(4, ((int[][]) GameDriver.get(hero(), "bag"))[1][1]);
-        assertEquals(7, ((int[][]) game.get("slotLayout"))[5][0]);
+        assertEquals(7, ((int[][]) game.get("worn"))[5][0]);
         assertEquals(1, ((byte[]) game.get("buffer2"))[0]);
         assertEquals(hero("posX") + ((Number) game.getStatic("Viewport", "scrollX")).intValue(), hero("screenX"));
         assertNotNull(game.get("midiPlayer"));
