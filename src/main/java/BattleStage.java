@@ -483,14 +483,14 @@ public final class BattleStage extends GameCanvas {
         if (BattleStage.guardKey6 != GuardTable.keys[6]) return;
         if (consumeKey((byte) 17)) { setState((byte) 2); clearKeys(); return; }
         // Keys 10 and 12 pick sound on or off while held. Confirm (17) returns to the main menu.
-        if (isKeyHeld((byte) 10)) FrameCounter.running = true;
-        else if (isKeyHeld((byte) 12)) FrameCounter.running = false;
+        if (isKeyHeld((byte) 10)) FrameCounter.musicOn = true;
+        else if (isKeyHeld((byte) 12)) FrameCounter.musicOn = false;
         graphics.drawImage(super.menuBack, 0, 0, 20); graphics.drawImage(super.menuZ2, super.titleX, 64, 20);
         graphics.drawImage(super.menuJian, 0, 155, 20);
         if (FrameCounter.count % 30 > 20) graphics.drawRegion(super.menuShandian, 0, 113 * ((FrameCounter.count % 4 < 2) ? 0 : 1), 56, 113, 0, 0, 194, 20);
         graphics.setColor(0xffff00); graphics.drawString("声音", 162, 130, 17);
-        graphics.setColor(FrameCounter.running ? 0xffffff : 0x888888); graphics.drawString("开", 142, 190, 17);
-        graphics.setColor(!FrameCounter.running ? 0xffffff : 0x888888); graphics.drawString("关", 182, 190, 17);
+        graphics.setColor(FrameCounter.musicOn ? 0xffffff : 0x888888); graphics.drawString("开", 142, 190, 17);
+        graphics.setColor(!FrameCounter.musicOn ? 0xffffff : 0x888888); graphics.drawString("关", 182, 190, 17);
         graphics.setColor(0xff0000); graphics.drawString("确定", 2, 318, 36);
     }
 
@@ -502,7 +502,7 @@ public final class BattleStage extends GameCanvas {
         if (BattleStage.guardKey5 != GuardTable.keys[5]) return;
         // The sound setting is applied every frame, so changing it in the menu takes effect when
         // play resumes.
-        if (FrameCounter.running) super.midiPlayer.play(true);
+        if (FrameCounter.musicOn) super.midiPlayer.play(true);
         else super.midiPlayer.stop();
         // orbFrame cycles through 0 to 3 to pick the orb animation frame. It is incremented once
         // per frame at the end.
@@ -651,7 +651,7 @@ public final class BattleStage extends GameCanvas {
             return;
         }
         System.out.println(2);
-        if (FrameCounter.running) {
+        if (FrameCounter.musicOn) {
             this.midiPlayer.play(true);
         } else {
             this.midiPlayer.stop();
@@ -881,7 +881,7 @@ public final class BattleStage extends GameCanvas {
         for (int i = 0; i < this.stageTexts.length; i++) {
             // Lines are spaced by lineSpacing from y = 80, and the whole block is shifted up by
             // scrollY.
-            graphics.drawString(this.stageTexts[i], 60, (80 + (i * FrameCounter.limit)) - this.scrollY, 20);
+            graphics.drawString(this.stageTexts[i], 60, (80 + (i * FrameCounter.lineSpacing)) - this.scrollY, 20);
         }
         graphics.setColor(16711680);
         graphics.drawString("确定", 120, 290, 17);

@@ -1,9 +1,9 @@
 /**
- * Shared static counter; limit defaults to 18.
+ * Shared static counter, the music switch and the text line spacing (18).
  */
 public final class FrameCounter
 {
     public static int count;
-    public static boolean running = true;
-    public static int limit = 18;
+    public static boolean musicOn = true;
+    public static int lineSpacing = 18;
 }

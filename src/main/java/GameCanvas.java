@@ -729,7 +729,7 @@ public abstract class GameCanvas extends FullCanvas implements Runnable {
         g.setClip(x, y, 220 - x, 300 - y);
         g.setColor(0xFFE324);
         for (int i = 0; i < src.length; i++) {
-            g.drawString(src[i], x + 5, y + (5 + i * FrameCounter.limit - scrollY), Graphics.LEFT | Graphics.TOP);
+            g.drawString(src[i], x + 5, y + (5 + i * FrameCounter.lineSpacing - scrollY), Graphics.LEFT | Graphics.TOP);
         }
         if (isKeyHeld((byte) 11) && scrollY >= 0) {
             // Up (bit 11) scrolls 8 px per frame and is clamped at 0.
@@ -737,9 +737,9 @@ public abstract class GameCanvas extends FullCanvas implements Runnable {
             if (scrollY <= 0)
                 scrollY = 0;
         }
-        // Down (bit 13) is allowed while scrollY is at most lines*lineHeight - 295 + y. Each step
+        // Down (bit 13) is allowed while scrollY is at most lines*lineSpacing - 295 + y. Each step
         // adds 8, so the last step can pass that bound by up to 8 px.
-        if (isKeyHeld((byte) 13) && scrollY <= (src.length * FrameCounter.limit - 320 + 25 + y))
+        if (isKeyHeld((byte) 13) && scrollY <= (src.length * FrameCounter.lineSpacing - 320 + 25 + y))
             scrollY += 8;
     }
 

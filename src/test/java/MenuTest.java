@@ -49,9 +49,9 @@ public class MenuTest
         choose(2);
         game.waitState(13, 3000);
         game.press(GameDriver.RIGHT);
-        assertEquals(Boolean.FALSE, game.getStatic("FrameCounter", "running"));
+        assertEquals(Boolean.FALSE, game.getStatic("FrameCounter", "musicOn"));
         game.press(GameDriver.LEFT);
-        assertEquals(Boolean.TRUE, game.getStatic("FrameCounter", "running"));
+        assertEquals(Boolean.TRUE, game.getStatic("FrameCounter", "musicOn"));
         game.press(GameDriver.LEFT_SOFT);
         game.waitState(2, 3000);
     }
