@@ -495,8 +495,8 @@ public final class BattleStage extends GameCanvas {
     }
 
     /**
-     * Runs once per frame while playing. The "升级" box shows while levelUpTimer is still positive after
-     * its decrement, so a timer of N gives N-1 frames. Neither box is drawn while animId is 10.
+     * Runs once per frame while playing. The "升级" box shows while levelUpTimer is still positive
+     * after its decrement, so a timer of N gives N-1 frames. Neither box is drawn while animId is 10.
      */
     private void drawGame(Graphics graphics) {
         if (BattleStage.guardKey5 != GuardTable.keys[5]) return;
@@ -516,8 +516,8 @@ public final class BattleStage extends GameCanvas {
             graphics.setColor(0xffffff); graphics.drawRect(71, 107, 98, 28);
             graphics.setColor(0xffffff); graphics.drawString("升级", 120, 111, 17);
         }
-        // Each frame this box stays up, airJumpEnabled is set again. Once the notice has been shown,
-        // the flag stays true.
+        // Each frame this box stays up, airJumpEnabled is set again. Once the notice has been
+        // shown, the flag stays true.
         if (--hero.airJumpTimer > 0 && hero.animId != 10) {
             graphics.setColor(0x083a60); graphics.fillRect(70, 156, 100, 30);
             graphics.setColor(0x000000); graphics.drawRect(70, 156, 100, 30);
@@ -2521,7 +2521,7 @@ public final class BattleStage extends GameCanvas {
                         for (int j = 0; j < bombs[i].hitCooldowns.length; j++) {
                             if (bombs[i].hitCooldowns[j] < 15) {
                                 int score;
-                                // While a spell is active the number shown is a flat 10 instead of attack.
+                                // While a spell is active the number shown is a flat 10, not attack.
                                 // This only changes the number drawn; score is not added to here.
                                 if (!hero.firstSpellActive && !hero.secondSpellActive) { 
                                     score = hero.attack; 
@@ -3743,8 +3743,8 @@ public final class BattleStage extends GameCanvas {
         if (consumeKey((byte) 9)) {
             if (worn[0][0] == 1) {
                 // Weapon type 1 costs 8 magic and can fire only once while firstSpellActive stays
-                // set. Type 2 costs the same but is blocked while hero.secondSpellActive is set, and sets it
-                // itself.
+                // set. Type 2 costs the same but is blocked while hero.secondSpellActive is set,
+                // and sets it itself.
                 if (!hero.firstSpellActive && hero.magic >= 8) {
                     hero.firstSpellActive = true;
                     hero.magic -= 8;
@@ -4352,8 +4352,8 @@ public final class BattleStage extends GameCanvas {
             hero.attack += attrs[1];
             hero.defence += attrs[2];
         }
-        // Attack and defence are kept at least 1 even when penalties outweigh the base, so a base of 3 with
-        // bonuses of -2 and -2 gives 1, not -1.
+        // Attack and defence are kept at least 1 even when penalties outweigh the base, so a base
+        // of 3 with bonuses of -2 and -2 gives 1, not -1.
         if (hero.attack <= 0)
             hero.attack = 1;
         if (hero.defence <= 0)

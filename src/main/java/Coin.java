@@ -14,8 +14,8 @@ public final class Coin
     public int    hitFrame    = 6;
     public int    explosionFrame    = 5;
     /**
-     * None of hitOffsets, hitFrame, explosionFrame or spawned is read inside this class; other classes
-     * set and read them.
+     * None of hitOffsets, hitFrame, explosionFrame or spawned is read inside this class; other
+     * classes set and read them.
      */
     public int[][] hitOffsets  = {{-7,-32}, {1,-16}, {8,-15}};
     public int  maxOffset    = 150;
