@@ -182,7 +182,7 @@ public final class BattleStage extends GameCanvas {
                 paintLogoSplash(graphics);
                 break;
             case 1:
-                paintTransition(graphics);
+                paintCover(graphics);
                 break;
             case 2:
                 paintMainMenu(graphics);
@@ -194,22 +194,22 @@ public final class BattleStage extends GameCanvas {
                 drawLoading2(graphics);
                 break;
             case 5:
-                paintBagPage(graphics);
+                paintStatusPage(graphics);
                 break;
             case 6:
-                paintActivePanel(graphics);
+                paintEquipScreen(graphics);
                 break;
             case 7:
                 loadStage(graphics, super.targetStage, super.targetArea, super.targetEntry);
                 break;
             case 8:
-                paintEquipMenu(graphics);
+                paintStoryDialog(graphics);
                 break;
             case 9:
                 paintShopScreen(graphics);
                 break;
             case 10:
-                paintConfirmDialog(graphics);
+                paintStageText(graphics);
                 break;
             case 11:
                 loadHudAssets();
@@ -239,10 +239,10 @@ public final class BattleStage extends GameCanvas {
                 drawWaitAndGc(graphics);
                 break;
             case 20:
-                drawIntro(graphics);
+                drawGateNotice(graphics);
                 break;
             case 21:
-                drawHelpPanel(graphics);
+                drawShopTalk(graphics);
                 break;
             case 22:
                 drawLoading(graphics);
@@ -278,10 +278,10 @@ public final class BattleStage extends GameCanvas {
      * Dialogue box with the portrait at (0, 260). menuState 0 reads the next line. menuState 1
      * types it out until drawTypewriter reports it is finished.
      */
-    private void drawHelpPanel(Graphics graphics) {
+    private void drawShopTalk(Graphics graphics) {
         if (BattleStage.guardKey7 != GuardTable.keys[7]) return;
         drawMap(graphics);
-        paintStateLayer(graphics);
+        drawForegroundLayer(graphics);
         graphics.setColor(0x083a60); graphics.fillRect(0, 250, 240, 70);
         graphics.setColor(0x000000); graphics.drawRect(0, 250, 240, 70);
         graphics.setColor(0xffffff); graphics.drawRect(1, 251, 238, 68);
@@ -307,9 +307,9 @@ public final class BattleStage extends GameCanvas {
      * Intro text over the game scene with an animated orb icon. Any confirm key releases the
      * portrait image and starts play.
      */
-    private void drawIntro(Graphics graphics) {
+    private void drawGateNotice(Graphics graphics) {
         if (BattleStage.guardKey4 != GuardTable.keys[4]) return;
-        paintStateLayer(graphics);
+        drawForegroundLayer(graphics);
         paintStatusBars(graphics); paintBottomPanel(graphics);
         super.speakerX = 0; super.speakerY = 260;
         graphics.drawImage(super.femaleImage, super.speakerX, super.speakerY, 36);
@@ -525,7 +525,7 @@ public final class BattleStage extends GameCanvas {
             graphics.setColor(0xffffff); graphics.drawString("学会二段蹦", 120, 161, 17);
             hero.airJumpEnabled = true;
         }
-        paintNpcLayer(graphics); paintStateLayer(graphics); checkExits(); paintStatusBars(graphics);
+        paintNpcLayer(graphics); drawForegroundLayer(graphics); checkExits(); paintStatusBars(graphics);
         checkStoryEvents(); updatePlayer(graphics); super.orbFrame++;
         // Either soft key opens the return-to-menu confirmation (state 17). Keys are cleared so
         // the same press is not read again on that screen.
@@ -630,11 +630,11 @@ public final class BattleStage extends GameCanvas {
         }
     }
 
-    private void paintStateLayer(Graphics graphics) {
+    private void drawForegroundLayer(Graphics graphics) {
         if (guardKey2 != GuardTable.keys[2]) {
             return;
         }
-        // Only stages 1, 4 and 5 draw extra level props over the backdrop.
+        // Only stages 1, 4 and 5 have a foreground layer.
         switch (GameCanvas.stage) {
             case 1:
             case 4:
@@ -714,7 +714,7 @@ public final class BattleStage extends GameCanvas {
         return pressed;
     }
 
-    private void paintTransition(Graphics graphics) {
+    private void paintCover(Graphics graphics) {
         if (guardKey4 != GuardTable.keys[4]) {
             return;
         }
@@ -871,7 +871,7 @@ public final class BattleStage extends GameCanvas {
         setState((byte) 19);
     }
 
-    private void paintConfirmDialog(Graphics graphics) {
+    private void paintStageText(Graphics graphics) {
         if (guardKey6 != GuardTable.keys[6]) {
             return;
         }
@@ -901,7 +901,7 @@ public final class BattleStage extends GameCanvas {
             return;
         }
         drawMap(graphics);
-        paintStateLayer(graphics);
+        drawForegroundLayer(graphics);
         graphics.setColor(539232);
         graphics.fillRect(0, 250, 240, 70);
         graphics.fillRect(120, 80, 100, 160);
@@ -1310,12 +1310,12 @@ public final class BattleStage extends GameCanvas {
         }
     }
 
-    private void paintEquipMenu(Graphics graphics) {
+    private void paintStoryDialog(Graphics graphics) {
         if (guardKey7 != GuardTable.keys[7]) {
             return;
         }
         drawMap(graphics);
-        paintStateLayer(graphics);
+        drawForegroundLayer(graphics);
         paintStatusBars(graphics);
         paintBottomPanel(graphics);
         switch(stage) {
@@ -1471,7 +1471,7 @@ public final class BattleStage extends GameCanvas {
         drawNumber(graphics, hero.orbs, 31, 300);
     }
 
-    private void paintActivePanel(Graphics graphics) {
+    private void paintEquipScreen(Graphics graphics) {
         if (guardKey6 != GuardTable.keys[6]) {
             return;
         }
@@ -1770,7 +1770,7 @@ public final class BattleStage extends GameCanvas {
         return true;
     }
 
-    private void paintBagPage(Graphics graphics) {
+    private void paintStatusPage(Graphics graphics) {
         if (guardKey6 != GuardTable.keys[6]) {
             return;
         }
