@@ -26,7 +26,7 @@ public final class BattleStage extends GameCanvas {
     public Player2 hero;
     public AnimData actorData;
     public AnimData attackData;
-    public AnimData headData;
+    public AnimData bigHeadAnim;
     public Image actorSheet;
     public Image deathImage;
     public ItemMenu mage;
@@ -37,25 +37,25 @@ public final class BattleStage extends GameCanvas {
     public Image specialImage;
     public Image appearImage;
     public AnimData appearData;
-    public Image blastImage;
+    public Image zombieImage;
     public AnimData blastAnim;
     public KnightActor[] blasts;
     public Image entityImage;
     public AnimData entityAnim;
-    public Image portraitImage;
+    public Image flameStripImage;
     public AnimData portraitAnim;
     public Image hitImage;
     public AnimData mageAnim;
     public Image enemyImage;
     public AnimData enemyAnim;
     public ActorSprite[] enemies;
-    public Image bombImage;
-    public AnimData bombSprite;
+    public Image boss1Image;
+    public AnimData boss1Anim;
     public Bomb[] bombs;
     public Image bossImage;
     public AnimData bossAnim;
     public BossActor[] bossActors;
-    public Image doorImage;
+    public Image iceImage;
     public AnimData doorAnim;
     public Image iceSoldierImage;
     public AnimData snowSprite;
@@ -64,7 +64,7 @@ public final class BattleStage extends GameCanvas {
     public Image npcImage;
     public BagSlot[] npcs;
     public AnimData npcAnim;
-    public Image backImage;
+    public Image logoImage;
     public Viewport viewport;
     public Image bagIcon;
     public int viewStartX;
@@ -74,7 +74,7 @@ public final class BattleStage extends GameCanvas {
     public int damageTimer;
     public int frameCount;
     public Coin[] coins;
-    public Image coinImage;
+    public Image bigHeadImage;
     public int menuRow = 0;
     public int equipRow;
     public int selectedSlot;
@@ -102,7 +102,7 @@ public final class BattleStage extends GameCanvas {
     public int spellLimit = 16;
     public int dataLength2;
     public Image cloudImage;
-    public Image dropIcon;
+    public Image fireElementalImage;
     public Image explosionImage;
     public static int backdropX;
     public static int bonusCount2;
@@ -126,18 +126,18 @@ public final class BattleStage extends GameCanvas {
     public String saveName;
     public int messageTimer;
     public boolean paused;
-    public AnimData auraAnim;
-    public AnimData comboAnim;
+    public AnimData fireElementalAnim;
+    public AnimData iceSoldierAnim;
     public AnimData attackAnim;
     public int[][] activeList;
     public boolean hasRoom = true;
     public Image attackedIcon;
-    public Image coinImage2;
-    public AnimData coinSprite;
-    public Image dropImage;
-    public AnimData bonusPanel;
-    public AnimData flyerSprite;
-    public AnimData dustAnim;
+    public Image flameImage;
+    public AnimData flameAnim;
+    public Image waterElementalImage;
+    public AnimData iceAnim;
+    public AnimData headlessKnightAnim;
+    public AnimData zombieAnim;
     public MoveEffect spellDamage;
     public AppearEffect appearEffect;
     public Trap[] walkers;
@@ -145,9 +145,9 @@ public final class BattleStage extends GameCanvas {
     public int deathFrame;
     public int loadStep;
     public Image mageImage;
-    public Image mushroomImage;
-    public AnimData waterData;
-    public Image backImage2;
+    public Image headlessKnightImage;
+    public AnimData waterElementalAnim;
+    public Image moneyImage;
     public int tilesPerRow;
     public static int cloudOffsetY;
     // Integrity values compared against GuardTable.keys before each screen is drawn
@@ -822,8 +822,8 @@ public final class BattleStage extends GameCanvas {
         if (consumeKey((byte) 14) || this.frameCount >= 20) {
             this.logoIndex++;
             if (this.logoIndex >= 2) {
-                if (this.backImage != null) {
-                    this.backImage = null;
+                if (this.logoImage != null) {
+                    this.logoImage = null;
                 }
                 this.frameCount = 0;
                 setState((byte) 1);
@@ -838,28 +838,28 @@ public final class BattleStage extends GameCanvas {
         if (!this.loadDone) {
             switch (this.logoIndex) {
                 case 0:
-                    this.backImage = ImageLoader.loadImage("/logo_0.png");
+                    this.logoImage = ImageLoader.loadImage("/logo_0.png");
                     this.loadDone = true;
                     break;
                 case 1:
-                    this.backImage = ImageLoader.loadImage("/logo_1.png");
+                    this.logoImage = ImageLoader.loadImage("/logo_1.png");
                     this.loadDone = true;
                     break;
                 case 2:
-                    this.backImage = ImageLoader.loadImage("/logo_2.png");
+                    this.logoImage = ImageLoader.loadImage("/logo_2.png");
                     this.loadDone = true;
                     break;
                 default:
                     break;
             }
         }
-        if (this.backImage != null) {
+        if (this.logoImage != null) {
             graphics.setColor(16777215);
             graphics.fillRect(0, 0, 240, 320);
-            graphics.drawImage(this.backImage, 120, 160, 3);
+            graphics.drawImage(this.logoImage, 120, 160, 3);
             // The image is dropped right after drawing, so each logo is drawn only on the frame it
             // loads. Later frames leave the screen as it was.
-            this.backImage = null;
+            this.logoImage = null;
         }
         this.frameCount++;
     }
@@ -2412,7 +2412,7 @@ public final class BattleStage extends GameCanvas {
                 switch (blasts[i].state) {
                     case 0: {
                         blasts[i].update();
-                        blasts[i].render(graphics, mushroomImage);
+                        blasts[i].render(graphics, headlessKnightImage);
                         int c0 = ImageLoader.randomRange(0, blasts[i].hitOffsets.length - 1);
                         if (blasts[i].hitFrame < 6) {
                             drawFrame(graphics, blasts[i].hitFrame, attackedIcon,
@@ -2436,7 +2436,7 @@ public final class BattleStage extends GameCanvas {
                     }
                     case 1: {
                         blasts[i].collect();
-                        blasts[i].render(graphics, mushroomImage);
+                        blasts[i].render(graphics, headlessKnightImage);
                         int j2 = ImageLoader.randomRange(0, blasts[i].hitOffsets.length - 1);
                         if (blasts[i].hitFrame < 6) {
                             drawFrame(graphics, blasts[i].hitFrame, attackedIcon,
@@ -2496,13 +2496,13 @@ public final class BattleStage extends GameCanvas {
                 switch (bombs[i].state) {
                     case 0: { 
                         bombs[i].update();
-                        bombs[i].render(graphics, blastImage); 
+                        bombs[i].render(graphics, zombieImage); 
                         break;
                     }
 
                     case 1: { 
                         bombs[i].collect();
-                        bombs[i].render(graphics, blastImage); 
+                        bombs[i].render(graphics, zombieImage); 
                         // The random index runs from 0 to sparkOffsets.length - 1 inclusive. An
                         // empty sparkOffsets array gives an upper bound of -1, so each actor needs
                         // at least one offset pair.
@@ -2635,7 +2635,7 @@ public final class BattleStage extends GameCanvas {
                         // The flame is drawn before the mine sprite so the mine covers it. It sits
                         // 56 pixels below origin and uses the mine's transform, so it turns with
                         // updateFacing. Anchor 20 is TOP|LEFT.
-                        graphics.drawRegion(portraitImage, 0, iceSoldierActors[i].flameFrame * 32, 40, 32, iceSoldierActors[i].transform, iceSoldierActors[i].screenX, iceSoldierActors[i].screenY + 56, 20);
+                        graphics.drawRegion(flameStripImage, 0, iceSoldierActors[i].flameFrame * 32, 40, 32, iceSoldierActors[i].transform, iceSoldierActors[i].screenX, iceSoldierActors[i].screenY + 56, 20);
                         iceSoldierActors[i].render(graphics, iceSoldierImage);
                         for (int j = 0; j < iceSoldierActors[i].hitCooldowns.length; j++) {
                             if (iceSoldierActors[i].hitCooldowns[j] < 15) {
@@ -2700,7 +2700,7 @@ public final class BattleStage extends GameCanvas {
                 switch (coins[i].state) {
                     case 0: {
                         coins[i].update();
-                        coins[i].render(graphics, mushroomImage);
+                        coins[i].render(graphics, headlessKnightImage);
                         int randomIndex = ImageLoader.randomRange(0, coins[i].hitOffsets.length - 1);
                         if (coins[i].hitFrame < 6) {
                             drawFrame(graphics, coins[i].hitFrame, attackedIcon, coins[i].screenX + coins[i].hitOffsets[randomIndex][0], coins[i].screenY + coins[i].hitOffsets[randomIndex][1], 33);
@@ -2725,7 +2725,7 @@ public final class BattleStage extends GameCanvas {
 
                     case 1: {
                         coins[i].collect();
-                        coins[i].render(graphics, mushroomImage);
+                        coins[i].render(graphics, headlessKnightImage);
                         int randomIndex = ImageLoader.randomRange(0, coins[i].hitOffsets.length - 1);
                         if (coins[i].hitFrame < 6) {
                             drawFrame(graphics, coins[i].hitFrame, attackedIcon, coins[i].screenX + coins[i].hitOffsets[randomIndex][0], coins[i].screenY + coins[i].hitOffsets[randomIndex][1], 33);
@@ -2792,7 +2792,7 @@ public final class BattleStage extends GameCanvas {
                 switch (walkers[i].state) {
                     case 0: {
                         walkers[i].update();
-                        walkers[i].render(graphics, dropImage);
+                        walkers[i].render(graphics, waterElementalImage);
                         int randomIndex = ImageLoader.randomRange(0, walkers[i].hitOffsets.length - 1);
                         if (walkers[i].hitFrame < 6) {
                             drawFrame(graphics, walkers[i].hitFrame, attackedIcon, walkers[i].screenX + walkers[i].hitOffsets[randomIndex][0], walkers[i].screenY + walkers[i].hitOffsets[randomIndex][1], 33);
@@ -2816,7 +2816,7 @@ public final class BattleStage extends GameCanvas {
 
                     case 1: {
                         walkers[i].checkAttack();
-                        walkers[i].renderAndAdvance(graphics, dropImage);
+                        walkers[i].renderAndAdvance(graphics, waterElementalImage);
                         int randomIndex = ImageLoader.randomRange(0, walkers[i].hitOffsets.length - 1);
                         if (walkers[i].hitFrame < 6) {
                             drawFrame(graphics, walkers[i].hitFrame, attackedIcon, walkers[i].screenX + walkers[i].hitOffsets[randomIndex][0], walkers[i].screenY + walkers[i].hitOffsets[randomIndex][1], 33);
@@ -2871,7 +2871,7 @@ public final class BattleStage extends GameCanvas {
             // The overlay is drawn even after the trap is gone (visible true), because it sits
             // outside the visibility check.
             if (walkers[i].spawned) { 
-                walkers[i].renderSprite(graphics, doorImage);
+                walkers[i].renderSprite(graphics, iceImage);
             }
         }
     }
@@ -2887,7 +2887,7 @@ public final class BattleStage extends GameCanvas {
                 switch (bossActors[i].state) {
                     case 0: {
                         bossActors[i].update();
-                        bossActors[i].render(graphics, bombImage);
+                        bossActors[i].render(graphics, boss1Image);
                         int randomIndex = ImageLoader.randomRange(0, bossActors[i].hitOffsets.length - 1);
                         if (bossActors[i].hitFrame < 6) {
                             drawFrame(graphics, bossActors[i].hitFrame, attackedIcon, bossActors[i].screenX + bossActors[i].hitOffsets[randomIndex][0], bossActors[i].screenY + bossActors[i].hitOffsets[randomIndex][1], 33);
@@ -2912,7 +2912,7 @@ public final class BattleStage extends GameCanvas {
 
                     case 1: {
                         bossActors[i].checkAttack();
-                        bossActors[i].renderAndAdvance(graphics, bombImage);
+                        bossActors[i].renderAndAdvance(graphics, boss1Image);
                         int randomIndex = ImageLoader.randomRange(0, bossActors[i].hitOffsets.length - 1);
                         if (bossActors[i].hitFrame < 6) {
                             drawFrame(graphics, bossActors[i].hitFrame, attackedIcon, bossActors[i].screenX + bossActors[i].hitOffsets[randomIndex][0], bossActors[i].screenY + bossActors[i].hitOffsets[randomIndex][1], 33);
@@ -2967,7 +2967,7 @@ public final class BattleStage extends GameCanvas {
 
             // As with walkers, the boss overlay keeps drawing after the boss is gone.
             if (bossActors[i].spawned) { 
-                bossActors[i].renderSprite(graphics, doorImage); 
+                bossActors[i].renderSprite(graphics, iceImage); 
             }
         }
     }
@@ -2982,7 +2982,7 @@ public final class BattleStage extends GameCanvas {
         // row.
         int frame = (animTick % 6) * 11;
         // Anchor 33 is BOTTOM|HCENTER, so x,y is the bottom-center of the dot.
-        graphics.drawRegion(backImage2, 0, frame, 11, 11, 0, x, y, 33);
+        graphics.drawRegion(moneyImage, 0, frame, 11, 11, 0, x, y, 33);
     }
 
     private void drawItems(Graphics graphics) {
@@ -2996,7 +2996,7 @@ public final class BattleStage extends GameCanvas {
                 switch (bullets[i].state) {
                     case 0: {
                         bullets[i].update();
-                        bullets[i].render(graphics, dropIcon);
+                        bullets[i].render(graphics, fireElementalImage);
                         // Mines flash only 2 spark frames, not 6. They pick offsets from index 0
                         // to 2, so sparkOffsets needs at least 3 rows here, unlike the other
                         // passes which use its length.
@@ -3022,7 +3022,7 @@ public final class BattleStage extends GameCanvas {
 
                     case 1: {
                         bullets[i].checkAttack();
-                        bullets[i].renderAndAdvance(graphics, dropIcon);
+                        bullets[i].renderAndAdvance(graphics, fireElementalImage);
                         if (bullets[i].hitFrame < 2) {
                             int randomIndex = ImageLoader.randomRange(0, 2);
                             drawFrame(graphics, bullets[i].hitFrame, attackedIcon, bullets[i].screenX + bullets[i].hitOffsets[randomIndex][0], bullets[i].screenY + bullets[i].hitOffsets[randomIndex][1], 33);
@@ -3069,8 +3069,8 @@ public final class BattleStage extends GameCanvas {
             }
 
             if (bullets[i].spawned) { 
-                // The mine overlay uses coinImage2 and is drawn even once the mine is gone.
-                bullets[i].renderSprite(graphics, coinImage2);
+                // The mine overlay uses flameImage and is drawn even once the mine is gone.
+                bullets[i].renderSprite(graphics, flameImage);
             }
         }
     }
@@ -3127,7 +3127,7 @@ public final class BattleStage extends GameCanvas {
                 switch (enemies[i].state) {
                     case 0:
                         enemies[i].update();
-                        enemies[i].render(graphics, coinImage);
+                        enemies[i].render(graphics, bigHeadImage);
                         // The hit overlay is drawn only for the first two frames after hitFrame is
                         // reset to 0.
                         if (enemies[i].hitFrame < 2) {
@@ -3985,8 +3985,8 @@ public final class BattleStage extends GameCanvas {
         if (guardKey7 != GuardTable.keys[7]) {
             return;
         }
-        if (backImage2 == null)
-            backImage2 = ImageLoader.loadImage("/money.png");
+        if (moneyImage == null)
+            moneyImage = ImageLoader.loadImage("/money.png");
         if (numberImage == null) {
             numberImage = ImageLoader.loadImage("/num.png");
         }
@@ -4039,8 +4039,8 @@ public final class BattleStage extends GameCanvas {
                 foregroundImage = null;
                 break;
             case 4:
-                if (portraitImage == null)
-                    portraitImage = ImageLoader.loadImage("/80.png");
+                if (flameStripImage == null)
+                    flameStripImage = ImageLoader.loadImage("/80.png");
                 backdropX = 0;
                 backdropStep = 1;
                 cloudStep = 3;
@@ -4063,12 +4063,12 @@ public final class BattleStage extends GameCanvas {
                     cloudImage = ImageLoader.loadImage("/5z.png");
                 if (foregroundImage == null)
                     foregroundImage = ImageLoader.loadImage("/5f.png");
-                if (portraitImage == null)
-                    portraitImage = ImageLoader.loadImage("/80.png");
+                if (flameStripImage == null)
+                    flameStripImage = ImageLoader.loadImage("/80.png");
                 break;
             case 6:
-                if (portraitImage == null)
-                    portraitImage = ImageLoader.loadImage("/80.png");
+                if (flameStripImage == null)
+                    flameStripImage = ImageLoader.loadImage("/80.png");
                 backdropX = 0;
                 backdropStep = 1;
                 cloudStep = 5;
@@ -4124,14 +4124,14 @@ public final class BattleStage extends GameCanvas {
             }
             int enemyCount = dis.readInt();
             if (enemyCount > 0) {
-                headData = ImageLoader.loadAnim("/datou.dat");
-                coinImage = ImageLoader.loadImage("/datou.png");
+                bigHeadAnim = ImageLoader.loadAnim("/datou.dat");
+                bigHeadImage = ImageLoader.loadImage("/datou.png");
             }
             // A count of zero still creates an empty array, so later loops over enemies see no
             // entries rather than a stale or null array.
             enemies = new ActorSprite[enemyCount];
             for (int i = 0; i < enemyCount; i++) {
-                enemies[i] = new ActorSprite(headData, viewport, hero);
+                enemies[i] = new ActorSprite(bigHeadAnim, viewport, hero);
                 enemies[i].originX = dis.readInt();
                 enemies[i].originY = dis.readInt();
                 enemies[i].patrolRange = dis.readInt();
@@ -4139,15 +4139,15 @@ public final class BattleStage extends GameCanvas {
 
             int bulletCount = dis.readInt();
             if (bulletCount > 0) {
-                auraAnim = ImageLoader.loadAnim("/huoyuansu.dat");
-                dropIcon = ImageLoader.loadImage("/huoyuansu.png");
-                coinImage2 = ImageLoader.loadImage("/huoyan.png");
-                coinSprite = ImageLoader.loadAnim("/huoyan.dat");
+                fireElementalAnim = ImageLoader.loadAnim("/huoyuansu.dat");
+                fireElementalImage = ImageLoader.loadImage("/huoyuansu.png");
+                flameImage = ImageLoader.loadImage("/huoyan.png");
+                flameAnim = ImageLoader.loadAnim("/huoyan.dat");
             }
             bullets = new Enemy[bulletCount];
             for (int i = 0; i < bulletCount; i++) {
-                bullets[i] = new Enemy(auraAnim, viewport, hero);
-                bullets[i].sprite = new FireEffect(coinSprite, viewport, hero);
+                bullets[i] = new Enemy(fireElementalAnim, viewport, hero);
+                bullets[i].sprite = new FireEffect(flameAnim, viewport, hero);
                 bullets[i].originX = dis.readInt();
                 bullets[i].originY = dis.readInt();
                 bullets[i].maxOffset = dis.readInt();
@@ -4155,15 +4155,15 @@ public final class BattleStage extends GameCanvas {
 
             int bossCount = dis.readInt();
             if (bossCount > 0) {
-                bombSprite = ImageLoader.loadAnim("/boss_1.dat");
-                bombImage = ImageLoader.loadImage("/boss_1.png");
-                doorImage = ImageLoader.loadImage("/bing.png");
-                bonusPanel = ImageLoader.loadAnim("/bing.dat");
+                boss1Anim = ImageLoader.loadAnim("/boss_1.dat");
+                boss1Image = ImageLoader.loadImage("/boss_1.png");
+                iceImage = ImageLoader.loadImage("/bing.png");
+                iceAnim = ImageLoader.loadAnim("/bing.dat");
             }
             bossActors = new BossActor[bossCount];
             for (int i = 0; i < bossCount; i++) {
-                bossActors[i] = new BossActor(bombSprite, viewport, hero);
-                bossActors[i].effect = new FireEffect(bonusPanel, viewport, hero);
+                bossActors[i] = new BossActor(boss1Anim, viewport, hero);
+                bossActors[i].effect = new FireEffect(iceAnim, viewport, hero);
                 bossActors[i].originX = dis.readInt();
                 bossActors[i].originY = dis.readInt();
                 bossActors[i].facingRight = dis.readBoolean();
@@ -4182,15 +4182,15 @@ public final class BattleStage extends GameCanvas {
             }
             int trapCount = dis.readInt();
             if (trapCount > 0) {
-                waterData = ImageLoader.loadAnim("/shuiyuansu.dat");
-                dropImage = ImageLoader.loadImage("/shuiyuansu.png");
-                doorImage = ImageLoader.loadImage("/bing.png");
-                bonusPanel = ImageLoader.loadAnim("/bing.dat");
+                waterElementalAnim = ImageLoader.loadAnim("/shuiyuansu.dat");
+                waterElementalImage = ImageLoader.loadImage("/shuiyuansu.png");
+                iceImage = ImageLoader.loadImage("/bing.png");
+                iceAnim = ImageLoader.loadAnim("/bing.dat");
             }
             walkers = new Trap[trapCount];
             for (int i = 0; i < trapCount; i++) {
-                walkers[i] = new Trap(waterData, viewport, hero);
-                walkers[i].effect = new FireEffect(bonusPanel, viewport, hero);
+                walkers[i] = new Trap(waterElementalAnim, viewport, hero);
+                walkers[i].effect = new FireEffect(iceAnim, viewport, hero);
                 walkers[i].originX = dis.readInt();
                 walkers[i].originY = dis.readInt();
                 walkers[i].patrolRange = dis.readInt();
@@ -4206,32 +4206,32 @@ public final class BattleStage extends GameCanvas {
             }
             int dustCount = dis.readInt();
             if (dustCount > 0) {
-                dustAnim = ImageLoader.loadAnim("/jiangshi.dat");
-                blastImage = ImageLoader.loadImage("/jiangshi.png");
+                zombieAnim = ImageLoader.loadAnim("/jiangshi.dat");
+                zombieImage = ImageLoader.loadImage("/jiangshi.png");
             }
 
             bombs = new Bomb[dustCount];
             for (int i = 0; i < dustCount; i++) {
-                bombs[i] = new Bomb(dustAnim, viewport, hero);
+                bombs[i] = new Bomb(zombieAnim, viewport, hero);
                 bombs[i].originX = dis.readInt();
                 bombs[i].originY = dis.readInt();
                 bombs[i].patrolRange = dis.readInt();
             }
 
-            // Knights and coin actors share flyerSprite and mushroomImage. The null checks load
-            // them at most once even when both counts are non-zero.
+            // Knights and coin actors share headlessKnightAnim and headlessKnightImage. The null
+            // checks load them at most once even when both counts are non-zero.
             int knightCount = dis.readInt();
             if (knightCount > 0) {
-                if (flyerSprite == null) {
-                    flyerSprite = ImageLoader.loadAnim("/wutouqishi.dat");
+                if (headlessKnightAnim == null) {
+                    headlessKnightAnim = ImageLoader.loadAnim("/wutouqishi.dat");
                 }
-                if (mushroomImage == null) {
-                    mushroomImage = ImageLoader.loadImage("/wutouqishi.png");
+                if (headlessKnightImage == null) {
+                    headlessKnightImage = ImageLoader.loadImage("/wutouqishi.png");
                 }
             }
             blasts = new KnightActor[knightCount];
             for (int i = 0; i < knightCount; i++) {
-                blasts[i] = new KnightActor(flyerSprite, viewport, hero);
+                blasts[i] = new KnightActor(headlessKnightAnim, viewport, hero);
                 blasts[i].originX = dis.readInt();
                 blasts[i].originY = dis.readInt();
                 blasts[i].patrolRange = dis.readInt();
@@ -4239,16 +4239,16 @@ public final class BattleStage extends GameCanvas {
 
             int coinActorCount = dis.readInt();
             if (coinActorCount > 0) {
-                if (flyerSprite == null) {
-                    flyerSprite = ImageLoader.loadAnim("/wutouqishi.dat");
+                if (headlessKnightAnim == null) {
+                    headlessKnightAnim = ImageLoader.loadAnim("/wutouqishi.dat");
                 }
-                if (mushroomImage == null) {
-                    mushroomImage = ImageLoader.loadImage("/wutouqishi.png");
+                if (headlessKnightImage == null) {
+                    headlessKnightImage = ImageLoader.loadImage("/wutouqishi.png");
                 }
             }
             coins = new Coin[coinActorCount];
             for (int i = 0; i < coinActorCount; i++) {
-                coins[i] = new Coin(flyerSprite, viewport, hero);
+                coins[i] = new Coin(headlessKnightAnim, viewport, hero);
                 coins[i].baseX = dis.readInt();
                 coins[i].baseY = dis.readInt();
                 coins[i].maxOffset = dis.readInt();
@@ -4256,12 +4256,12 @@ public final class BattleStage extends GameCanvas {
 
             int iceActorCount = dis.readInt();
             if (iceActorCount > 0) {
-                comboAnim = ImageLoader.loadAnim("/bingshi.dat");
+                iceSoldierAnim = ImageLoader.loadAnim("/bingshi.dat");
                 iceSoldierImage = ImageLoader.loadImage("/bingshi.png");
             }
             iceSoldierActors = new Bomb2[iceActorCount];
             for (int i = 0; i < iceActorCount; i++) {
-                iceSoldierActors[i] = new Bomb2(comboAnim, viewport, hero);
+                iceSoldierActors[i] = new Bomb2(iceSoldierAnim, viewport, hero);
                 iceSoldierActors[i].originX = dis.readInt();
                 iceSoldierActors[i].originY = dis.readInt();
                 // The third value of each entry is read only to keep the stream aligned; these
@@ -4611,22 +4611,22 @@ public final class BattleStage extends GameCanvas {
       attackData = null;
       attackAnim = null;
       appearData = null;
-      flyerSprite = null;
+      headlessKnightAnim = null;
       mageAnim = null;
-      headData = null;
+      bigHeadAnim = null;
    }
 
    private void releaseAnimations() {
       if (guardKey4 != GuardTable.keys[4]) {
          return;
       }
-      auraAnim = null;
-      coinSprite = null;
-      bonusPanel = null;
-      dustAnim = null;
-      comboAnim = null;
-      waterData = null;
-      bombSprite = null;
+      fireElementalAnim = null;
+      flameAnim = null;
+      iceAnim = null;
+      zombieAnim = null;
+      iceSoldierAnim = null;
+      waterElementalAnim = null;
+      boss1Anim = null;
    }
 
    /**
@@ -4724,7 +4724,7 @@ public final class BattleStage extends GameCanvas {
       super.mpPotionImage = null;
       super.orbImage = null;
       super.numberImage = null;
-      backImage2 = null;
+      moneyImage = null;
    }
 
    private void releaseBackgroundImages() {
@@ -4742,18 +4742,18 @@ public final class BattleStage extends GameCanvas {
       if (guardKey0 != GuardTable.keys[0]) {
          return;
       }
-      coinImage = null;
+      bigHeadImage = null;
       attackedIcon = null;
       mageImage = null;
       appearImage = null;
-      mushroomImage = null;
+      headlessKnightImage = null;
    }
 
    private void releasePortrait() {
       if (guardKey4 != GuardTable.keys[4]) {
          return;
       }
-      portraitImage = null;
+      flameStripImage = null;
    }
 
    private void releaseEnemyImages() {
@@ -4761,14 +4761,14 @@ public final class BattleStage extends GameCanvas {
          return;
       }
       npcImage = null;
-      dropIcon = null;
-      coinImage2 = null;
-      bombImage = null;
-      blastImage = null;
+      fireElementalImage = null;
+      flameImage = null;
+      boss1Image = null;
+      zombieImage = null;
       iceSoldierImage = null;
-      doorImage = null;
-      dropImage = null;
-      coinImage = null;
+      iceImage = null;
+      waterElementalImage = null;
+      bigHeadImage = null;
    }
 
    /**

@@ -150,7 +150,7 @@ public class EnemiesTest
     {
         final Object attack = game.get("effectActor");
         final Object spirit = ((Object[]) game.get("bullets"))[0];
-        final Object[] sheet = { game.get("dropIcon") };
+        final Object[] sheet = { game.get("fireElementalImage") };
         final int[] ticks = new int[2];
         game.serially(new GameDriver.Step()
         {
