@@ -43,7 +43,7 @@ public final class Player2 {
     public static int state;
     public int runSpeed = 5;
     public int jumpVelocity = 14;
-    public static int attackTimer = 8;
+    public static int knockbackSpeed = 8;
     private int subState = 2;
     public int gravity = 3;
     public int levelUpTimer = 0;
@@ -286,8 +286,7 @@ public final class Player2 {
         if (invincible) {
             // The post-increment means invincibility ends on the 22nd update after it starts, when
             // the timer reads 21.
-            int timer = invincibleTimer++;
-            if (timer > 20) {
+            if (invincibleTimer++ > 20) {
                 invincible = false;
                 invincibleTimer = 0;
             }
@@ -436,17 +435,17 @@ public final class Player2 {
             case 6:
             case 7:
             case 8:
-                decayAttackTimer();
+                knockBack();
                 updateJumpState();
                 break;
             default:
-                decayAttackTimer();
+                knockBack();
                 if (!collisionMap.hitsTile(TileMap.floor, posX, posY, posX, posY + 5)) {
                     state = 8;
                 }
                 System.out.println(1);
                 if (frameEnded) {
-                    attackTimer = 8;
+                    knockbackSpeed = 8;
                     setState(0);
                     if (health <= 0) {
                         setState(10);
@@ -457,21 +456,21 @@ public final class Player2 {
         }
     }
 
-    private void decayAttackTimer() {
+    private void knockBack() {
         if (guardKey17 != GuardTable.keys[17]) {
             return;
         }
-        // attackTimer counts down to 0 and is refilled to 8 when an action ends. It drives a
+        // knockbackSpeed counts down to 0 and is refilled to 8 when an action ends. It drives a
         // decaying horizontal drift.
-        if (attackTimer-- <= 0) {
-            attackTimer = 0;
+        if (knockbackSpeed-- <= 0) {
+            knockbackSpeed = 0;
         }
         if (facingLeft) {
-            runRight(attackTimer);
+            runRight(knockbackSpeed);
             // runRight and runLeft overwrite facingLeft, so it is restored afterwards.
             facingLeft = true;
         } else {
-            runLeft(attackTimer);
+            runLeft(knockbackSpeed);
             facingLeft = false;
         }
     }
@@ -485,7 +484,7 @@ public final class Player2 {
         switch (subState) {
             case 0:
                 if (frameEnded) {
-                    attackTimer = 8;
+                    knockbackSpeed = 8;
                     setState(0);
                     if (health <= 0) {
                         setState(10);
