@@ -85,7 +85,7 @@ public final class Bomb
     {
         Player2.state = player.animId;
         player.invincible = true;
-        player.facingLeft = screenX > player.screenX ? false : true;
+        player.facingLeft = screenX <= player.screenX;
         player.jumpVelocity = 8;
         player.setState(4);
         player.takeDamage(damage);

@@ -135,7 +135,7 @@ public final class Enemy {
         // through hitsPlayerSide. It then restarts the count from 0.
         if (isPlayerNear() && engageTimer >= engageThreshold) {
             engageTimer = 0;
-            facingRight = screenX > player.screenX ? false : true;
+            facingRight = screenX <= player.screenX;
             setAnimation(1);
             state = 1;
             if (!spawned) {
@@ -156,14 +156,14 @@ public final class Enemy {
             } else {
                 patrolOffset--;
                 if (patrolOffset <= 0) {
-                    facingRight = facingRight ? false : true;
+                    facingRight = !facingRight;
                 }
             }
         } else {
             if (hitsPlayerFront()) {
                 Player2.state = player.animId;
                 player.invincible = true;
-                player.facingLeft = screenX > player.screenX ? false : true;
+                player.facingLeft = screenX <= player.screenX;
                 player.jumpVelocity = 8;
                 player.setState(4);
                 player.takeDamage(10);
@@ -203,7 +203,7 @@ public final class Enemy {
         if (isInAttackRange() && !player.invincible) {
             Player2.state = player.animId;
             player.invincible = true;
-            player.facingLeft = screenX > player.screenX ? false : true;
+            player.facingLeft = screenX <= player.screenX;
             player.jumpVelocity = 8;
             player.setState(4);
             player.takeDamage(damage);

@@ -751,12 +751,10 @@ public abstract class GameCanvas extends FullCanvas implements Runnable {
     public GameCanvas() {
         keyState = 0;
         keyTrigger = 0;
-        (new byte[1])[0] = 18;
-        (new byte[1])[0] = 17;
         if (ImageLoader.largeFont)
-            font = Font.getFont(0, 0, Font.SIZE_LARGE);
+            font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_LARGE);
         else
-            font = Font.getFont(0, 0, Font.SIZE_SMALL);
+            font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     }
 
     public DataInputStream reader = null;
