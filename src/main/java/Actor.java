@@ -340,10 +340,9 @@ public final class Actor
         {
             if(frameBounds[1] +   screenY <= eb[3] + coin.screenY  && frameBounds[3] +  screenY >= eb[1] + coin.screenY)
             {
-                // For Coin the once-per-overlap flag is collected rather than active.
-                if(!coin.collected)
+                if(!coin.active)
                 {
-                    coin.collected = true;
+                    coin.active = true;
                     coin.hitFrame = 0;
                     clearCooldown(coin.hitCooldowns,15);
                     coin.health -= player.attack;
@@ -358,7 +357,7 @@ public final class Actor
                 return;
             }
         }
-        coin.collected = false;
+        coin.active = false;
     }
 
     public final void hit(ActorSprite actor)

@@ -2435,7 +2435,7 @@ public final class BattleStage extends GameCanvas {
                         break;
                     }
                     case 1: {
-                        blasts[i].collect();
+                        blasts[i].attack();
                         blasts[i].render(graphics, headlessKnightImage);
                         int j2 = ImageLoader.randomRange(0, blasts[i].hitOffsets.length - 1);
                         if (blasts[i].hitFrame < 6) {
@@ -2501,7 +2501,7 @@ public final class BattleStage extends GameCanvas {
                     }
 
                     case 1: { 
-                        bombs[i].collect();
+                        bombs[i].attack();
                         bombs[i].render(graphics, zombieImage); 
                         // The random index runs from 0 to sparkOffsets.length - 1 inclusive. An
                         // empty sparkOffsets array gives an upper bound of -1, so each actor needs
@@ -2724,7 +2724,7 @@ public final class BattleStage extends GameCanvas {
                     }
 
                     case 1: {
-                        coins[i].collect();
+                        coins[i].attack();
                         coins[i].render(graphics, headlessKnightImage);
                         int randomIndex = ImageLoader.randomRange(0, coins[i].hitOffsets.length - 1);
                         if (coins[i].hitFrame < 6) {
@@ -2855,7 +2855,7 @@ public final class BattleStage extends GameCanvas {
                     // another path. Otherwise the trap stays in state 3 and keeps drawing the dot.
                     case 3: {
                         drawAnimDot(graphics, walkers[i].screenX, walkers[i].screenY);
-                        if (walkers[i].stompedByPlayer()) {
+                        if (walkers[i].tryCollect()) {
                             walkers[i].visible = true;
                         }
 
@@ -2953,7 +2953,7 @@ public final class BattleStage extends GameCanvas {
                         // The dying dot for a boss also uses offsetX, so it lines up with the
                         // shifted explosion.
                         drawAnimDot(graphics, bossActors[i].screenX + bossActors[i].offsetX, bossActors[i].screenY);
-                        if (bossActors[i].stompedByPlayer()) {
+                        if (bossActors[i].tryCollect()) {
                             bossActors[i].visible = true;
                         }
                         break;
@@ -3056,7 +3056,7 @@ public final class BattleStage extends GameCanvas {
 
                     case 3: {
                         drawAnimDot(graphics, bullets[i].screenX, bullets[i].screenY);
-                        if (bullets[i].stompedByPlayer()) {
+                        if (bullets[i].tryCollect()) {
                             bullets[i].visible = true;
                         }
                         break;

@@ -122,7 +122,7 @@ public final class Bomb
     /**
      * The lunge: the attack box hurts the player; at the end of the animation it walks again.
      */
-    public final void collect()
+    public final void attack()
     {
         int[] hb = anim.getHitBox(frameId);
         if (!player.invincible && hb[2] > hb[0] && touches(hb))

@@ -39,7 +39,7 @@ public final class Coin
 
     public int[] frameBounds;
 
-    public boolean collected;
+    public boolean active;
     public boolean spawned;
 
     /**
@@ -198,7 +198,7 @@ public final class Coin
      * Damages the player on overlap with the hit box, then returns to state 0 once the current
      * animation has finished.
      */
-    public final void collect()
+    public final void attack()
     {
         if(isTouchingPlayer())
         {

@@ -2,7 +2,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * A patrolling enemy that chases the player on contact, attacks after a delay and can be stomped.
+ * A patrolling enemy that chases the player on contact, attacks after a delay and drops money.
  * Positions are world origins plus patrolOffset.
  */
 public final class Enemy {
@@ -267,9 +267,9 @@ public final class Enemy {
         return screenY + frameBounds[1] / 2;
     }
 
-    public final boolean stompedByPlayer() {
+    public final boolean tryCollect() {
         int[] pb = player.getBounds();
-        // The stomp window reaches from 13 above the origin down to the origin, and 6 either side
+        // The pickup window reaches from 13 above the origin down to the origin, and 6 either side
         // of the patrol position.
         if (player.posY + pb[3] >= originY - 13
                 && player.posY + pb[1] <= originY

@@ -115,7 +115,7 @@ public final class KnightActor
     /**
      * The charge: the attack box hurts the player; at the end of the animation it rides again.
      */
-    public final void collect()
+    public final void attack()
     {
         int[] hb = anim.getHitBox(frameId);
         if (!player.invincible && hb[2] > hb[0] && touches(hb))

@@ -162,7 +162,7 @@ public final class Trap
     /**
      * The money left where it died: touching it pays a random 100 to 500.
      */
-    public final boolean stompedByPlayer()
+    public final boolean tryCollect()
     {
         int[] pb = player.getBounds();
         if (player.posY + pb[3] >= originY - 13 && player.posY + pb[1] <= originY
