@@ -2503,21 +2503,21 @@ public final class BattleStage extends GameCanvas {
                     case 1: { 
                         bombs[i].attack();
                         bombs[i].render(graphics, zombieImage); 
-                        // The random index runs from 0 to sparkOffsets.length - 1 inclusive. An
-                        // empty sparkOffsets array gives an upper bound of -1, so each actor needs
+                        // The random index runs from 0 to hitOffsets.length - 1 inclusive. An
+                        // empty hitOffsets array gives an upper bound of -1, so each actor needs
                         // at least one offset pair.
                         int randomIndex = ImageLoader.randomRange(0, bombs[i].hitOffsets.length - 1);
-                        // sparkFrame counts up to 6 and then stops drawing. Setting it back below
+                        // hitFrame counts up to 6 and then stops drawing. Setting it back below
                         // 6 replays the spark flash. The respawn code sets it to 6 so a revived
                         // bomb starts with no spark.
                         if (bombs[i].hitFrame < 6) {
                             drawFrame(graphics, bombs[i].hitFrame, attackedIcon, bombs[i].screenX + bombs[i].hitOffsets[randomIndex][0], bombs[i].screenY + bombs[i].hitOffsets[randomIndex][1], 33);
                             bombs[i].hitFrame++;
                         }
-                        // Each scoreOffsets entry is a rising popup. It moves up 2 pixels per
+                        // Each hitCooldowns entry is a rising popup. It moves up 2 pixels per
                         // frame until it reaches 15 or more. For example, an entry set to 1 draws
-                        // at getTop()-3, then -5, and so on, up to -15 over 7 frames. Any value of
-                        // 15 or more hides that popup.
+                        // at getCenterY()-3, then -5, and so on, up to -15 over 7 frames. Any value
+                        // of 15 or more hides that popup.
                         for (int j = 0; j < bombs[i].hitCooldowns.length; j++) {
                             if (bombs[i].hitCooldowns[j] < 15) {
                                 int score;
@@ -2540,8 +2540,8 @@ public final class BattleStage extends GameCanvas {
 
                     case 2: { 
                         // Bombs use blast frames 0 through 3. On frame 3 the state moves to 3, and
-                        // blastFrame ends at 4. Nothing here resets it, so a later explosion in
-                        // state 2 draws nothing unless blastFrame is cleared elsewhere.
+                        // explosionFrame ends at 4. Nothing here resets it, so a later explosion in
+                        // state 2 draws nothing unless explosionFrame is cleared elsewhere.
                         if (bombs[i].explosionFrame < 4) {
                             drawExplosionFrame(graphics, explosionImage, bombs[i].explosionFrame, bombs[i].screenX, bombs[i].screenY, 33);
                             if (bombs[i].explosionFrame == 3) { 
@@ -2554,8 +2554,9 @@ public final class BattleStage extends GameCanvas {
 
                     case 3: { 
                         drawAnimDot(graphics, bombs[i].screenX, bombs[i].screenY);
-                        // For coins and iceSoldierActors, updateDying runs in state 3 before isDone is
-                        // checked. Traps, bossActors and bullets skip it and rely on tick() instead.
+                        // For coins and iceSoldierActors, resetPosition runs in state 3 before
+                        // tryCollect is checked. Traps, bossActors and bullets skip it and rely on
+                        // updatePosition() instead.
                         bombs[i].resetPosition();
                         if (bombs[i].tryCollect()) {
                             bombs[i].visible = true;
@@ -2786,8 +2787,8 @@ public final class BattleStage extends GameCanvas {
 
         for (int i = 0; i < walkers.length; i++) {
             if (!walkers[i].visible) {
-                // tick() runs before the switch every frame, whatever the state, so state changes
-                // made inside tick take spellDamage in this same frame.
+                // updatePosition() runs before the switch every frame, whatever the state, so state
+                // changes made inside it take effect in this same frame.
                 walkers[i].updatePosition();
                 switch (walkers[i].state) {
                     case 0: {
@@ -2851,8 +2852,9 @@ public final class BattleStage extends GameCanvas {
                         break;
                     }
 
-                    // Traps get no updateDying call, so isDone must turn true through tick() or
-                    // another path. Otherwise the trap stays in state 3 and keeps drawing the dot.
+                    // Traps get no resetPosition call, so tryCollect must turn true through
+                    // updatePosition() or another path. Otherwise the trap stays in state 3 and
+                    // keeps drawing the dot.
                     case 3: {
                         drawAnimDot(graphics, walkers[i].screenX, walkers[i].screenY);
                         if (walkers[i].tryCollect()) {
@@ -2998,7 +3000,7 @@ public final class BattleStage extends GameCanvas {
                         bullets[i].update();
                         bullets[i].render(graphics, fireElementalImage);
                         // Mines flash only 2 spark frames, not 6. They pick offsets from index 0
-                        // to 2, so sparkOffsets needs at least 3 rows here, unlike the other
+                        // to 2, so hitOffsets needs at least 3 rows here, unlike the other
                         // passes which use its length.
                         if (bullets[i].hitFrame < 2) {
                             int randomIndex = ImageLoader.randomRange(0, 2);
@@ -3490,7 +3492,7 @@ public final class BattleStage extends GameCanvas {
             return;
         }
         if (consumeKey((byte) 14) || consumeKey((byte) 5)) {
-            // returnState records the airborne state to go back to once the air attack ends; here
+            // Player2.state records the airborne state to go back to once the air attack ends; here
             // it is 8, the fall.
             hero.setState(3);
             Player2.state = 8;
@@ -3628,7 +3630,7 @@ public final class BattleStage extends GameCanvas {
         } else if (isKeyHeld((byte) 12) || isKeyHeld((byte) 6)) {
             hero.runRight(hero.runSpeed);
         }
-        // The peak lasts until the player reports reachedApex, then the fall begins.
+        // The peak lasts until the player reports frameEnded, then the fall begins.
         if (hero.frameEnded) {
             hero.setState(8);
         }
@@ -3702,7 +3704,7 @@ public final class BattleStage extends GameCanvas {
         if (hero.jumpVelocity < 2 && hero.jumpVelocity > -2) {
             hero.setState(7);
         }
-        // The frame rect is refetched each frame and moved into map space by adding mapY, so the
+        // The frame rect is refetched each frame and moved into map space by adding posY, so the
         // ceiling probe 16 pixels above its top follows the current animation frame.
         hero.bounds = actorData.getFrameBounds(hero.frameId);
         hero.bounds[1] += hero.posY;
