@@ -2311,14 +2311,14 @@ public final class BattleStage extends GameCanvas {
         switch (loadStep2) {
             case 0: {
                 // 初始化各游戏实体
-                this.releaseRoofAndWall();
+                this.releaseExplosionImages();
                 this.releaseEnemyImages();
-                this.releasePortrait();
-                this.releaseCoinImages();
+                this.releaseFlameStrip();
+                this.releaseSpriteImages();
                 this.releaseBackgroundImages();
                 this.releaseHudImages();
-                this.releaseAnimations();
-                this.releaseItemMenu();
+                this.releaseEnemyAnims();
+                this.releaseSpriteAnims();
                 this.releaseEnemyData();
                 break;
             }
@@ -4602,11 +4602,11 @@ public final class BattleStage extends GameCanvas {
       }
       actorData = null;
       bossAnim = null;
-      releaseAnimations();
-      releaseItemMenu();
+      releaseEnemyAnims();
+      releaseSpriteAnims();
    }
 
-   private void releaseItemMenu() {
+   private void releaseSpriteAnims() {
       if (guardKey3 != GuardTable.keys[3]) {
          return;
       }
@@ -4618,7 +4618,7 @@ public final class BattleStage extends GameCanvas {
       bigHeadAnim = null;
    }
 
-   private void releaseAnimations() {
+   private void releaseEnemyAnims() {
       if (guardKey4 != GuardTable.keys[4]) {
          return;
       }
@@ -4641,10 +4641,10 @@ public final class BattleStage extends GameCanvas {
       effectActor = null;
       specialActor = null;
       releaseEnemyData();
-      releaseMenuObjects();
+      releaseStageObjects();
    }
 
-   private void releaseMenuObjects() {
+   private void releaseStageObjects() {
       if (guardKey2 != GuardTable.keys[2]) {
          return;
       }
@@ -4684,8 +4684,8 @@ public final class BattleStage extends GameCanvas {
          return;
       }
       if (super.midiPlayer != null) {
-         (super.midiPlayer).stop();
-         (super.midiPlayer).close();
+         super.midiPlayer.stop();
+         super.midiPlayer.close();
       }
       super.midiPlayer = null;
    }
@@ -4694,15 +4694,15 @@ public final class BattleStage extends GameCanvas {
       if (guardKey2 != GuardTable.keys[2]) {
          return;
       }
-      releaseRoofAndWall();
+      releaseExplosionImages();
       releaseEnemyImages();
-      releasePortrait();
-      releaseCoinImages();
+      releaseFlameStrip();
+      releaseSpriteImages();
       releaseBackgroundImages();
       releaseHudImages();
    }
 
-   private void releaseRoofAndWall() {
+   private void releaseExplosionImages() {
       if (guardKey6 != GuardTable.keys[6]) {
          return;
       }
@@ -4740,7 +4740,7 @@ public final class BattleStage extends GameCanvas {
       tileImages = null;
    }
 
-   private void releaseCoinImages() {
+   private void releaseSpriteImages() {
       if (guardKey0 != GuardTable.keys[0]) {
          return;
       }
@@ -4751,7 +4751,7 @@ public final class BattleStage extends GameCanvas {
       headlessKnightImage = null;
    }
 
-   private void releasePortrait() {
+   private void releaseFlameStrip() {
       if (guardKey4 != GuardTable.keys[4]) {
          return;
       }
