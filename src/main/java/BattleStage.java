@@ -94,12 +94,12 @@ public final class BattleStage extends GameCanvas {
     public boolean bouncingDown = true;
     public int[][] itemGrid;
     public String labelText = "身上装备";
-    public int attackRange;
-    public int bossMaxHp;
-    public int[][] pathPoints = new int[50][2];
-    public int[] starDx = new int[50];
-    public int[] costTable = new int[50];
-    public int spellLimit = 16;
+    public int spellInterval;
+    public int spellPhase;
+    public int[][] weatherPoints = new int[50][2];
+    public int[] rainDx = new int[50];
+    public int[] rainDy = new int[50];
+    public int weatherSpeed = 16;
     public int dataLength2;
     public Image cloudImage;
     public Image fireElementalImage;
@@ -1995,7 +1995,7 @@ public final class BattleStage extends GameCanvas {
     private void drawStageEffects(Graphics graphics) {
         if (guardKey3 != GuardTable.keys[3]) return;
         drawAttack(graphics);
-        drawWeather(graphics);
+        drawSpell(graphics);
         drawSpecialAttack(graphics);
     }
 
@@ -2049,17 +2049,17 @@ public final class BattleStage extends GameCanvas {
         }
     }
 
-    private void drawWeather(Graphics graphics) {
+    private void drawSpell(Graphics graphics) {
         if (guardKey4 != GuardTable.keys[4]) return;
         if (hero.firstSpellActive) {
-            updateWeather(graphics);
+            updateSpell(graphics);
         }
         if (hero.secondSpellActive) {
-            updateWeather(graphics);
+            updateSpell(graphics);
         }
     }
 
-    private void addActorsToMoveEffect() {
+    private void addActorsToSpellDamage() {
         if (guardKey7 != GuardTable.keys[7]) return;
         for (int i = 0; i < enemies.length; i++) {
             if (!enemies[i].visible) {
@@ -2103,14 +2103,14 @@ public final class BattleStage extends GameCanvas {
         }
     }
 
-    private void updateWeather(Graphics graphics) {
+    private void updateSpell(Graphics graphics) {
         if (guardKey5 != GuardTable.keys[5]) return;
-        switch (bossMaxHp) {
+        switch (spellPhase) {
             case 0: {
                 appearEffect.update();
                 appearEffect.draw(graphics, appearImage);
                 if (appearEffect.done) {
-                    bossMaxHp = 1;
+                    spellPhase = 1;
                     appearEffect.setAnimation(1);
                 }
                 return;
@@ -2120,7 +2120,7 @@ public final class BattleStage extends GameCanvas {
                 mage.render(graphics, mageImage);
                 if (spellDamage.phase++ > 5) {
                     spellDamage.phase = 0;
-                    bossMaxHp = 2;
+                    spellPhase = 2;
                 }
                 return;
             }
@@ -2133,16 +2133,16 @@ public final class BattleStage extends GameCanvas {
                 if (hero.secondSpellActive) {
                     drawSnow(graphics);
                 }
-                ++hero.wave;
+                ++hero.spellTick;
                 MoveEffect.flashing = false;
-                if (hero.wave > attackRange) {
-                    hero.wave = 0;
+                if (hero.spellTick > spellInterval) {
+                    hero.spellTick = 0;
                     MoveEffect.flashing = true;
                 }
-                addActorsToMoveEffect();
+                addActorsToSpellDamage();
                 if (spellDamage.phase++ > 20) {
                     spellDamage.phase = 0;
-                    bossMaxHp = 3;
+                    spellPhase = 3;
                 }
                 return;
             }
@@ -2150,7 +2150,7 @@ public final class BattleStage extends GameCanvas {
                 appearEffect.update();
                 appearEffect.draw(graphics, appearImage);
                 if (appearEffect.done) {
-                    bossMaxHp = 0;
+                    spellPhase = 0;
                     hero.firstSpellActive = false;
                     hero.secondSpellActive = false;
                 }
@@ -2162,8 +2162,8 @@ public final class BattleStage extends GameCanvas {
     private void initSnowPoints() {
         if (guardKey1 != GuardTable.keys[1]) return;
         for (int i = 0; i < 50; i++) {
-            pathPoints[i][0] = ImageLoader.randomRange(0, 240);
-            pathPoints[i][1] = ImageLoader.randomRange(0, 320);
+            weatherPoints[i][0] = ImageLoader.randomRange(0, 240);
+            weatherPoints[i][1] = ImageLoader.randomRange(0, 320);
         }
     }
 
@@ -2171,14 +2171,14 @@ public final class BattleStage extends GameCanvas {
         if (guardKey7 != GuardTable.keys[7]) return;
         graphics.setColor(0xFFFFFF);
         for (int i = 0; i < 50; i++) {
-            graphics.drawLine(pathPoints[i][0], pathPoints[i][1], pathPoints[i][0] - starDx[i], pathPoints[i][1] + costTable[i]);
-            pathPoints[i][0] -= spellLimit;
-            pathPoints[i][1] += spellLimit;
-            if (pathPoints[i][0] < 0) {
-                pathPoints[i][0] += 240;
+            graphics.drawLine(weatherPoints[i][0], weatherPoints[i][1], weatherPoints[i][0] - rainDx[i], weatherPoints[i][1] + rainDy[i]);
+            weatherPoints[i][0] -= weatherSpeed;
+            weatherPoints[i][1] += weatherSpeed;
+            if (weatherPoints[i][0] < 0) {
+                weatherPoints[i][0] += 240;
             }
-            if (pathPoints[i][1] > 320) {
-                pathPoints[i][1] -= 320;
+            if (weatherPoints[i][1] > 320) {
+                weatherPoints[i][1] -= 320;
             }
         }
     }
@@ -2186,10 +2186,10 @@ public final class BattleStage extends GameCanvas {
     private void initRainPoints() {
         if (guardKey6 != GuardTable.keys[6]) return;
         for (int i = 0; i < 50; i++) {
-            pathPoints[i][0] = ImageLoader.randomRange(0, 480);
-            pathPoints[i][1] = ImageLoader.randomRange(0, 320);
-            starDx[i] = (10 + i) * 3 / 4;
-            costTable[i] = (10 + i) * 4 / 4;
+            weatherPoints[i][0] = ImageLoader.randomRange(0, 480);
+            weatherPoints[i][1] = ImageLoader.randomRange(0, 320);
+            rainDx[i] = (10 + i) * 3 / 4;
+            rainDy[i] = (10 + i) * 4 / 4;
         }
     }
 
@@ -2197,17 +2197,17 @@ public final class BattleStage extends GameCanvas {
         if (guardKey1 != GuardTable.keys[1]) return;
         graphics.setColor(0xFFFFFF);
         for (int i = 0; i < 50; i++) {
-            graphics.fillRect(pathPoints[i][0], pathPoints[i][1], 2, 3);
-            pathPoints[i][0] += ImageLoader.randomRange(-3, 3);
-            pathPoints[i][1] += spellLimit;
-            if (pathPoints[i][0] < 0) {
-                pathPoints[i][0] += 240;
+            graphics.fillRect(weatherPoints[i][0], weatherPoints[i][1], 2, 3);
+            weatherPoints[i][0] += ImageLoader.randomRange(-3, 3);
+            weatherPoints[i][1] += weatherSpeed;
+            if (weatherPoints[i][0] < 0) {
+                weatherPoints[i][0] += 240;
             }
-            if (pathPoints[i][0] > 240) {
-                pathPoints[i][0] -= 240;
+            if (weatherPoints[i][0] > 240) {
+                weatherPoints[i][0] -= 240;
             }
-            if (pathPoints[i][1] > 320) {
-                pathPoints[i][1] -= 320;
+            if (weatherPoints[i][1] > 320) {
+                weatherPoints[i][1] -= 320;
             }
         }
     }
@@ -4382,17 +4382,17 @@ public final class BattleStage extends GameCanvas {
                 initRainPoints();
                 // Raised from the field's starting value of 16 for both weapon types; other types
                 // keep whatever value was set before.
-                spellLimit = 18;
-                // A level outside 1 to 3 leaves attackRange at its previous value.
+                weatherSpeed = 18;
+                // A level outside 1 to 3 leaves spellInterval at its previous value.
                 switch (worn[0][1]) {
                     case 1:
-                        attackRange = 6;
+                        spellInterval = 6;
                         break;
                     case 2:
-                        attackRange = 4;
+                        spellInterval = 4;
                         break;
                     case 3:
-                        attackRange = 3;
+                        spellInterval = 3;
                         break;
                 }
                 break;
@@ -4410,17 +4410,17 @@ public final class BattleStage extends GameCanvas {
                 mageAnim = ImageLoader.loadAnim("/fashi.dat");
                 mage = new ItemMenu(mageAnim, viewport, hero);
                 initSnowPoints();
-                spellLimit = 18;
+                weatherSpeed = 18;
                 // The weapon's level, in the first slot, sets how often the spell strikes.
                 switch (worn[0][1]) {
                     case 1:
-                        attackRange = 5;
+                        spellInterval = 5;
                         break;
                     case 2:
-                        attackRange = 3;
+                        spellInterval = 3;
                         break;
                     case 3:
-                        attackRange = 2;
+                        spellInterval = 2;
                         break;
                 }
                 break;

@@ -56,7 +56,7 @@ public final class Player2 {
     public boolean airJumpEnabled = false;
     public static byte airJumps = 1;
     public boolean dead;
-    public int wave;
+    public int spellTick;
     public boolean secondSpellActive;
     public boolean firstSpellActive;
     public boolean specialAttackActive;
