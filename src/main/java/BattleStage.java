@@ -81,7 +81,7 @@ public final class BattleStage extends GameCanvas {
     public int statusPage;
     public boolean leftFocused = true;
     public int menuState = 0;
-    public int menuCount = 1;
+    public int shopList = 1;
     public int buyState = 0;
     public int stepCount;
     public int sellState = 0;
@@ -123,7 +123,7 @@ public final class BattleStage extends GameCanvas {
     public int coverPhase = 0;
     public boolean loadDone;
     public int shopCursor;
-    public String saveName;
+    public String shopMessage;
     public int messageTimer;
     public boolean paused;
     public AnimData fireElementalAnim;
@@ -915,9 +915,9 @@ public final class BattleStage extends GameCanvas {
         this.speakerX = 0;
         this.speakerY = 260;
         graphics.drawImage(this.femaleImage, this.speakerX, this.speakerY, 36);
-        // A menuCount of 0 shows the sell list. A menuCount of 1, the initial value, shows the buy
+        // A shopList of 0 shows the sell list. A shopList of 1, the initial value, shows the buy
         // list.
-        switch (this.menuCount) {
+        switch (this.shopList) {
             case 0:
                 paintSellMenu(graphics);
                 return;
@@ -956,11 +956,11 @@ public final class BattleStage extends GameCanvas {
                     clearKeys();
                 }
                 if (consumeKey((byte) 13)) {
-                    this.menuCount = 0;
+                    this.shopList = 0;
                     this.shopCursor = 0;
                 }
                 if (consumeKey((byte) 11)) {
-                    this.menuCount = 1;
+                    this.shopList = 1;
                 }
                 if (consumeAnyKey(this.cancelKeys)) {
                     refreshEquipImages();
@@ -1002,9 +1002,9 @@ public final class BattleStage extends GameCanvas {
                 // count by one. Higher slots move the item into the first empty carried slot and
                 // empty the shop slot.
                 if ((this.shopCursor == 0 || this.shopCursor == 1) && this.hero.money < this.itemStats[0]) {
-                    this.saveName = "钱不够";
+                    this.shopMessage = "钱不够";
                 } else if ((this.shopCursor == 0 || this.shopCursor == 1) && this.hero.money >= this.itemStats[0]) {
-                    this.saveName = "购买成功";
+                    this.shopMessage = "购买成功";
                     if (this.shopCursor == 0) {
                         this.hero.hpPotions++;
                     } else {
@@ -1016,7 +1016,7 @@ public final class BattleStage extends GameCanvas {
                     for (int i = 0; i < this.hero.bag.length; i++) {
                         if (this.hero.bag[i][0] == 0) {
                             if (this.hero.money < this.itemStats[0]) {
-                                this.saveName = "钱不够";
+                                this.shopMessage = "钱不够";
                                 break;
                             }
                             this.hero.bag[i][0] = this.npcs[0].slotTable[this.shopCursor][0];
@@ -1024,12 +1024,12 @@ public final class BattleStage extends GameCanvas {
                             this.npcs[0].slotTable[this.shopCursor][0] = 0;
                             this.npcs[0].slotTable[this.shopCursor][1] = 0;
                             this.hero.money -= this.itemStats[0];
-                            this.saveName = "购买成功";
+                            this.shopMessage = "购买成功";
                             break;
                         }
                         // This is written for every occupied slot before an empty one is found,
                         // and the break then overwrites it. It stays only when no slot has id 0.
-                        this.saveName = "携带箱满";
+                        this.shopMessage = "携带箱满";
                     }
                 }
                 // The cursor returns to the first item after any purchase attempt.
@@ -1052,7 +1052,7 @@ public final class BattleStage extends GameCanvas {
             this.messageTimer = 0;
             clearKeys();
         }
-        graphics.drawString(this.saveName, 175, 145, 17);
+        graphics.drawString(this.shopMessage, 175, 145, 17);
     }
 
     private void paintShopItems(Graphics graphics) {
@@ -1131,11 +1131,11 @@ public final class BattleStage extends GameCanvas {
                     clearKeys();
                 }
                 if (consumeKey((byte) 13)) {
-                    this.menuCount = 0;
+                    this.shopList = 0;
                     this.shopCursor = 0;
                 }
                 if (consumeKey((byte) 11)) {
-                    this.menuCount = 1;
+                    this.shopList = 1;
                     this.shopCursor = 0;
                 }
                 if (consumeAnyKey(this.cancelKeys)) {
@@ -1173,14 +1173,14 @@ public final class BattleStage extends GameCanvas {
             if (consumeAnyKey(this.confirmKeys)) {
                 // Confirming on an empty slot only shows a message and spends no money.
                 if (this.hero.bag[this.shopCursor][0] == 0) {
-                    this.saveName = "无道具";
+                    this.shopMessage = "无道具";
                 } else {
                     this.hero.bag[this.shopCursor][0] = 0;
                     this.hero.bag[this.shopCursor][1] = 0;
                     // Selling pays half the listed price, using integer division, so a price of 15
                     // returns 7.
                     this.hero.addMoney(this.itemStats[0] / 2);
-                    this.saveName = "卖出成功";
+                    this.shopMessage = "卖出成功";
                 }
                 this.shopCursor = 0;
                 this.messageTimer = 20;
@@ -1199,7 +1199,7 @@ public final class BattleStage extends GameCanvas {
             this.messageTimer = 0;
             clearKeys();
         }
-        graphics.drawString(this.saveName, 175, 145, 17);
+        graphics.drawString(this.shopMessage, 175, 145, 17);
     }
 
     private void paintInventoryItems(Graphics graphics) {
@@ -1272,10 +1272,10 @@ public final class BattleStage extends GameCanvas {
                     graphics.drawRect(npcs[i].screenX - 49, npcs[i].screenY - 74, 98, 28);
                     graphics.setColor(0xffffff);
                     graphics.drawString("\u63095\u4ea4\u6613", npcs[i].screenX, npcs[i].screenY - 70, 17);
-                    // Key 5 near a vendor opens the trade state with the menu count reset to 1, the
+                    // Key 5 near a vendor opens the trade state with shopList reset to 1, the
                     // buy list, at its first item.
                     if (isKeyHeld((byte) 5)) {
-                        menuCount = 1;
+                        shopList = 1;
                         shopCursor = 0;
                         setState((byte) 21);
                     }

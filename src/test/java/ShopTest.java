@@ -34,7 +34,7 @@ public class ShopTest
     {
         game.press(GameDriver.FIRE);
         game.press(GameDriver.FIRE);
-        String message = (String) game.get("saveName");
+        String message = (String) game.get("shopMessage");
         game.frames(26);
         return message;
     }
@@ -48,7 +48,7 @@ public class ShopTest
         for (int i = 0; i < 10 && game.state() == 21; i++)
             game.press(GameDriver.FIRE);
         game.waitState(9, 3000);
-        assertEquals(1, ((Number) game.get("menuCount")).intValue());
+        assertEquals(1, ((Number) game.get("shopList")).intValue());
     }
 
     @Test
@@ -104,7 +104,7 @@ public class ShopTest
     public void e_sellingPaysHalfThePriceAndAnEmptySlotHasNothing() throws Exception
     {
         game.press(GameDriver.DOWN);
-        assertEquals(0, ((Number) game.get("menuCount")).intValue());
+        assertEquals(0, ((Number) game.get("shopList")).intValue());
         game.press(GameDriver.RIGHT);
         int money = hero("money");
         assertEquals("卖出成功", deal());
@@ -123,7 +123,7 @@ public class ShopTest
         game.press(GameDriver.LEFT);
         assertEquals(5, ((Number) game.get("shopCursor")).intValue());
         game.press(GameDriver.UP);
-        assertEquals(1, ((Number) game.get("menuCount")).intValue());
+        assertEquals(1, ((Number) game.get("shopList")).intValue());
         assertEquals(0, ((Number) game.get("shopCursor")).intValue());
         assertEquals("购买成功", deal());
         assertEquals(2, hero("hpPotions"));
