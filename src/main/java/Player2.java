@@ -49,7 +49,7 @@ public final class Player2 {
     public int levelUpTimer = 0;
     public int airJumpTimer = 0;
     public boolean facingLeft;
-    public boolean onGround;
+    public boolean flipped;
     public TileMap collisionMap;
     public int[] bounds;
     public boolean attackActive = false;
@@ -89,7 +89,7 @@ public final class Player2 {
             return;
         }
         facingLeft = false;
-        onGround = false;
+        flipped = false;
         if (hasWallRight()) {
             return;
         }
@@ -169,7 +169,7 @@ public final class Player2 {
             return;
         }
         facingLeft = true;
-        onGround = false;
+        flipped = false;
         if (hasWallLeft()) {
             return;
         }
@@ -250,7 +250,7 @@ public final class Player2 {
             return;
         }
         try {
-            animations.drawFrame(g, tileImg, screenX, screenY, facingLeft, onGround, frameId);
+            animations.drawFrame(g, tileImg, screenX, screenY, facingLeft, flipped, frameId);
         } catch (Exception error) {
             error.printStackTrace();
         }
