@@ -6,7 +6,7 @@ public final class BagSlot
     public int  rangeX = 18;
     public int  rangeY = 40;
 
-    public int[][] slotTable = {{8,10000}, {9,10000}, new int[2], new int[2], new int[2]};
+    public int[][] goods = {{8,10000}, {9,10000}, new int[2], new int[2], new int[2]};
     public int[] hitBox = {-5,-20,5,0};
 
     public BagSlot(Viewport vp)

@@ -941,14 +941,14 @@ public final class BattleStage extends GameCanvas {
                     // The cursor wraps within the shop's item count. shopCursor is shared with the
                     // sell list, so keys 13 and 11 switch lists, and switching either way resets
                     // it to 0.
-                    if (this.shopCursor >= this.npcs[0].slotTable.length) {
+                    if (this.shopCursor >= this.npcs[0].goods.length) {
                         this.shopCursor = 0;
                     }
                 }
                 if (consumeKey((byte) 10)) {
                     this.shopCursor--;
                     if (this.shopCursor < 0) {
-                        this.shopCursor = this.npcs[0].slotTable.length - 1;
+                        this.shopCursor = this.npcs[0].goods.length - 1;
                     }
                 }
                 if (consumeAnyKey(this.confirmKeys)) {
@@ -1011,7 +1011,7 @@ public final class BattleStage extends GameCanvas {
                         this.hero.mpPotions++;
                     }
                     this.hero.money -= this.itemStats[0];
-                    this.npcs[0].slotTable[this.shopCursor][1] = this.npcs[0].slotTable[this.shopCursor][1] - 1;
+                    this.npcs[0].goods[this.shopCursor][1] = this.npcs[0].goods[this.shopCursor][1] - 1;
                 } else if (this.shopCursor > 1) {
                     for (int i = 0; i < this.hero.bag.length; i++) {
                         if (this.hero.bag[i][0] == 0) {
@@ -1019,10 +1019,10 @@ public final class BattleStage extends GameCanvas {
                                 this.shopMessage = "钱不够";
                                 break;
                             }
-                            this.hero.bag[i][0] = this.npcs[0].slotTable[this.shopCursor][0];
-                            this.hero.bag[i][1] = this.npcs[0].slotTable[this.shopCursor][1];
-                            this.npcs[0].slotTable[this.shopCursor][0] = 0;
-                            this.npcs[0].slotTable[this.shopCursor][1] = 0;
+                            this.hero.bag[i][0] = this.npcs[0].goods[this.shopCursor][0];
+                            this.hero.bag[i][1] = this.npcs[0].goods[this.shopCursor][1];
+                            this.npcs[0].goods[this.shopCursor][0] = 0;
+                            this.npcs[0].goods[this.shopCursor][1] = 0;
                             this.hero.money -= this.itemStats[0];
                             this.shopMessage = "购买成功";
                             break;
@@ -1063,19 +1063,19 @@ public final class BattleStage extends GameCanvas {
         graphics.drawString("买", 10, 260, 20);
         graphics.setColor(6710886);
         graphics.drawString("卖", 10, 285, 20);
-        for (int i = 0; i < this.npcs[0].slotTable.length; i++) {
-            drawIcon(graphics, this.npcs[0].slotTable[i][0], this.npcs[0].slotTable[i][1], 35 + i * 30, 265);
+        for (int i = 0; i < this.npcs[0].goods.length; i++) {
+            drawIcon(graphics, this.npcs[0].goods[i][0], this.npcs[0].goods[i][1], 35 + i * 30, 265);
             // Empty shop slots, such as a sold-out item, get a white outline.
-            if (this.npcs[0].slotTable[i][0] == 0) {
+            if (this.npcs[0].goods[i][0] == 0) {
                 graphics.setColor(16777215);
                 graphics.drawRect(35 + (i * 30), 265, 17, 17);
             }
             if (this.shopCursor == i) {
                 // itemStats holds price, attack, defence, health and magic, in that order, and the
                 // confirm dialogs read the price from here.
-                this.itemStats = EquipItem.getStats(this.npcs[0].slotTable[i][0], this.npcs[0].slotTable[i][1]);
+                this.itemStats = EquipItem.getStats(this.npcs[0].goods[i][0], this.npcs[0].goods[i][1]);
                 graphics.setColor(16777215);
-                graphics.drawString(EquipItem.getName(this.npcs[0].slotTable[i][0], this.npcs[0].slotTable[i][1]), 50, 285, 20);
+                graphics.drawString(EquipItem.getName(this.npcs[0].goods[i][0], this.npcs[0].goods[i][1]), 50, 285, 20);
                 graphics.setColor(16711680);
                 graphics.drawString(new StringBuffer().append("攻+ ").append(this.itemStats[1]).toString(), 130, 85, 20);
                 graphics.setColor(65280);
@@ -1087,12 +1087,12 @@ public final class BattleStage extends GameCanvas {
                 graphics.drawString(new StringBuffer().append("魔+：").append(this.itemStats[4]).toString(), 130, 185, 20);
                 graphics.setColor(255);
                 // The skill names show only for item ids 1, 2 and 4 with a non-zero second value.
-                if (this.npcs[0].slotTable[i][0] == 1 && this.npcs[0].slotTable[i][1] != 0) {
+                if (this.npcs[0].goods[i][0] == 1 && this.npcs[0].goods[i][1] != 0) {
                     graphics.drawString("混乱之雨", 130, 210, 20);
-                } else if (this.npcs[0].slotTable[i][0] == 2 && this.npcs[0].slotTable[i][1] != 0) {
+                } else if (this.npcs[0].goods[i][0] == 2 && this.npcs[0].goods[i][1] != 0) {
                     graphics.drawString("冰封之雪", 130, 210, 20);
                 }
-                if (this.npcs[0].slotTable[i][0] == 4 && this.npcs[0].slotTable[i][1] != 0) {
+                if (this.npcs[0].goods[i][0] == 4 && this.npcs[0].goods[i][1] != 0) {
                     graphics.drawString("二段踢", 130, 210, 20);
                 }
             }
@@ -1293,19 +1293,19 @@ public final class BattleStage extends GameCanvas {
         }
         // Slots 0 and 1 keep their stock; every later slot gets a kind from 1 to 7 and a level
         // from 1 to 3 for kinds 1 and 2, or 1 to 6 for the rest.
-        for (int i = 2; i < npc.slotTable.length; i++) {
-            npc.slotTable[i][0] = ImageLoader.randomRange(1, 7);
-            switch(npc.slotTable[i][0]) {
+        for (int i = 2; i < npc.goods.length; i++) {
+            npc.goods[i][0] = ImageLoader.randomRange(1, 7);
+            switch(npc.goods[i][0]) {
                 case 1:
                 case 2:
-                    npc.slotTable[i][1] = ImageLoader.randomRange(1, 3);
+                    npc.goods[i][1] = ImageLoader.randomRange(1, 3);
                     break;
                 case 3:
                 case 4:
                 case 5:
                 case 6:
                 case 7:
-                    npc.slotTable[i][1] = ImageLoader.randomRange(1, 6);
+                    npc.goods[i][1] = ImageLoader.randomRange(1, 6);
             }
         }
     }

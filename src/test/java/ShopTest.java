@@ -26,7 +26,7 @@ public class ShopTest
 
     private static int[][] stock() throws Exception
     {
-        return (int[][]) GameDriver.get(((Object[]) game.get("npcs"))[0], "slotTable");
+        return (int[][]) GameDriver.get(((Object[]) game.get("npcs"))[0], "goods");
     }
 
     /** Confirms the selected entry, says yes, and waits out the message; returns the message. */
