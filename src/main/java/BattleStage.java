@@ -3191,7 +3191,7 @@ public final class BattleStage extends GameCanvas {
         // jumping and the herb and potion keys stay live except while the hero is dying.
         switch (hero.lastAction) {
             case 0:
-                handleActionInput();
+                updateStand();
                 break;
             case 1:
                 updateAttack();
@@ -3849,7 +3849,7 @@ public final class BattleStage extends GameCanvas {
      * Only the first matching key in this chain takes effect each frame, so movement wins over
      * jumping and jumping over attacking; order here sets input priority.
      */
-    private void handleActionInput() {
+    private void updateStand() {
         if (guardKey2 != GuardTable.keys[2]) {
             return;
         }

@@ -133,7 +133,7 @@ public abstract class GameCanvas extends FullCanvas implements Runnable {
             case 0:
                 break;
             case 1:
-                updateIntro();
+                updateCover();
                 break;
             case 2:
                 updateMainMenu();
@@ -242,7 +242,7 @@ public abstract class GameCanvas extends FullCanvas implements Runnable {
     public int tick;
     public byte[] data;
 
-    private void updateIntro() {
+    private void updateCover() {
         if (guardValue13 != GuardTable.keys[13])
             return;
         if (pending) {
